@@ -1,0 +1,10 @@
+package com.sdk.common.cashbox.privat;
+
+/*
+
+  Общие параметры всех запросов касс
+  Private
+ */
+
+public class PrivateParams {
+}

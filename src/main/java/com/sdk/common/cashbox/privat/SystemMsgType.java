@@ -1,0 +1,61 @@
+package com.sdk.common.cashbox.privat;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * System message types sent in the msgType field. These are camelCase wire names, and "debugOFF"
+ * is the only one spelled in capitals.
+ */
+public enum SystemMsgType {
+    @SerializedName("deviceBusy")
+    DEVICE_BUSY("deviceBusy"),
+
+    @SerializedName("interrupt")
+    INTERRUPT("interrupt"),
+
+    @SerializedName("interruptTransmitted")
+    INTERRUPT_TRANSMITTED("interruptTransmitted"),
+
+    @SerializedName("debug")
+    DEBUG("debug"),
+
+    @SerializedName("debugOn")
+    DEBUG_ON("debugOn"),
+
+    @SerializedName("debugOFF")
+    DEBUG_OFF("debugOFF"),
+
+    @SerializedName("getLastResult")
+    GET_LAST_RESULT("getLastResult"),
+
+    @SerializedName("getLastStatMsgCode")
+    GET_LAST_STAT_MEG_CODE("getLastStatMsgCode"),
+
+    @SerializedName("getLastStatMsgDescription")
+    GET_LAST_STAT_MEG_DESCRIPTION("getLastStatMsgDescription"),
+
+    @SerializedName("identify")
+    IDENTIFY("identify");
+
+    private final String value;
+    SystemMsgType(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /**
+     * Despite the name, this takes a String and does an exact match on the wire value. It returns
+     * null when nothing matches.
+     */
+    public static SystemMsgType fromIntValue(String value) {
+        for (SystemMsgType systemMsgType : values()) {
+            if (systemMsgType.value.equals(value)) {
+                return systemMsgType;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+package com.sdk.common.entities;
+
+/**
+ * Kinds of certificate tracked.
+ */
+public enum CertificateType {
+    TERMINAL,
+    CAD,
+    ROOT
+}

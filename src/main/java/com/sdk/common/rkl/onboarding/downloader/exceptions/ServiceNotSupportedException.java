@@ -1,0 +1,7 @@
+package com.sdk.common.rkl.onboarding.downloader.exceptions;
+
+public class ServiceNotSupportedException extends Exception {
+
+    public ServiceNotSupportedException() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.sdk.pos.certificate;
+
+/**
+ * Kind of certificate chain a CertificateChain holds.
+ */
+public enum CertificateChainType {
+    PRODUCTION,
+    GENERIC;
+}

@@ -1,0 +1,9 @@
+package com.torrovik.asap.client.exception;
+
+import com.torrovik.asap.exception.ASAPException;
+
+/**
+ * Throws if cardreader must pass init
+ */
+public class NeedInitException extends ASAPException {
+}

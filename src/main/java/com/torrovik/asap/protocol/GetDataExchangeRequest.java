@@ -1,0 +1,4 @@
+package com.torrovik.asap.protocol;
+
+public class GetDataExchangeRequest {
+}

@@ -1,0 +1,4 @@
+package com.torrovik.cardterminal.hal.exception.serial;
+
+public class SerialCloseException extends Exception{
+}
