@@ -103,9 +103,9 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.array.n5_array_ports_hint);
-		Button btn1 = (Button) this.findViewById(R.color.abc_search_url_text_pressed);
-		Button btn2 = (Button) this.findViewById(R.color.abc_search_url_text_selected);
+		setContentView(R.layout.a90_activity_main);
+		Button btn1 = (Button) this.findViewById(R.id.a90_button_keys);
+		Button btn2 = (Button) this.findViewById(R.id.a90_button_scan);
 		mContext = getApplicationContext();
 
 		// Round-trips an X500Principal through a JSONObject: put stores the object and get returns

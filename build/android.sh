@@ -1,0 +1,43 @@
+#!/usr/bin/env bash
+# Android build steps that Maven has no plugin for, run in generate-sources:
+#  - each AAR that Maven copied to target/aar is unpacked there, and its classes go into
+#    target/classes;
+#  - Debian's aapt links src/main/res with the AARs' res, writes R.java for com.sdk and each
+#    library package, and the resource package (.ap_) that Robolectric loads;
+#  - Robolectric's test_config.properties points at that package and the manifest.
+set -euo pipefail
+target=$1
+root=$(cd "$(dirname "$0")/.." && pwd)
+aars=$target/aar
+classes=$target/classes
+gen=$target/generated-sources/r
+framework=/usr/share/android-framework-res/framework-res.apk
+mkdir -p "$classes" "$gen" "$target/test-classes/com/android/tools"
+
+res_args=(-S "$root/src/main/res")
+packages=()
+for file in "$aars"/*.aar; do
+    aar=${file%.aar}
+    rm -rf "$aar" && unzip -qo "$file" -d "$aar"
+    for jar in "$aar"/classes.jar "$aar"/libs/*.jar; do
+        if [ -f "$jar" ]; then unzip -qqo "$jar" -x 'META-INF/*' -d "$classes"; fi
+    done
+    if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
+        # aapt v1 takes ids only as <item type="id" .../>
+        find "$aar/res" -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
+        res_args+=(-S "$aar/res")
+        pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)
+        packages+=("$pkg")
+    fi
+done
+extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
+
+aapt package -f -m --auto-add-overlay \
+    -J "$gen" -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" \
+    --extra-packages "$extra" -I "$framework" -F "$target/resources.ap_"
+
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$target/resources.ap_
+android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_custom_package=com.sdk
+PROPS
