@@ -4,6 +4,8 @@
 #    target/classes;
 #  - Debian's aapt links src/main/res with the AARs' res, writes R.java for com.sdk and each
 #    library package, and the resource package (.ap_) that Robolectric loads;
+#  - Debian's aidl turns src/main/aidl into Java (target/generated-sources/aidl);
+#  - gcc builds each native stand-in stubs/native/<name>/*.c into target/native/lib<name>.so;
 #  - Robolectric's test_config.properties points at that package and the manifest.
 set -euo pipefail
 target=$1
@@ -20,7 +22,7 @@ for file in "$aars"/*.aar; do
     aar=${file%.aar}
     rm -rf "$aar" && unzip -qo "$file" -d "$aar"
     for jar in "$aar"/classes.jar "$aar"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -qqo "$jar" -x 'META-INF/*' -d "$classes"; fi
+        if [ -f "$jar" ]; then unzip -qo "$jar" -d "$classes"; fi
     done
     if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
         # aapt v1 takes ids only as <item type="id" .../>
@@ -30,6 +32,7 @@ for file in "$aars"/*.aar; do
         packages+=("$pkg")
     fi
 done
+rm -rf "$classes/META-INF"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 
 aapt package -f -m --auto-add-overlay \
@@ -41,3 +44,18 @@ android_resource_apk=$target/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_custom_package=com.sdk
 PROPS
+
+if [ -d "$root/src/main/aidl" ]; then
+    mkdir -p "$target/generated-sources/aidl"
+    find "$root/src/main/aidl" -name '*.aidl' -print0 |
+        xargs -0 -r -n 1 aidl -I"$root/src/main/aidl" -o"$target/generated-sources/aidl"
+fi
+
+java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+for dir in "$root"/stubs/native/*/; do
+    [ -d "$dir" ] || continue
+    name=$(basename "$dir")
+    gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+        -o "$target/native/lib$name.so" "$dir"*.c
+done
