@@ -3,7 +3,8 @@
 #  - each AAR that Maven copied to target/aar is unpacked there, and its classes go into
 #    target/classes;
 #  - Debian's aapt links src/main/res with the AARs' res, writes R.java for com.sdk and each
-#    library package, and the resource package (.ap_) that Robolectric loads;
+#    library package, and the resource package (.ap_) that Robolectric loads, with the assets
+#    (src/main/assets and the forms' APKs that aapt packs from src/main/forms);
 #  - Debian's aidl turns src/main/aidl into Java (target/generated-sources/aidl);
 #  - gcc builds each native stand-in stubs/native/<name>/*.c into target/native/lib<name>.so;
 #  - Robolectric's test_config.properties points at that package and the manifest.
@@ -35,8 +36,19 @@ done
 rm -rf "$classes/META-INF"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 
+# The forms: aapt packs the layouts and drawables APKs from src/main/forms/<name>; they join the
+# committed configuration files of src/main/assets in target/assets, which the app's package carries
+# (AssetsUtils copies assets conffiles/ and cert/ to the terminal).
+assets=$target/assets
+rm -rf "$assets" && mkdir -p "$assets/conffiles"
+if [ -d "$root/src/main/assets" ]; then cp -r "$root/src/main/assets/." "$assets/"; fi
+for apk in layouts drawables; do
+    aapt package -f -M "$root/src/main/forms/$apk/AndroidManifest.xml" -S "$root/src/main/forms/$apk/res" \
+        -I "$framework" -F "$assets/conffiles/$apk.apk"
+done
+
 aapt package -f -m --auto-add-overlay \
-    -J "$gen" -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" \
+    -J "$gen" -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" -A "$assets" \
     --extra-packages "$extra" -I "$framework" -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -57,7 +57,7 @@ public class Files
         CONF_FILE_LNG_DEF2("DEF2.LNG", "DEF2.LNG"),
         CONF_FILE_LNG_EN("EN.LNG", "EN.LNG"),
         CONF_FILE_APK_DRAWABLES("drawables.apk", "drawables.apk"),
-        CONF_FILE_APK_LAYOUTS("layoutsv2.apk", "layoutsv2.apk"),
+        CONF_FILE_APK_LAYOUTS("layouts.apk", "layouts.apk"),
         CONF_FILE_LNG("language.txt", "language.txt"),
         CONF_FILE_MC_VIDEO("MC_SensoryTransaction_DL_800x1280.mp4", "MC_SensoryTransaction_DL_800x1280.mp4"),
         CONF_FILE_VISA_VIDEO("Visa_SensoryTransaction.MP4", "Visa_SensoryTransaction.MP4"),
