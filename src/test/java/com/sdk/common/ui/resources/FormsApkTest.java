@@ -53,7 +53,7 @@ public class FormsApkTest {
                 icons++;
             }
         }
-        assertEquals("[1, 2, pin, pinpad_0, pinpad_1, pinpad_2, pinpad_3, pinpad_4, pinpad_5, pinpad_6,"
+        assertEquals("[1, 2, pinpad_0, pinpad_1, pinpad_2, pinpad_3, pinpad_4, pinpad_5, pinpad_6,"
                 + " pinpad_7, pinpad_8, pinpad_9, pinpad_back, pinpad_cancel, pinpad_enter]", controls.toString());
         assertEquals(3, icons);
     }
