@@ -190,7 +190,7 @@ public interface BaseCardReader {
      * @param mode of reader by which sub system it should de enabled: ICC, Magnetic, CTLS
      * @throws CardReaderException
      */
-    void enable(Context context, boolean ctls, boolean icc, boolean magnetic) throws CardReaderException;
+    void enable(Context context, boolean magnetic, boolean icc, boolean ctls) throws CardReaderException;
 
     /**
      * Turn off the card reader. <br>You don't want to have a card reader permanently in on state

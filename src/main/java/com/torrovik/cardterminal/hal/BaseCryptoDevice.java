@@ -254,6 +254,13 @@ public interface BaseCryptoDevice {
     void saveMMAC(byte[] encKeyBuffer) throws CryptoDeviceException;
 
     /**
+     * [Crypto]Store encrypted key for the offline log.
+     * @param encKeyBuffer buffer with encrypted log key.
+     * @throws CryptoDeviceException
+     */
+    void saveLog(byte[] encKeyBuffer) throws CryptoDeviceException;
+
+    /**
      * [SMAC]Calculate MAC(DUKPT mode on).
      * @param inData buffer with data for authentication.
      * @return authentication code.
@@ -336,11 +343,11 @@ public interface BaseCryptoDevice {
 
     /**
      * Starts PIN entry for onlinePin.
-     * @param panBlockData text string used as a reference in the PIN block calculation.
-     * @param pan text string used in the PIN block calculation.
+     * @param pan card number used in the PIN block calculation.
+     * @param pinKey encrypted working key (SPIN) the PIN block is encrypted with.
      * @return Status of function execution.
      */
-    int startOnlinePinEntry(String panBlockData, byte[] pan) throws CryptoDeviceException;
+    int startOnlinePinEntry(String pan, byte[] pinKey) throws CryptoDeviceException;
 
     /**
      * Stops PIN entry.
@@ -369,14 +376,14 @@ public interface BaseCryptoDevice {
     public void saveTempKey (final byte[] encTempKey) throws CryptoDeviceException;
 
     /**
-     * Store encrypted transport keys
+     * [DUKPT]Store the encrypted initial key (TIK/IPEK) with its KSN
      * KLK needs to be set before this function call
-     * @param encMMAC
-     * @param encSMAC
-     * @param encTDK
+     * @param encTIK encrypted initial key
+     * @param ksn initial key serial number
+     * @param kcv check value of the key
      * @throws CryptoDeviceException
      */
-    public void saveTIK (final byte[] encMMAC, final byte[] encSMAC, final byte[] encTDK) throws CryptoDeviceException;
+    public void saveTIK (final byte[] encTIK, final byte[] ksn, final byte[] kcv) throws CryptoDeviceException;
 
     /**
      * Store encrypted Data Encryption Key for its applying on SPIN blocks received from SED(secure mode)

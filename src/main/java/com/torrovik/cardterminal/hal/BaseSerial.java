@@ -300,8 +300,8 @@ public abstract class BaseSerial {
 
     /**
      * Read data from serial communication
-     * @param length data length
      * @param timeout timeout for reading
+     * @param length maximal data length
      * @return data itself
      * @throws SerialNotOpenedException
      * @throws SerialInvalidParamsException
@@ -310,12 +310,12 @@ public abstract class BaseSerial {
      * @throws SerialHardwareException
      * @throws SerialOpenException
      */
-    public abstract byte[] read(int length, int timeout) throws SerialNotOpenedException, SerialInvalidParamsException, SerialDataReadException,SerialTimeoutException, SerialHardwareException, SerialOpenException;
+    public abstract byte[] read(int timeout, int length) throws SerialNotOpenedException, SerialInvalidParamsException, SerialDataReadException,SerialTimeoutException, SerialHardwareException, SerialOpenException;
 
     /**
      * Read data from serial communication
-     * @param length data length
      * @param timeout timeout for reading
+     * @param length maximal data length
      * @param terminator callback defining whether the read process should stop
      * @return data itself
      * @throws SerialNotOpenedException
@@ -325,7 +325,7 @@ public abstract class BaseSerial {
      * @throws SerialHardwareException
      * @throws SerialOpenException
      */
-    public abstract byte[] read(int length, int timeout, BaseSerial.Terminator terminator)
+    public abstract byte[] read(int timeout, int length, BaseSerial.Terminator terminator)
             throws SerialNotOpenedException, SerialInvalidParamsException, SerialDataReadException, SerialTimeoutException, SerialHardwareException, SerialOpenException;
 
     /**

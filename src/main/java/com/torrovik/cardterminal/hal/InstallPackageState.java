@@ -4,10 +4,11 @@ import com.torrovik.common.ErrorCode;
 import com.torrovik.common.ErrorModules;
 
 public enum InstallPackageState implements ErrorCode {
-    SUCCESS(200),
     /**
-     * FAILED shares code 200 with SUCCESS, so lookup(200) always returns SUCCESS.
+     * The same value as UpdateSWError.SUCCESS, so an installed update reports the success code;
+     * the failures are 200 + n for the installer's code -100 - n.
      */
+    SUCCESS(0),
     FAILED(200),
     FAILED_INVALID_APK(201),
     FAILED_PERMISSION_FAILED(202),

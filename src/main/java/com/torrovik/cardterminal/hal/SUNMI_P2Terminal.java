@@ -30,7 +30,6 @@ public class SUNMI_P2Terminal extends AbstractTerminal implements TamperStatus {
 
 
     private static final String TAG = SUNMI_P2Terminal.class.getName();
-    private Context context;
     private CheckPrinter printer;
     private AtomicBoolean isBindPrintService = new AtomicBoolean(false);
     private AtomicBoolean isBindSDKService = new AtomicBoolean(false);

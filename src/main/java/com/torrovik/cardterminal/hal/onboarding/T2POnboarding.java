@@ -802,11 +802,8 @@ public abstract class T2POnboarding implements Onboarding {
                     // is reset.
                     if(HashSum.compare(context, HashSum.Key.TOKEN, dData)){
                         for (int i = 0; i < dData.length; i++) {
-                            // The check is 16 >= i, so index 16 is also written. That throws
-                            // ArrayIndexOutOfBounds on the 16-byte result whenever dData holds 17
-                            // or more bytes. The catch below then leaves readFailed true, so the
-                            // token is marked.
-                            if(16 >= i) {
+                            // Only the first 16 bytes fit the result.
+                            if(16 > i) {
                                 result[i] = dData[i];
                             } else {
                                 break;

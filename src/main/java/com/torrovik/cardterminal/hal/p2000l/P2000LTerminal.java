@@ -255,7 +255,7 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
                 Uri uri = Uri.fromFile(newFile);
                 intent.putExtra("displayWaitName", "TorroVik.POS");
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
 
                 context.startService(intent);

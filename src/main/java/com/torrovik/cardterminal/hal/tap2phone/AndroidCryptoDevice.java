@@ -283,13 +283,13 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
             throw new CryptoDeviceException(CryptoDeviceErrors.NOT_CALC_MAC);
         }
 
-        result = calculateMAC(clear_smac, data);
+        result = calculateMAC(data, clear_smac);
         rnd.nextBytes(clear_smac);
 
         return result;
     }
 
-    abstract byte[] calculateMAC(byte[] smacKey, byte[] data) throws CryptoDeviceException;
+    abstract byte[] calculateMAC(byte[] data, byte[] smacKey) throws CryptoDeviceException;
 
     @Override
     public String calculateHexMAC(byte[] data) throws CryptoDeviceException {
@@ -1258,7 +1258,7 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
         }
 
         private static File getFilePreferences(Context context) {
-            File pathPreferences = new File(context.getFilesDir(), "shared_prefs");
+            File pathPreferences = new File(context.getApplicationInfo().dataDir, "shared_prefs");
             File mPath = new File(pathPreferences, "com.torrovik.cardterminal_preferences.xml");
             return mPath;
         }

@@ -63,7 +63,7 @@ public class CryptoDevice3DES extends AndroidCryptoDevice{
         long pinValue = 0;
         for(int i = 0; i < pinLength; i++){
             pinValue *= 10;
-            pinValue += pinDigits.get(i);
+            pinValue += hdg.get(i);
         }
         byte[] pinLengthAsBCD = ByteUtils.decimalToBcd(pinLength & 0xff);
         byte[] pinValueAsBCD  = ByteUtils.decimalToBcd(pinValue);

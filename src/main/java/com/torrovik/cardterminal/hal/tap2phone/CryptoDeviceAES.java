@@ -84,7 +84,7 @@ public class CryptoDeviceAES  extends AndroidCryptoDevice{
         pinBlockStr.append('4');
         pinBlockStr.append(pinLength);
         for(int i = 0; i < pinLength; i++)
-            pinBlockStr.append(pinDigits.get(i));
+            pinBlockStr.append(hdg.get(i));
         for(int i = 0; i < 16 - (pinLength + 2); i++)
             pinBlockStr.append('a');
         byte[] someData = new byte[8];
@@ -134,7 +134,7 @@ public class CryptoDeviceAES  extends AndroidCryptoDevice{
                 .set(0, '4')
                 .set(1, HidingArray.HEX(pinLength));
         for(int i = 0; i < pinLength; i++)
-            pinBlockHideArr.set(2+i, (char) HidingArray.HEX(pinDigits.get(i)));
+            pinBlockHideArr.set(2+i, (char) HidingArray.HEX(hdg.get(i)));
         for(int i = 0; i < 16 - (pinLength + 2); i++)
             pinBlockHideArr.set(pinLength+2+i, 'a');
 

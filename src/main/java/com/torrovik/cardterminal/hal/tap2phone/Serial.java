@@ -27,12 +27,12 @@ public class Serial extends BaseSerial {
     }
 
     ;
-    public byte[] read(int maxBytes, int timeoutInMs) {
+    public byte[] read(int timeoutInMs, int maxBytes) {
         return new byte[0];
     }
 
     ;
-    public byte[] read(int maxBytes, int timeoutInMs, BaseSerial.Terminator terminator) throws SerialNotOpenedException, SerialInvalidParamsException, SerialDataReadException, SerialTimeoutException, SerialHardwareException, SerialOpenException {
+    public byte[] read(int timeoutInMs, int maxBytes, BaseSerial.Terminator terminator) throws SerialNotOpenedException, SerialInvalidParamsException, SerialDataReadException, SerialTimeoutException, SerialHardwareException, SerialOpenException {
         return new byte[0];
     }
 

@@ -55,8 +55,6 @@ public class Tap2PhoneTerminal extends AbstractTerminal {
 
     private CustomerScreenEmpty customerScreen;
 
-    private Context context;
-
     /**
      * Lazily creates the single instance with double-checked locking; the second read inside the
      * lock stops two threads that both saw null from each building a terminal.
