@@ -21,7 +21,7 @@ import com.sdk.common.rkl.exception.RootCertificateNotExistsException;
 import com.sdk.common.rkl.exception.TerminalCertificateNotExistsException;
 import com.sdk.common.services.exception.IncorrectMacException;
 import com.sdk.common.utils.CertUtils;
-import com.sdk.common.utils.RandomGenerator;
+import com.torrovik.asap.utils.RandomGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -19,7 +19,7 @@ import com.sdk.common.rkl.exception.KDMCertificateSaveException;
 import com.sdk.common.rkl.exception.KDMCertificateSignatureException;
 import com.sdk.common.rkl.exception.RootCertificateNotExistsException;
 import com.sdk.common.rkl.exception.TerminalCertificateNotExistsException;
-import com.sdk.common.utils.RandomGenerator;
+import com.torrovik.asap.utils.RandomGenerator;
 
 import org.bouncycastle.util.encoders.Base64;
 

@@ -19,7 +19,7 @@ public interface FlowDetailsDAO {
 	@Query("SELECT * FROM flow")
 	List<FlowDetailsObjectToDatabase> getAll();
 
-	@Query("SELECT * FROM flow WHERE main = 1")
+	@Query("SELECT * FROM flow WHERE isMain = 1")
 	@Nullable
 	FlowDetailsObjectToDatabase getMainFlow();
 
