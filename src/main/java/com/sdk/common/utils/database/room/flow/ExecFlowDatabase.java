@@ -176,7 +176,7 @@ public class ExecFlowDatabase {
 
             if (lastMessage != null) {
                 for (int i = 0; i < lastCommand.getActions().size(); i++) {
-                    CommandAction action = lastCommand.getActions().get(i);
+                    CommandAction action = (CommandAction) lastCommand.getActions().get(i);
 
                     // Actions are tested in list order and only the first match is used, so the
                     // order of actions in the flow matters.
