@@ -480,7 +480,7 @@ JNIEXPORT void JNICALL Java_com_sdk_common_messages_terminal_InitMessage_CreateI
 /* Self-test: TLV and DOL coding on the library's own data, reported to the log. */
 JNIEXPORT void JNICALL Java_com_sdk_common_Test_TestMethod(JNIEnv *env, jobject o, jobject ctx) {
     store_t s; memset(&s, 0, sizeof s);
-    u8 t[] = {0x70, 0x07, 0x5F, 0x2A, 0x02, 0x09, 0x80, 0x9C, 0x01, 0x00}, dol[] = {0x5F, 0x2A, 0x02}, out[4];
+    u8 t[] = {0x70, 0x08, 0x5F, 0x2A, 0x02, 0x09, 0x80, 0x9C, 0x01, 0x00}, dol[] = {0x5F, 0x2A, 0x02}, out[4];
     store_parse(&s, t, 10);
     int ok = dol_build(dol, 3, &s, NULL, out) == 2 && out[0] == 0x09 && out[1] == 0x80 && store_get(&s, 0x9C);
     jclass l = (*env)->FindClass(env, "android/util/Log");

@@ -74,7 +74,7 @@ static int http(JNIEnv *env, jstring addr, jstring path, jstring body, int type,
     const char *b = body ? (*env)->GetStringUTFChars(env, body, NULL) : NULL;
     char *url = malloc(strlen(a) + strlen(p) + 1), hdr[96] = "X-Terminal-Codes: ";
     strcpy(url, a); strcat(url, p);
-    for (int i = 0; i < 32; i++) sprintf(hdr + 19 + 2 * i, "%02X", codes[i]);
+    for (int i = 0; i < 32; i++) sprintf(hdr + 18 + 2 * i, "%02X", codes[i]);
     struct slist *hs = cu.append(NULL, hdr);
     if (b) hs = cu.append(hs, "Content-Type: application/json");
     cu.setopt(h, O_URL, url);
