@@ -44,18 +44,22 @@ static jobject kernel_fun(JNIEnv *env, jclass bw) {
 /* One callback: data (TLV) goes as hex text; the hex answer is decoded into out. Returns its length or -1. */
 static int cb(JNIEnv *env, jobject k, int id, const u8 *data, int n, u8 *out, int max) {
     static char hex[8200];
-    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, k), "CallbackProcessKernel", "(I[BI)Ljava/lang/String;");
+    jclass kc = (*env)->GetObjectClass(env, k);
+    jmethodID m = (*env)->GetMethodID(env, kc, "CallbackProcessKernel", "(I[BI)Ljava/lang/String;");
+    (*env)->DeleteLocalRef(env, kc);
     if (exc(env) || !m) return -1;
     if (n > 4096) n = 4096;
     bin2hex(data, n, hex);
     jbyteArray a = (*env)->NewByteArray(env, 2 * n);
     (*env)->SetByteArrayRegion(env, a, 0, 2 * n, (jbyte *)hex);
     jstring s = (*env)->CallObjectMethod(env, k, m, id, a, 2 * n);
+    (*env)->DeleteLocalRef(env, a);
     if (exc(env)) return -1;
     if (!s) return 0;
     const char *c = (*env)->GetStringUTFChars(env, s, NULL);
     int r = out ? hex2bin(c, out, max) : 0;
     (*env)->ReleaseStringUTFChars(env, s, c);
+    (*env)->DeleteLocalRef(env, s);
     return r;
 }
 

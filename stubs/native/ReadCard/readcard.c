@@ -25,7 +25,8 @@ static int exc(JNIEnv *env) {
 
 /* Public method by name and argument count (return types of the other helpers' classes vary). */
 static jmethodID mfind(JNIEnv *env, jobject objOrClass, int isClass, const char *name, int nargs) {
-    if (!objOrClass) return NULL;
+    jmethodID found = NULL;
+    if (!objOrClass || (*env)->PushLocalFrame(env, 16) != 0) return NULL;
     jclass cls = isClass ? (jclass)objOrClass : (*env)->GetObjectClass(env, objOrClass);
     jclass ccls = (*env)->FindClass(env, "java/lang/Class");
     jclass mcls = (*env)->FindClass(env, "java/lang/reflect/Method");
@@ -33,16 +34,17 @@ static jmethodID mfind(JNIEnv *env, jobject objOrClass, int isClass, const char 
         (*env)->GetMethodID(env, ccls, "getMethods", "()[Ljava/lang/reflect/Method;"));
     jmethodID gn = (*env)->GetMethodID(env, mcls, "getName", "()Ljava/lang/String;");
     jmethodID gc = (*env)->GetMethodID(env, mcls, "getParameterCount", "()I");
-    if (exc(env) || !ms) return NULL;
-    for (int i = 0; i < (*env)->GetArrayLength(env, ms); i++) {
+    for (int i = 0; !exc(env) && ms && !found && i < (*env)->GetArrayLength(env, ms); i++) {
         jobject m = (*env)->GetObjectArrayElement(env, ms, i);
         jstring s = (*env)->CallObjectMethod(env, m, gn);
         const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-        int hit = !strcmp(c, name) && (*env)->CallIntMethod(env, m, gc) == nargs;
+        if (!strcmp(c, name) && (*env)->CallIntMethod(env, m, gc) == nargs) found = (*env)->FromReflectedMethod(env, m);
         (*env)->ReleaseStringUTFChars(env, s, c);
-        if (hit) return (*env)->FromReflectedMethod(env, m);
+        (*env)->DeleteLocalRef(env, s);
+        (*env)->DeleteLocalRef(env, m);
     }
-    return NULL;
+    (*env)->PopLocalFrame(env, NULL);
+    return found;
 }
 
 static jobject terminal_part(JNIEnv *env, const char *getter) {
@@ -54,12 +56,6 @@ static jobject terminal_part(JNIEnv *env, const char *getter) {
     jmethodID g = mfind(env, t, 0, getter, 0);
     jobject r = g ? (*env)->CallObjectMethod(env, t, g) : NULL;
     return exc(env) ? NULL : r;
-}
-
-static int call_bool(JNIEnv *env, jobject o, const char *name) {
-    jmethodID m = mfind(env, o, 0, name, 0);
-    int r = m ? (*env)->CallBooleanMethod(env, o, m) : 0;
-    return exc(env) ? 0 : r;
 }
 
 static jstring jstr(JNIEnv *env, const char *s) { return s ? (*env)->NewStringUTF(env, s) : NULL; }
@@ -110,7 +106,7 @@ static jobject new_msg(JNIEnv *env, const char *cls) {
 }
 
 /* One APDU through the terminal's reader as a com.torrovik.common.APDUCommand. Returns SW or -1. */
-static int xchg1(JNIEnv *env, const u8 *cmd, int n, u8 *resp, int *rn) {
+static int xchg1_(JNIEnv *env, const u8 *cmd, int n, u8 *resp, int *rn) {
     jclass ac = (*env)->FindClass(env, "com/torrovik/common/APDUCommand");
     if (exc(env) || !ac || !g_reader || n < 4) return -1;
     int lc = n > 5 ? cmd[4] : 0, le = n == 5 ? cmd[4] : (n > 5 + lc ? cmd[5 + lc] : 0);
@@ -148,6 +144,13 @@ static int xchg1(JNIEnv *env, const u8 *cmd, int n, u8 *resp, int *rn) {
     if (len > 258) len = 258;
     if (len) (*env)->GetByteArrayRegion(env, out, 0, len, (jbyte *)resp);
     *rn = len;
+    return sw;
+}
+
+static int xchg1(JNIEnv *env, const u8 *cmd, int n, u8 *resp, int *rn) {
+    if ((*env)->PushLocalFrame(env, 32) != 0) return -1;
+    int sw = xchg1_(env, cmd, n, resp, rn);
+    (*env)->PopLocalFrame(env, NULL);
     return sw;
 }
 
@@ -264,20 +267,22 @@ static void show_form(JNIEnv *env, int id, jobjectArray options) {
     exc(env);
 }
 
-static int poll(JNIEnv *env, const char *name) {
-    return call_bool(env, g_reader, name);
-}
-
 /* Waits for a card on the enabled interfaces; returns ICC/CTLS/MSR, or NONE on timeout. */
 static int wait_card(JNIEnv *env, jlong timeout, int icc, int msr, int ctls) {
     jmethodID en = mfind(env, g_reader, 0, "enable", 4);
+    jmethodID tap = mfind(env, g_reader, 0, "ctlsCardTapped", 0), ins = mfind(env, g_reader, 0, "cardInserted", 0);
+    jmethodID in = mfind(env, g_reader, 0, "cardInside", 0), swp = mfind(env, g_reader, 0, "magneticCardSwiped", 0);
     if (!en) return -1;
     (*env)->CallVoidMethod(env, g_reader, en, g_ctx, (jboolean)ctls, (jboolean)icc, (jboolean)msr);
     if (exc(env)) return -1;
+#define POLL(m) (m && (*env)->CallBooleanMethod(env, g_reader, m) && !exc(env))
     for (jlong waited = 0; timeout <= 0 || waited < timeout; waited += 50) {
-        if (ctls && poll(env, "ctlsCardTapped")) return CTLS;
-        if (icc && (poll(env, "cardInserted") || poll(env, "cardInside"))) return ICC;
-        if (msr && poll(env, "magneticCardSwiped")) return MSR;
+        if (ctls && POLL(tap)) return CTLS;
+        exc(env);
+        if (icc && (POLL(ins) || POLL(in))) return ICC;
+        exc(env);
+        if (msr && POLL(swp)) return MSR;
+        exc(env);
         usleep(50000);
     }
     return NONE;
