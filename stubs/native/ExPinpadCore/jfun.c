@@ -6,8 +6,8 @@
  * endian, byte arrays as a 2-byte big-endian length and the bytes. Reply data: a status byte
  * (0 = done), then one 2-byte length + bytes block per output array, in order. The call returns
  * the status, 0xFF when the frame cannot be written and 0xFE when no reply comes (as ExComm).
- * CoveDispAmt, FileCRC32 and the version are done here. The image, JBIG, barcode-image, SSL and
- * SM2 sign/encrypt/decrypt routines of the real library are not stood in: they return -1. */
+ * CoveDispAmt, FileCRC32 and the version are done here, SM2/SM3/SM4 in sm.c. The image, JBIG,
+ * barcode-image and SSL routines of the real library are not stood in: they return -1. */
 #include <jni.h>
 #include <string.h>
 #include <stdio.h>
@@ -112,7 +112,7 @@ enum { PICCOPEN = 0x00, PICCCLOSE, PICCCHECK, PICCISO, PICCREMOVE, ICCDETECT, IC
        SCRCLS, SCRCLRLINE, SCRGRAY, SCRBACKLIGHT, SCRFONTSET, SCRDISP, PPGETPWD, PPGETEXPRESS, PPWRITEMKEY,
        PPWRITEWKEY, PPMAC, PPWRITEICBCKEY, PPDES, PPSAVESN, PPREADSN, QPBOCSALE, QPBOCBALANCE, QPBOCDETAIL,
        FILERENAME = 0x1d, FILEREAD, FILEWRITE, FILEGETSIZE, FILEDEL, FILESAVEWHOLE, LEDON = 0x31, LEDOFF,
-       PPPREGETPWD = 0x35, PPPOWERON = 35, PPPOWEROFF, PPGETVERSION, SM3 = 39, SM2VERIFY, SPADCAL = 42, PPWRITEKEY,
+       PPPREGETPWD = 0x35, PPPOWERON = 35, PPPOWEROFF, PPGETVERSION, SPADCAL = 42, PPWRITEKEY,
        SYSCONFIG = 0x2e, SETBAUD = 51, SCANOPEN = 54, SCANGETDATA, SCANCLOSE, SCRDISPSET = 58, SCRFRAMECOLOR };
 
 F(void, InitJFun_1jni) { callbacks(env); }
@@ -158,16 +158,6 @@ F(jint, FileCRC32_1jni, jbyteArray in, jint len, jbyteArray out) {
     u8 o[4] = {(u8)(c >> 24), (u8)(c >> 16), (u8)(c >> 8), (u8)c};
     if (out && (*env)->GetArrayLength(env, out) >= 4) (*env)->SetByteArrayRegion(env, out, 0, 4, (jbyte *)o);
     return 0;
-}
-
-F(void, sm2_1sign, jbyteArray pri, jint priLen, jbyteArray digest, jbyteArray sig, jbyteArray sigLen) { put_len(env, sigLen, 0); }
-F(jint, sm2_1encrypt, jbyteArray in, jint len, jbyteArray pub, jbyteArray out, jbyteArray outLen) { return -1; }
-F(jint, sm2_1decrypt, jbyteArray in, jint len, jbyteArray pri, jbyteArray out, jbyteArray outLen) { return -1; }
-F(jint, sm2_1verify, jbyteArray pub, jint pubLen, jbyteArray digest, jint digestLen, jbyteArray sig) {
-    REQ; A(env, &r, pub, pubLen); A(env, &r, digest, digestLen); A(env, &r, sig, -1); GO(SM2VERIFY, 5000); return st;
-}
-F(void, sm3, jbyteArray in, jint len, jbyteArray out) {
-    REQ; A(env, &r, in, len); GO(SM3, 5000); if (!st) O(env, out, rsp, rn, &pos);
 }
 
 SIMPLE_V(PPPowerOn_1jni, PPPOWERON)
