@@ -9,7 +9,7 @@
 #include "emv.h"
 
 #define PKG "com/sdk/common/messages/terminal/"
-enum { NONE, ICC, CTLS, MSR };
+enum { NONE, ICC, CTLS, MSR, FORM };
 
 static store_t term, card;
 static u8 aids[16][16];
@@ -87,7 +87,8 @@ static void set_tag(JNIEnv *env, jobject o, const char *cls, const char *field, 
 /* ErrorCode.CommonErrors.<name>.code(), or "0" for success. */
 static void set_err(JNIEnv *env, jobject msg, const char *name) {
     char code[32] = "0";
-    if (name) {
+    if (name && name[0] >= '0' && name[0] <= '9') snprintf(code, sizeof code, "%s", name);
+    else if (name) {
         jclass c = (*env)->FindClass(env, "com/torrovik/common/ErrorCode$CommonErrors");
         jfieldID f = c ? (*env)->GetStaticFieldID(env, c, name, "Lcom/torrovik/common/ErrorCode$CommonErrors;") : NULL;
         jobject e = f ? (*env)->GetStaticObjectField(env, c, f) : NULL;
@@ -250,21 +251,30 @@ static void obj_call_v(JNIEnv *env, jobject o, const char *name) {
     exc(env);
 }
 
-static void show_form(JNIEnv *env, int id, jobjectArray options) {
+static jobject g_logic;
+static char form_err[32];
+
+/* Shows a form through AbstractLogic.showFormAsync; the logic is kept to read the form's result. */
+static void show_form(JNIEnv *env, int id, jobject list) {
     jclass c = (*env)->FindClass(env, "com/sdk/common/AbstractLogic");
+    if (g_logic) { (*env)->DeleteGlobalRef(env, g_logic); g_logic = NULL; }
     if (exc(env) || !c || id < 0) return;
     jmethodID gi = mfind(env, c, 1, "getInstance", 0);
     jobject l = gi ? (*env)->CallStaticObjectMethod(env, c, gi) : NULL;
     if (exc(env) || !l) return;
-    jobject list = NULL;
-    if (options) {
-        jclass ar = (*env)->FindClass(env, "java/util/Arrays");
-        list = (*env)->CallStaticObjectMethod(env, ar,
-            (*env)->GetStaticMethodID(env, ar, "asList", "([Ljava/lang/Object;)Ljava/util/List;"), options);
-    }
     jmethodID sf = mfind(env, l, 0, "showFormAsync", 2);
     if (sf) (*env)->CallVoidMethod(env, l, sf, id, list);
-    exc(env);
+    if (!exc(env) && sf) g_logic = (*env)->NewGlobalRef(env, l);
+}
+
+/* A result on the shown form (a button) ends the wait: its error code, else user cancelled. */
+static int form_done(JNIEnv *env, jmethodID gr) {
+    jobject r = g_logic && gr ? (*env)->CallObjectMethod(env, g_logic, gr) : NULL;
+    if (exc(env) || !r) return 0;
+    jmethodID ge = mfind(env, r, 0, "getErrorCode", 0);
+    jstring e = ge ? (*env)->CallObjectMethod(env, r, ge) : NULL;
+    if (exc(env) || !cstr(env, e, form_err, sizeof form_err) || !strcmp(form_err, "0")) form_err[0] = 0;
+    return 1;
 }
 
 /* Waits for a card on the enabled interfaces; returns ICC/CTLS/MSR, or NONE on timeout. */
@@ -272,6 +282,7 @@ static int wait_card(JNIEnv *env, jlong timeout, int icc, int msr, int ctls) {
     jmethodID en = mfind(env, g_reader, 0, "enable", 4);
     jmethodID tap = mfind(env, g_reader, 0, "ctlsCardTapped", 0), ins = mfind(env, g_reader, 0, "cardInserted", 0);
     jmethodID in = mfind(env, g_reader, 0, "cardInside", 0), swp = mfind(env, g_reader, 0, "magneticCardSwiped", 0);
+    jmethodID gr = g_logic ? mfind(env, g_logic, 0, "getResult", 0) : NULL;
     if (!en) return -1;
     (*env)->CallVoidMethod(env, g_reader, en, g_ctx, (jboolean)ctls, (jboolean)icc, (jboolean)msr);
     if (exc(env)) return -1;
@@ -283,6 +294,7 @@ static int wait_card(JNIEnv *env, jlong timeout, int icc, int msr, int ctls) {
         exc(env);
         if (msr && POLL(swp)) return MSR;
         exc(env);
+        if (form_done(env, gr)) return FORM;
         usleep(50000);
     }
     return NONE;
@@ -389,8 +401,14 @@ static const char *take_card(JNIEnv *env, jlong timeout, int icc, int msr, int c
     if (g_reader) (*env)->DeleteGlobalRef(env, g_reader);
     g_reader = (*env)->NewGlobalRef(env, rd);
     mode = wait_card(env, timeout, icc, msr, ctls);
+    if (g_logic) { (*env)->DeleteGlobalRef(env, g_logic); g_logic = NULL; }
     if (mode < 0) { mode = NONE; return "ERROR_PROCESSING"; }
-    if (mode == NONE) { obj_call_v(env, g_reader, "disable"); return "ERROR_USER_TIMEOUT"; }
+    if (mode == NONE || mode == FORM) {
+        obj_call_v(env, g_reader, "disable");
+        int m = mode;
+        mode = NONE;
+        return m == NONE ? "ERROR_USER_TIMEOUT" : form_err[0] ? form_err : "ERROR_USER_CANCELLED";
+    }
     if (mode == MSR ? !read_msr(env) : !emv_read(env)) return "ERROR_PROCESSING";
     return NULL;
 }
@@ -423,6 +441,7 @@ static const char *enter_pin(JNIEnv *env, const char *pan, jlong timeout, char *
     jmethodID sid = cd ? mfind(env, cd, 0, "getPinScreenId", 0) : NULL;
     if (!st || !en) return "ERROR_NO_SUPPORT";
     if (sid) { int id = (*env)->CallIntMethod(env, cd, sid); if (!exc(env)) show_form(env, id, NULL); }
+    if (g_logic) { (*env)->DeleteGlobalRef(env, g_logic); g_logic = NULL; }
     char blk[17] = "0000"; int l = (int)strlen(pan);
     snprintf(blk + 4, 13, "%.12s", l > 12 ? pan + l - 13 : pan);
     jbyteArray jp = (*env)->NewByteArray(env, l);
@@ -505,7 +524,15 @@ JNIEXPORT jobject JNICALL Java_com_sdk_common_messages_aria_commands_ReadCardCom
     if (!msg) return NULL;
     if (!g_ctx || !conf_dir[0]) load_conf(env, ctx);
     trx_data(cstr(env, jtype, type, 8), cstr(env, jamt, amt, 32), cstr(env, jother, other, 32), cstr(env, jcurr, curr, 8));
-    show_form(env, (int)formId, options);
+    jmethodID co = mfind(env, self, 0, "createOptions", 1);
+    jobject list = co ? (*env)->CallObjectMethod(env, self, co, ctx) : NULL;
+    if (exc(env) || !list) {
+        jclass ar = (*env)->FindClass(env, "java/util/Arrays");
+        list = options ? (*env)->CallStaticObjectMethod(env, ar,
+            (*env)->GetStaticMethodID(env, ar, "asList", "([Ljava/lang/Object;)Ljava/util/List;"), options) : NULL;
+        exc(env);
+    }
+    show_form(env, (int)formId, list);
     const char *err = take_card(env, timeout, icc, msr, ctls);
     if (err && !(mode == MSR && ignoreMsrError)) { set_err(env, msg, err); return msg; }
     set_s(env, msg, C, "entryMode", mode == ICC ? "05" : mode == CTLS ? "07" : "90");
