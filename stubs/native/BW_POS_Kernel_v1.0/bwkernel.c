@@ -176,7 +176,7 @@ static int run(JNIEnv *env, jobject k) {
     n = all_data(b, sizeof b);
     if ((n = cb(env, k, -25, b, n, dol, sizeof dol)) > 0) store_parse(&trx, dol, n);
     tlv_t *pdol = store_get(&card, 0x9F38);
-    n = pdol ? dol_build(pdol->val, pdol->len, &card, &trx, dol + 2) : 0;
+    n = pdol ? dol_build(pdol->val, pdol->len, &card, &trx, dol + 2, 252) : 0;
     dol[0] = 0x83; dol[1] = n;
     store_t gpo; memset(&gpo, 0, sizeof gpo);
     u8 c[300] = {0x80, 0xA8, 0x00, 0x00, (u8)(n + 2)};
@@ -194,7 +194,7 @@ static int run(JNIEnv *env, jobject k) {
         n = all_data(b, sizeof b);
         if ((n = cb(env, k, -26, b, n, dol, sizeof dol)) > 0) store_parse(&trx, dol, n);
         tlv_t *cdol = store_get(&card, 0x8C);
-        n = cdol ? dol_build(cdol->val, cdol->len, &card, &trx, dol) : 0;
+        n = cdol ? dol_build(cdol->val, cdol->len, &card, &trx, dol, 255) : 0;
         if (cmd(env, k, 0x80, 0xAE, 0x80, 0x00, dol, n, &card) != 0x9000) return 0;
     }
     return 1;

@@ -76,20 +76,23 @@ static int tlv_put(u8 *out, unsigned tag, const u8 *v, int len) {
     if (tag > 0xFFFF) out[i++] = tag >> 16;
     if (tag > 0xFF) out[i++] = tag >> 8;
     out[i++] = tag;
-    if (len > 127) { out[i++] = 0x81; }
+    if (len > 255) { out[i++] = 0x82; out[i++] = len >> 8; }
+    else if (len > 127) out[i++] = 0x81;
     out[i++] = len;
     memcpy(out + i, v, len);
     return i + len;
 }
 
-/* Fills a data object list from the stores (card first, then terminal); numbers right-aligned. */
-static int dol_build(const u8 *dol, int n, store_t *a, store_t *b, u8 *out) {
+/* Fills a data object list from the stores (card first, then terminal); numbers right-aligned.
+ * Stops before more than max bytes. */
+static int dol_build(const u8 *dol, int n, store_t *a, store_t *b, u8 *out, int max) {
     int o = 0;
     while (n > 0) {
         unsigned tag = *dol++; n--;
         if ((tag & 0x1F) == 0x1F) while (n > 0) { tag = tag << 8 | *dol; n--; if (!(*dol++ & 0x80)) break; }
         if (n <= 0) break;
         int len = *dol++; n--;
+        if (o + len > max) break;
         tlv_t *t = store_get(a, tag);
         if (!t && b) t = store_get(b, tag);
         memset(out + o, 0, len);

@@ -335,7 +335,7 @@ static int emv_read(JNIEnv *env) {
     for (int i = 0; !ok && i < naid; i++) ok = select_aid(env, aids[i], aidlen[i]);
     if (!ok) return 0;
     tlv_t *pdol = store_get(&card, 0x9F38);
-    int n = pdol ? dol_build(pdol->val, pdol->len, &card, &term, dol + 2) : 0;
+    int n = pdol ? dol_build(pdol->val, pdol->len, &card, &term, dol + 2, 252) : 0;
     dol[0] = 0x83; dol[1] = n;
     if (cmd_apdu(env, 0x80, 0xA8, 0x00, 0x00, dol, n + 2, 1, r, &rn) != 0x9000 || rn < 2) return 0;
     if (r[0] == 0x80) {
@@ -471,7 +471,7 @@ static int gen_ac(JNIEnv *env, u8 p1, unsigned cdol) {
     tlv_t *c = store_get(&card, cdol);
     u8 d[256], r[260]; int rn = 0;
     if (store_get(&card, 0x9F26) && mode == CTLS) return 1; /* contactless: cryptogram came with GPO */
-    int n = c ? dol_build(c->val, c->len, &card, &term, d) : 0;
+    int n = c ? dol_build(c->val, c->len, &card, &term, d, 255) : 0;
     if (mode != ICC || cmd_apdu(env, 0x80, 0xAE, p1, 0x00, d, n, 1, r, &rn) != 0x9000 || rn < 2) return 0;
     if (r[0] == 0x80 && rn >= 13) {
         store_put(&card, 0x9F27, r + 2, 1);
@@ -506,7 +506,7 @@ JNIEXPORT void JNICALL Java_com_sdk_common_Test_TestMethod(JNIEnv *env, jobject 
     store_t s; memset(&s, 0, sizeof s);
     u8 t[] = {0x70, 0x08, 0x5F, 0x2A, 0x02, 0x09, 0x80, 0x9C, 0x01, 0x00}, dol[] = {0x5F, 0x2A, 0x02}, out[4];
     store_parse(&s, t, 10);
-    int ok = dol_build(dol, 3, &s, NULL, out) == 2 && out[0] == 0x09 && out[1] == 0x80 && store_get(&s, 0x9C);
+    int ok = dol_build(dol, 3, &s, NULL, out, 4) == 2 && out[0] == 0x09 && out[1] == 0x80 && store_get(&s, 0x9C);
     jclass l = (*env)->FindClass(env, "android/util/Log");
     if (exc(env) || !l) return;
     (*env)->CallStaticIntMethod(env, l, (*env)->GetStaticMethodID(env, l, "i", "(Ljava/lang/String;Ljava/lang/String;)I"),
