@@ -195,9 +195,8 @@ F(jint, PPPreGetPwd_1jni, jbyteArray buf, jint timeout, jbyteArray count, jint c
     REQ; A(env, &r, buf, -1); I(&r, timeout); A(env, &r, count, -1); I(&r, clear); GO(PPPREGETPWD, 5000); return st;
 }
 F(jint, PPGetPwd_1jni, jint keyIdx, jint key, jint waitSec, jbyteArray pan, jbyteArray out, jint clear) {
-    int t = waitSec > 0 && waitSec < 120 ? waitSec * 1000 + 5000 : 125000;
     REQ; I(&r, keyIdx); I(&r, key); I(&r, waitSec); A(env, &r, pan, -1); I(&r, clear);
-    GO(PPGETPWD, t); if (!st) O(env, out, rsp, rn, &pos); return st;
+    GO(PPGETPWD, 125000); if (!st) O(env, out, rsp, rn, &pos); return st;
 }
 F(jint, PPDes_1jni, jint keyIdx, jint op, jint mode, jbyteArray data, jint len, jbyteArray out) {
     REQ; I(&r, keyIdx); I(&r, op); I(&r, mode); A(env, &r, data, len); GO(PPDES, 5000);
