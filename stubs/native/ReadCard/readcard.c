@@ -339,6 +339,7 @@ static int emv_read(JNIEnv *env) {
     dol[0] = 0x83; dol[1] = n;
     if (cmd_apdu(env, 0x80, 0xA8, 0x00, 0x00, dol, n + 2, 1, r, &rn) != 0x9000 || rn < 2) return 0;
     if (r[0] == 0x80) {
+        if (r[1] < 2 || r[1] + 2 > rn) return 0;
         store_put(&card, 0x82, r + 2, 2);
         store_put(&card, 0x94, r + 4, r[1] - 2);
     } else store_parse(&card, r, rn);
@@ -409,8 +410,10 @@ static const char *take_card(JNIEnv *env, jlong timeout, int icc, int msr, int c
         mode = NONE;
         return m == NONE ? "ERROR_USER_TIMEOUT" : form_err[0] ? form_err : "ERROR_USER_CANCELLED";
     }
-    if (mode == MSR ? !read_msr(env) : !emv_read(env)) return "ERROR_PROCESSING";
-    return NULL;
+    int ok = mode == MSR ? read_msr(env) : emv_read(env);
+    if (!ok || mode == MSR) obj_call_v(env, g_reader, mode == ICC ? "powerOffCard" : "disable");
+    if (!ok && mode == ICC) obj_call_v(env, g_reader, "disable");
+    return ok ? NULL : "ERROR_PROCESSING";
 }
 
 static jobject crypto(JNIEnv *env) { return terminal_part(env, "getCryptoDevice"); }
