@@ -30,7 +30,7 @@ static struct {
     void (*slfree)(struct slist *);
 } cu;
 
-enum { O_WRITEDATA = 10001, O_URL = 10002, O_POSTFIELDS = 10015, O_HTTPHEADER = 10023, O_COOKIEFILE = 10031,
+enum { O_WRITEDATA = 10001, O_URL = 10002, O_PROXY = 10004, O_POSTFIELDS = 10015, O_HTTPHEADER = 10023, O_COOKIEFILE = 10031,
        O_TIMEOUT = 13, O_POSTFIELDSIZE = 60, O_CONNECTTIMEOUT = 78, O_HTTPGET = 80, O_WRITEFUNCTION = 20011,
        I_RESPONSE_CODE = 0x200002, E_UNSUPPORTED = 1, E_FAILED_INIT = 2, E_RESOLVE = 6, E_CONNECT = 7,
        E_WEIRD_REPLY = 8, E_WRITE_ERROR = 23, E_SEND = 55, E_RECV = 56 };
@@ -132,6 +132,7 @@ static int http(JNIEnv *env, jstring addr, jstring path, jstring body, int type,
         if (b) hs = cu.append(hs, "Content-Type: application/json");
         cu.setopt(h, O_URL, url);
         cu.setopt(h, O_COOKIEFILE, "");
+        cu.setopt(h, O_PROXY, ""); /* direct, whatever the environment says */
         cu.setopt(h, O_HTTPHEADER, hs);
         cu.setopt(h, O_CONNECTTIMEOUT, 30L);
         cu.setopt(h, O_TIMEOUT, 120L);
