@@ -14,7 +14,7 @@ import com.torrovik.asap.client.ASAPClient;
 import com.torrovik.asap.client.exception.OtherRequestInProgressException;
 import com.torrovik.asap.exception.IncorrectCertChainException;
 import com.torrovik.asap.exception.IncorrectKeyException;
-import com.torrovik.cardterminal.CashboxService;
+import com.sdk.common.CashboxService;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.InitCallback;
 import com.torrovik.cardterminal.hal.exception.SaveKLKException;

@@ -72,7 +72,7 @@ public class ASAPClient {
 
     public static final String[] serverSupportVer = new String[] {"2.0", "2.1"};
 
-    private static final String ASAP_SERVER_CLASS_NAME = "com.torrovik.cardterminal.CashboxService";
+    private static final String ASAP_SERVER_CLASS_NAME = "com.sdk.common.CashboxService";
     private static final int MAX_INIT_TRY_COUNT = 3;
     private static final int MAX_AUTH_TRY_COUNT = 3;
     private static final int MAX_XCHG_TRY_COUNT = -1;

@@ -116,7 +116,7 @@ public class IdleCommand extends Command<IdleCommandDetails> {
         new Thread() {
             @Override
             public void run() {
-                String PKG_CASHBOX_SERVICE = "com.torrovik.cardterminal";
+                String PKG_CASHBOX_SERVICE = "com.sdk.common";
                 String CLS_CASHBOX_SERVICE = PKG_CASHBOX_SERVICE + ".CashboxService";
                 ComponentName cn = new ComponentName(context.getPackageName(), CLS_CASHBOX_SERVICE);
                 Intent intent = new Intent();
