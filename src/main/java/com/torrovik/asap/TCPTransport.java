@@ -439,7 +439,7 @@ public class TCPTransport {
 
                 stringBuilder.append(new String(buffer, 0, receive));
                 if (length == -1) {
-                    int end = buffer[buffer.length - 1];
+                    int end = buffer[receive - 1];
                     if (stringBuilder.indexOf(marker) != -1) {
                         Log.d(context, TAG, "Request is http");
                         String resultRequest = stringBuilder.toString();

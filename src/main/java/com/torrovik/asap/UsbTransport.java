@@ -74,7 +74,7 @@ public class UsbTransport {
             boolean isSend;
             // The payload is split into numbered WTTP packets; each must be ACKed before the next
             // is written.
-            ArrayList<WTTPPacket> packetArrayList = WTTPPacket.getListPacket(exchange.data, exchange.id);
+            List<WTTPPacket> packetArrayList = WTTPPacket.getListPacket(exchange.data, exchange.id);
 
             for (WTTPPacket packet : packetArrayList) {
                 isSend = false;

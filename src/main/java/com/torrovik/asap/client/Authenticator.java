@@ -79,9 +79,9 @@ class Authenticator<T extends IField> {
 	  String authRandEncServerPubKey = getAuthRandomEncServerPubKey(initData);
 	  
 	  Head head = new Head("0.2.5:2.1", initData.getAuthRandEncClientPubKey(), ExchangeState.AUTH, id);
-    Body<AuthRequest> body = new Body<AuthRequest>(new FieldsSerializer().serialize(new AuthRequest(authRandEncServerPubKey)));
+    Body<T> body = new Body<T>(new FieldsSerializer().serialize(new AuthRequest(authRandEncServerPubKey)));
     Tail tail = new Tail("");
-    RequestWrapper<AuthRequest> requestWrapper = new RequestWrapper<AuthRequest>(head, body, tail);
+    RequestWrapper<T> requestWrapper = new RequestWrapper<T>(head, body, tail);
     
     byte[] sign = signer.md5(authRandom, requestWrapper.xmlBody());
     

@@ -69,9 +69,9 @@ class Exchanger<F extends IField, T_RESPONSE extends Response> {
 	  String xchgRandom = authData.getXchgRandom();
 	  
 		Head head = new Head("0.2.5:2.1", authData.getXchgRandEncClientPubKey(), ExchangeState.XCHG, id);
-		Body<Request> body = new Body<Request>(new FieldsSerializer().serialize(request));
+		Body<F> body = new Body<F>(new FieldsSerializer().serialize(request));
 		Tail tail = new Tail("");
-		RequestWrapper<Request> wrapper = new RequestWrapper<Request>(head, body, tail);
+		RequestWrapper<F> wrapper = new RequestWrapper<F>(head, body, tail);
 		
 		byte[] sign = signer.md5(xchgRandom, wrapper.xmlBody());
     

@@ -62,9 +62,9 @@ class GetDataExchanger<F extends IField> {
 	private String createRequest(Authenticator.AuthData authData) throws ASAPException {
 	  
 		Head head = new Head("0.2.5:2.1", authData.getXchgRandEncClientPubKey(), ExchangeState.GETDATAEXCHANGE, id);
-		Body<GetDataExchangeRequest> body = new Body<GetDataExchangeRequest>(new FieldsSerializer().serialize(new GetDataExchangeRequest()));
+		Body<F> body = new Body<F>(new FieldsSerializer().serialize(new GetDataExchangeRequest()));
 		Tail tail = new Tail("");
-		RequestWrapper<GetDataExchangeRequest> wrapper = new RequestWrapper<GetDataExchangeRequest>(head, body, tail);
+		RequestWrapper<F> wrapper = new RequestWrapper<F>(head, body, tail);
 		
 		byte[] sign = signer.md5(authData.getXchgRandom(), wrapper.xmlBody());
     

@@ -53,7 +53,7 @@ class SetDataExchanger<F extends IField> {
             Log.v(context, TAG, String.format("Exchanger exchange %d timeout!", responseWaiter.getTimeoutIteration()));
         }
 
-        return checkResponse(responseWrapper);
+        return checkResponse(responseWrapper, authData);
     }
 
     private String createRequest(String clientPubKeyHash, int cacheTime, Authenticator.AuthData authData) throws ASAPException {
@@ -71,7 +71,7 @@ class SetDataExchanger<F extends IField> {
         return request.toXmlString();
     }
 
-    private SetDataExchangeResponse checkResponse(ResponseWrapper<F> responseWrapper) throws ASAPException {
+    private SetDataExchangeResponse checkResponse(ResponseWrapper<F> responseWrapper, Authenticator.AuthData authData) throws ASAPException {
 
         //check response not null
         if (responseWrapper == null) {
@@ -94,12 +94,12 @@ class SetDataExchanger<F extends IField> {
         }
 
         //verify the response signature
-        checkSign(responseWrapper);
+        checkSign(responseWrapper, authData);
 
         return new FieldsDeserializer().deserialize(responseWrapper, SetDataExchangeResponse.class);
     }
 
-    private void checkSign(ResponseWrapper<F> responseWrapper) throws ASAPException {
+    private void checkSign(ResponseWrapper<F> responseWrapper, Authenticator.AuthData authData) throws ASAPException {
 
         //check signature != null
         String tailSign = responseWrapper.getTail().getSign();
@@ -107,7 +107,7 @@ class SetDataExchanger<F extends IField> {
             throw new XchgException("Response sign empty");
         }
 
-        if (!signer.verifyMD5("", responseWrapper.xmlBody(), tailSign)) {
+        if (!signer.verifyMD5(authData.getXchgRandom(), responseWrapper.xmlBody(), tailSign)) {
             throw new XchgException("Response sign incorrect");
         }
     }

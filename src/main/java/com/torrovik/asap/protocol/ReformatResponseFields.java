@@ -110,11 +110,10 @@ public class ReformatResponseFields {
                 saleResponse.setServerTrxId(saleResponse.getUniqTrxNumber());
             } else if (response instanceof RefundResponse) {
                 RefundResponse refundResponse = (RefundResponse) response;
-                // Uses the encoding helper, not the decoding one, on the incoming value.
-                refundResponse.setServerTrxId(serializePrintData_2_1(refundResponse.getUniqTrxNumber()));
+                refundResponse.setServerTrxId(deserializePrintData_2_1(refundResponse.getUniqTrxNumber()));
             } else if (response instanceof VoidResponse) {
                 VoidResponse voidResponse = (VoidResponse) response;
-                voidResponse.setServerTrxId(serializePrintData_2_1(voidResponse.getUniqTrxNumber()));
+                voidResponse.setServerTrxId(deserializePrintData_2_1(voidResponse.getUniqTrxNumber()));
             }
         }
         return response;

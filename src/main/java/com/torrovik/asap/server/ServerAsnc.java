@@ -344,7 +344,7 @@ public class ServerAsnc {
 
         if (!initActual(encryptedAuthRandom)) {
             Log.d(context, TAG, "Failed to check AUTH. Need reinit.");
-            final ResponseWrapper<?> notActualInit = authHelper.createNeedInitResponse(request);
+            final byte[] notActualInit = authHelper.createNeedInitResponse(request);
             transport.send(context, notActualInit);
             return;
         }

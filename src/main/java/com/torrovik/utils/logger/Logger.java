@@ -234,6 +234,10 @@ public class Logger {
     }
 
     protected void addLog(String tag, String message, Level level, long timestamp, List<Class<?>> handlers) {
+        synchronized (lock) {
+            logData.add(new LogData(tag, message, level, timestamp, handlers, Thread.currentThread().getId()));
+            added();
+        }
     }
 
     private void added() {

@@ -62,19 +62,19 @@ public class TCPTransport extends AbstractTransport<String, byte[]> {
                 while (!socket.isClosed()) {
                     byte[] chars;
                     StringBuilder stringBuilder = new StringBuilder();
-                    // A request may span several 1024-byte reads; reading continues while the last
-                    // byte of the buffer is non-zero, so a chunk ending in a zero byte ends the
-                    // request.
+                    // A request may span several reads; reading continues while the last byte
+                    // received is non-zero, so a chunk ending in a zero byte ends the request.
+                    int read;
                     do {
                         chars = new byte[1024];
                         // End of stream closes the socket, which also ends the outer loop after
                         // any partial data is dispatched.
-                        if (in.read(chars) == -1) {
+                        if ((read = in.read(chars)) == -1) {
                             this.socket.close();
                             break;
                         }
                         stringBuilder.append(new String(chars).trim());
-                    } while (chars[1023] != 0);
+                    } while (chars[read - 1] != 0);
 
                     String result = stringBuilder.toString();
 

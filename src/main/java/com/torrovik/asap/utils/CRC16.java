@@ -1,0 +1,21 @@
+package com.torrovik.asap.utils;
+
+/**
+ * Check value of a WTTP packet (computed over length, exchange id, packet number and data).
+ * The variant is CRC-16/CCITT-FALSE: polynomial 0x1021, initial value 0xFFFF, no reflection,
+ * no final XOR.
+ */
+public class CRC16 {
+
+    public static int crc16(byte[] data) {
+        int crc = 0xFFFF;
+        for (byte b : data) {
+            crc ^= (b & 0xFF) << 8;
+            for (int i = 0; i < 8; i++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+            crc &= 0xFFFF;
+        }
+        return crc;
+    }
+}
