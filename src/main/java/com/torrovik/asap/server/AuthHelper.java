@@ -90,7 +90,7 @@ class AuthHelper extends RequestProcessor {
             throw new ASAPException(300);
         }
         boolean isSignature = signer.verifyMD5(authRandom, requestWrapper.xmlBody(), requestWrapper.getTail().getSign());
-        if (!isSignature) throw new ASAPException("Response sign incorrect");
+        if (!isSignature) throw new ASAPException(300);
     }
 
     private void checkControlValue(RequestWrapper<?> requestWrapper) throws ASAPException {

@@ -1,0 +1,7 @@
+package com.sdk.common.cashbox.privat.requests.remote.payment.refund;
+
+/**
+ * Service refund (ServiceRefPbIActPrivateRequest): runs as a refund of the given amount for the given rrn.
+ */
+public class ServiceRefPbIActPrivateRequest extends RefundPrivateRequest {
+}
