@@ -61,13 +61,13 @@ public class IsolatedService extends Service {
                 br.close();
                 is.close();
 
-                // A single match is not enough: result is true only when two or more matches were
-                // counted across all lines.
+                // Two or more matches count as Magisk; a single match is left to the native
+                // detector.
                 if (count > 1){
                     Logger.instance().d(TAG, "true");
 
                     result = true;
-                } else if (count > 1) {
+                } else if (count > 0) {
                     Logger.instance().d(TAG, "need native");
 
                     NativeMagiskDetector magiskDetector = new NativeMagiskDetector();
