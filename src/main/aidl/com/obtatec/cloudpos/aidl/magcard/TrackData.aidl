@@ -1,0 +1,3 @@
+package com.obtatec.cloudpos.aidl.magcard;
+
+parcelable TrackData;
