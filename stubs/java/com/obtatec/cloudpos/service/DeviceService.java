@@ -425,14 +425,17 @@ public class DeviceService extends Service {
         private String selectedApn;
         private final Map<String, Boolean> switches = new HashMap<>();
         private final Map<String, String> firmware = new HashMap<>();
+        private final java.util.Set<String> installed = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
         private long clockOffset;
         private int reboots;
 
+        /** Installs the APK at apkPath: 0 and its package name, or -1 when it is no APK. */
         @Override
         public void installApp(String apkPath, com.obtatec.cloudpos.aidl.system.InstallAppObserver observer) throws RemoteException {
-            boolean exists = apkPath != null && new java.io.File(apkPath).isFile();
-            if (exists) info.put("installed:" + apkPath, apkPath);
-            if (observer != null) observer.onInstallFinished(apkPath, exists ? 0 : -1);
+            android.content.pm.PackageInfo apk = apkPath == null ? null : getPackageManager().getPackageArchiveInfo(apkPath, 0);
+            String packageName = apk != null ? apk.packageName : null;
+            if (packageName != null) installed.add(packageName);
+            if (observer != null) observer.onInstallFinished(packageName, packageName != null ? 0 : -1);
         }
 
         @Override
@@ -440,9 +443,10 @@ public class DeviceService extends Service {
             return info("serialNo", Build.SERIAL);
         }
 
+        /** Removes a package installApp installed: 0, or -1 when there is no such package. */
         @Override
         public void uninstallApp(String packageName, com.obtatec.cloudpos.aidl.system.UninstallAppObserver observer) throws RemoteException {
-            boolean removed = getPackageManager().getLaunchIntentForPackage(packageName) != null;
+            boolean removed = installed.remove(packageName);
             if (observer != null) observer.onUninstallFinished(packageName, removed ? 0 : -1);
         }
 
