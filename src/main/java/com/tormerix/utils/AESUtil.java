@@ -15,8 +15,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import android.util.Base64;
 
 public class AESUtil {
     private static final String KEY_ALGORITHM = "AES";
@@ -124,7 +123,7 @@ public class AESUtil {
     Cipher cp = Cipher.getInstance(AES_KEY_ALGORITHM);
     cp.init(Cipher.ENCRYPT_MODE, key);
     byte[] ori = cp.doFinal(strIn.getBytes());
-    return new BASE64Encoder().encodeBuffer(ori);
+    return Base64.encodeToString(ori, Base64.DEFAULT);
     }
 
     /**
@@ -137,7 +136,7 @@ public class AESUtil {
         Key key = new SecretKeySpec(strKey.getBytes("ASCII"), KEY_ALGORITHM);
         Cipher cp = Cipher.getInstance(AES_KEY_ALGORITHM);
         cp.init(Cipher.DECRYPT_MODE, key);
-        byte[] tmp2 = new BASE64Decoder().decodeBuffer(encryptedData);
+        byte[] tmp2 = Base64.decode(encryptedData, Base64.DEFAULT);
         byte[] ori = cp.doFinal(tmp2);
         return new String(ori);
     }

@@ -1,0 +1,4 @@
+package com.tormerix.define;
+
+public class OutputRFCardPassInfo {
+}

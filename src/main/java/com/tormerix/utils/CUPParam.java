@@ -1,0 +1,4 @@
+package com.tormerix.utils;
+
+public class CUPParam {
+}
