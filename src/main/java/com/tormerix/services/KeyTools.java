@@ -62,10 +62,9 @@ class KeyTools {
 		PosByteArray array = new PosByteArray();
 		int getFlag = mPosSecManager.PedGetKeyEntry(CUSTOMIZEKINFILESUFFIX+name, array);
 		if (getFlag == 0 && array.len > 0) {
-			// The entry is decoded with the platform default charset, while saveCustormData writes
-			// GBK bytes. The text round-trips unchanged only where both encodings agree, such as
-			// ASCII. An empty entry is treated the same as a missing one.
-			String str = new String(array.buffer);
+			// The entry holds the GBK bytes saveCustormData writes. An empty entry is treated the
+			// same as a missing one.
+			String str = new String(array.buffer, java.nio.charset.Charset.forName("GBK"));
 			return str;
 		}else {
 			return null;

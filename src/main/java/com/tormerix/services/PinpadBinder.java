@@ -2935,6 +2935,7 @@ public class PinpadBinder extends BaseService {
             ownerPackNames.remove(owner);
             LogUtil.si(this.getClass(), "删除之后的owner " + ownerPackNames.toString());
             LogUtil.si(this.getClass(), "The owner after the deletion " + ownerPackNames.toString());
+            return KeyTools.SaveKeyOwner(getKeyIndex(area, type, mkid), type, ownerPackNames);
         }
         return true;
     }
