@@ -117,7 +117,7 @@ public class PPUpdate {
 			UpdatePinPadEx(stUpdateList);
 		}
 
-		if (strDownladType != null) {
+		if (strDownladType != null && !strDownladType.equals("0")) {
 			mIUpdatePinPadListener.onError(4);
 			return 4;
 		} else {

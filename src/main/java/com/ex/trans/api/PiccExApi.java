@@ -88,7 +88,7 @@ public class PiccExApi {
 
         C.U32ToU8Arr(SendBuf, InLen);
         System.arraycopy(InData, 0, SendBuf, 4, InLen);
-        byte[] sendBytes = ExComm.MakeRs232SendPack(0x49, SendBuf, InLen
+        int sendBytes = ExComm.MakeRs232SendPack(0x49, SendBuf, InLen
                 + 4);
         // 255 means the write failed and 254 means the read failed or its length was out of range.
         // All the serial calls below use these same two codes.
@@ -141,7 +141,7 @@ public class PiccExApi {
         sendBuffer[1] = key_type;
         System.arraycopy(key_buff, 0, sendBuffer, 2, 6);
 
-        byte[] sendBytes = ExComm.MakeRs232SendPack(0x3f, sendBuffer, 8);
+        int sendBytes = ExComm.MakeRs232SendPack(0x3f, sendBuffer, 8);
         if (ExComm.Rs232Write(sendBuffer, sendBytes) != 0)
             return 255;
 
@@ -176,7 +176,7 @@ public class PiccExApi {
 
         sendBuffer[0] = min_block;
 
-        byte[] sendBytes = ExComm.MakeRs232SendPack(0x40, sendBuffer, 1);
+        int sendBytes = ExComm.MakeRs232SendPack(0x40, sendBuffer, 1);
         if (ExComm.Rs232Write(sendBuffer, sendBytes) != 0)
             return 255;
 
@@ -221,7 +221,7 @@ public class PiccExApi {
         sendBuffer[2] = (byte) (16 % 256);
         System.arraycopy(in_buff_temp, 0, sendBuffer, 3, 16);
 
-        byte[] sendBytes = ExComm.MakeRs232SendPack(0x41, sendBuffer, 19);
+        int sendBytes = ExComm.MakeRs232SendPack(0x41, sendBuffer, 19);
         if (ExComm.Rs232Write(sendBuffer, sendBytes) != 0)
             return 255;
 
@@ -250,7 +250,7 @@ public class PiccExApi {
         // = 7 bytes.
         System.arraycopy(out_buff, 0, sendBuffer, 3, 4);
 
-        byte[] sendBytes = ExComm.MakeRs232SendPack(0x42, sendBuffer, 7);
+        int sendBytes = ExComm.MakeRs232SendPack(0x42, sendBuffer, 7);
         if (ExComm.Rs232Write(sendBuffer, sendBytes) != 0)
             return 255;
 
@@ -270,7 +270,7 @@ public class PiccExApi {
 
         sendBuffer[0] = piccRstType;
 
-        byte[] sendBytes = ExComm.MakeRs232SendPack(0x58, sendBuffer, 1);
+        int sendBytes = ExComm.MakeRs232SendPack(0x58, sendBuffer, 1);
         if (ExComm.Rs232Write(sendBuffer, sendBytes) != 0)
             return 255;
 
@@ -302,7 +302,7 @@ public class PiccExApi {
         sendBuffer[6 + bytCmd.Lc + 1] = (byte) (bytCmd.Le % 256);
         sendBuffer[6 + bytCmd.Lc + 2] = bytCmd.EnableCancel;
 
-        byte[] sendBytes = ExComm.MakeRs232SendPack(0x56, sendBuffer, 6
+        int sendBytes = ExComm.MakeRs232SendPack(0x56, sendBuffer, 6
                 + bytCmd.Lc + 3);
 
         if (ExComm.Rs232Write(sendBuffer, sendBytes) != 0) {
@@ -350,7 +350,7 @@ public class PiccExApi {
             return 238;
 
         // A 1-byte payload is sent from the zeroed buffer, so the request carries a single 0.
-        byte[] sendBytes = ExComm.MakeRs232SendPack(0x5e, sendBuffer, 1);
+        int sendBytes = ExComm.MakeRs232SendPack(0x5e, sendBuffer, 1);
         if (ExComm.Rs232Write(sendBuffer, sendBytes) != 0)
             return 255;
 

@@ -1,6 +1,7 @@
 package com.ex.trans.api.jni;
 
 import com.ex.trans.api.ExComm;
+import com.ex.trans.api.IcExApi;
 import com.ex.trans.api.PiccExApi;
 import com.ex.trans.api.SystemApi;
 import com.ex.trans.api.struct.ApduResp;
@@ -13,16 +14,13 @@ import com.ex.utils.ByteUtils;
  */
 public class JCallback{
 
-    /**
-     * Slot is unused. The response is a fresh empty ApduResp, so apdu_resp always receives zeros
-     * apart from padding.
-     */
     public static void IccIsoCommand_Api(byte Slot, byte[] apdu_send, byte[] apdu_resp)
     {
         //【注意】回调接口，核心库以byte[size] 数组传递入， 传出也是返回byte[size]数组参数
         ApduSend ApduSend = new ApduSend();
         ApduResp ApduResp = new ApduResp();
         ApduSend.toBean(apdu_send);
+        IcExApi.IccIsoCommandEx_Api(Slot, ApduSend, ApduResp);
 
         //应答结构需要拷贝回传入的数组，才能传回去
         ByteUtils.memcpy(apdu_resp, ApduResp.toBytes());
@@ -33,6 +31,7 @@ public class JCallback{
         ApduSend ApduSend = new ApduSend();
         ApduResp ApduResp = new ApduResp();
         ApduSend.toBean(apdu_send);
+        PiccExApi.PiccIsoCommandEx_Api(ApduSend, ApduResp);
         ByteUtils.memcpy(apdu_resp, ApduResp.toBytes());
     }
 
@@ -42,8 +41,7 @@ public class JCallback{
         ApduSend ApduSend = new ApduSend();
         ApduResp ApduResp = new ApduResp();
         ApduSend.toBean(apdu_send);
-        // Only this variant forwards the parsed command to PiccExApi, which fills ApduResp before
-        // it is serialized back.
+        // PiccExApi fills ApduResp before it is serialized back.
         PiccExApi.PiccIsoCommandEx_Api(ApduSend, ApduResp);
         ByteUtils.memcpy(apdu_resp, ApduResp.toBytes());
     }
