@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -79,6 +80,16 @@ public class Usb
 		
 		if( mContext == null )
 			throw new RuntimeException("content is null");		
+
+		// Records the user's answer to the permission request made in open.
+		broadcastReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				usbPermission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
+						? UsbPermission.Granted : UsbPermission.Denied;
+			}
+		};
+		mContext.registerReceiver(broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB), Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	
@@ -137,8 +148,8 @@ public class Usb
 		if( usbConnection == null && usbPermission == UsbPermission.Unknown && !usbManager.hasPermission(driver.getDevice()) )
 		{
 			usbPermission = UsbPermission.Requested;
-			// The grant broadcast has no receiver registered in this class, and the callback is
-			// not called on this path, so the caller gets no result until open is invoked again.
+			// The grant broadcast only records the answer; the callback is not called on this
+			// path, so the caller gets no result until open is invoked again.
 			PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(INTENT_ACTION_GRANT_USB), 0);
 			usbManager.requestPermission(driver.getDevice(), usbPermissionIntent);
 			return;
@@ -309,7 +320,6 @@ public class Usb
 	public void release()
 	{
 		close();
-		// broadcastReceiver is never assigned in this class, so the unregister call receives null.
 		mContext.unregisterReceiver(broadcastReceiver);
 	}
 	
