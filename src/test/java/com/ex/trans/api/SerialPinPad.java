@@ -1,0 +1,43 @@
+package com.ex.trans.api;
+
+import com.ex.utils.ByteUtils;
+
+import java.util.Arrays;
+
+/**
+ * A P30 PIN pad on ExComm's serial hook: each well-framed command is answered with the reply data
+ * of answer(cmd, data), framed the same way.
+ */
+public abstract class SerialPinPad implements ExComm.IRs232Oper {
+    private byte[] pending = new byte[0];
+
+    /** The reply data (status byte first) to a command with its request data. */
+    protected abstract byte[] answer(int cmd, byte[] data);
+
+    @Override
+    public int portSends(byte[] buf, int len) {
+        boolean framed = buf[0] == 0x02 && buf[len - 1] == 0x03
+                && ((buf[1] & 0xff) << 8 | (buf[2] & 0xff)) + 4 == len
+                && MathsApi.XorCalc_Api(buf, 1, len - 2) == 0;
+        if (framed) {
+            int cmd = (int) MathsApi.BcdToLong_Api(ByteUtils.subBytes(buf, 3, 2), 2);
+            byte[] reply = answer(cmd, Arrays.copyOfRange(buf, 5, len - 2));
+            byte[] frame = Arrays.copyOf(reply, reply.length + 7);
+            pending = Arrays.copyOf(frame, ExComm.MakeRs232SendPack(cmd, frame, reply.length));
+        }
+        return 0;
+    }
+
+    @Override
+    public int portRecvs(byte[] buf, int len) {
+        int n = Math.min(len, pending.length);
+        System.arraycopy(pending, 0, buf, 0, n);
+        pending = Arrays.copyOfRange(pending, n, pending.length);
+        return n;
+    }
+
+    @Override
+    public int portSetBaud(int port, int baud, int bits, int stop) {
+        return 0;
+    }
+}
