@@ -2,6 +2,9 @@ package com.ex.trans.api;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ex.trans.api.jni.JCallback;
+import com.ex.trans.api.struct.ApduResp;
+import com.ex.trans.api.struct.ApduSend;
 import com.ex.trans.api.struct.DateUser;
 import com.ex.trans.api.struct.TimeUser;
 
@@ -37,5 +40,42 @@ public class ExCommTest {
         reply = new byte[]{2};
         assertEquals(-2, PiccExApi.M1AuthorityEx_Api((byte) 4, (byte) 0x60, new byte[6]));
         assertEquals(0x3f, lastCmd);
+    }
+
+    /** The library's card callbacks send the APDU and hand back the card's answer. */
+    @Test
+    public void cardCommandsOfTheLibraryReachTheCard() {
+        ApduResp card = new ApduResp();
+        card.dataOut[0] = 0x6F;
+        card.setLenOut((short) 1);
+        card.setsWA((byte) 0x90);
+        byte[] resp = card.toBytes();
+        reply = new byte[3 + resp.length];
+        reply[1] = (byte) (resp.length >> 8);
+        reply[2] = (byte) resp.length;
+        System.arraycopy(resp, 0, reply, 3, resp.length);
+        ExComm.setRs232Oper(new SerialPinPad() {
+            @Override
+            protected byte[] answer(int cmd, byte[] data) {
+                lastCmd = cmd;
+                return reply;
+            }
+        });
+        ApduSend select = new ApduSend();
+        select.Command = new byte[]{0x00, (byte) 0xA4, 0x04, 0x00};
+
+        for (int slot = -1; slot <= 0; slot++) {
+            byte[] out = new byte[resp.length];
+            if (slot < 0) {
+                JCallback.PiccIsoCommand_Api(select.toBytes(), out);
+            } else {
+                JCallback.IccIsoCommand_Api((byte) slot, select.toBytes(), out);
+            }
+            ApduResp answer = new ApduResp();
+            answer.toBean(out);
+            assertEquals(slot < 0 ? ExComm.PICCISOCOMMANDEX_API : ExComm.ICCISOCOMMANDEX_API, lastCmd);
+            assertEquals(0x6F, answer.getDataOut()[0]);
+            assertEquals((byte) 0x90, answer.getsWA());
+        }
     }
 }
