@@ -2,25 +2,29 @@ package cn.wch.ch34xuartdriver;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import stubs.serial.SerialLine;
-
 /**
- * Stand-in for WCH's CH34x USB-UART driver. It finds a CH34x chip (USB vendor 0x1A86) among the
- * UsbManager's devices, opens it, and moves data over the stubs.serial.SerialLine attached under
- * the device's name.
+ * Stand-in for the WCH CH34x USB-to-UART driver library (not served by any registry): finds a
+ * CH34x chip (vendor 0x1A86) through Android's UsbManager and moves data over its bulk endpoints.
+ * Only the members the project calls.
  */
 public class CH34xUARTDriver {
-    private static final int WCH_VENDOR_ID = 0x1a86;
+    private static final int VENDOR_WCH = 0x1A86;
+    private static final int TIMEOUT_MS = 500;
 
     private final UsbManager usbManager;
     private final Context context;
-    private UsbDevice device;
     private UsbDeviceConnection connection;
-    private SerialLine line;
+    private UsbInterface usbInterface;
+    private UsbEndpoint in;
+    private UsbEndpoint out;
+    private int[] config;
 
     public CH34xUARTDriver(UsbManager usbManager, Context context, String permissionAction) {
         this.usbManager = usbManager;
@@ -32,45 +36,64 @@ public class CH34xUARTDriver {
                 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST);
     }
 
-    /** Looks for an attached CH34x device and opens it; false when there is none or no permission. */
+    /** Opens the first attached CH34x device; false when none is attached or it can't be opened. */
     public boolean ResumeUsbList() {
-        for (UsbDevice candidate : usbManager.getDeviceList().values()) {
-            if (candidate.getVendorId() == WCH_VENDOR_ID && usbManager.hasPermission(candidate)) {
-                connection = usbManager.openDevice(candidate);
-                if (connection != null) {
-                    device = candidate;
-                    return true;
-                }
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            if (device.getVendorId() != VENDOR_WCH || device.getInterfaceCount() == 0) {
+                continue;
             }
+            connection = usbManager.openDevice(device);
+            if (connection == null) {
+                return false;
+            }
+            usbInterface = device.getInterface(0);
+            return connection.claimInterface(usbInterface, true);
         }
         return false;
     }
 
-    /** Starts the UART of the opened chip; false when no chip is open or its line is not attached. */
+    /** Finds the bulk endpoints of the opened device. */
     public boolean UartInit() {
-        line = device == null ? null : SerialLine.find(device.getDeviceName());
-        return line != null;
+        if (connection == null) {
+            return false;
+        }
+        for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
+            UsbEndpoint ep = usbInterface.getEndpoint(i);
+            if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
+                    in = ep;
+                } else {
+                    out = ep;
+                }
+            }
+        }
+        return in != null && out != null;
     }
 
-    public boolean SetConfig(int baudRate, byte dataBits, byte stopBits, byte parity, byte flowControl) {
-        return line != null && baudRate > 0 && dataBits >= 5 && dataBits <= 8
-                && (stopBits == 1 || stopBits == 2) && parity >= 0 && parity <= 4 && flowControl >= 0 && flowControl <= 1;
+    /** Keeps the line settings of the opened port. */
+    public boolean SetConfig(int baud, byte dataBits, byte stopBits, byte parity, byte flow) {
+        if (connection == null) {
+            return false;
+        }
+        config = new int[]{baud, dataBits, stopBits, parity, flow};
+        return true;
     }
 
-    /** Returns the count written, or -1 when the UART is not started. */
-    public int WriteData(byte[] data, int length) {
-        return line == null ? -1 : line.write(data, length);
+    public int WriteData(byte[] buffer, int length) {
+        return out == null ? -1 : connection.bulkTransfer(out, buffer, length, TIMEOUT_MS);
     }
 
-    /** Returns the count read (0 when nothing arrived), or -1 when the UART is not started. */
-    public int ReadData(byte[] data, int length) {
-        return line == null ? -1 : line.read(data, length, 0);
+    public int ReadData(byte[] buffer, int length) {
+        return in == null ? -1 : Math.max(0, connection.bulkTransfer(in, buffer, length, TIMEOUT_MS));
     }
 
     public void CloseDevice() {
-        if (connection != null) connection.close();
+        if (connection != null) {
+            connection.releaseInterface(usbInterface);
+            connection.close();
+        }
         connection = null;
-        device = null;
-        line = null;
+        in = null;
+        out = null;
     }
 }
