@@ -25,6 +25,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -103,6 +104,8 @@ public class AriaServer {
     /** What the server knows of one terminal: its keys, the commands it was sent, its operation. */
     static final class Terminal {
         byte[] klk, mmac, smac, mpin;
+        /** The terminal holds mmac/smac/mpin (its init message showed their KCVs, or LOAD_KEYS went through). */
+        boolean keysOk;
         byte[] pendingKlk, pendingMmac, pendingSmac, pendingMpin, spin;
         final Map<String, String> sent = new HashMap<>();
         JsonObject op, card, emv;
@@ -192,9 +195,9 @@ public class AriaServer {
             String cmdId = str(m, "CMD_ID");
             String cmd = cmdId == null ? null : t.sent.get(cmdId);
             if (cmd == null && cmdId != null) return refuse();
-            if (cmd == null && !keysCurrent(t, m)) t.smac = null;
+            if (cmd == null) t.keysOk = keysCurrent(t, m);
             // the reply to LOAD_KEYS is signed with the keys it loaded
-            byte[] key = "LOAD_KEYS".equals(cmd) ? t.pendingSmac : t.smac;
+            byte[] key = "LOAD_KEYS".equals(cmd) ? t.pendingSmac : t.keysOk ? t.smac : null;
             if ((cmd == null || !UNSIGNED_REPLIES.contains(cmd)) && key != null && !macOk(m, key)) return refuse();
             if (cmdId != null) t.sent.remove(cmdId);
             out.clear();
@@ -209,20 +212,20 @@ public class AriaServer {
             }
         }
         if (t == null) return refuse();
+        if (out.isEmpty() && t.keysOk && t.op == null && t.sent.isEmpty()) out.add(command(t, "IDLE", new JsonObject()));
         JsonArray body = new JsonArray();
-        while (!queue.isEmpty() && t.smac != null && t.op == null) {
+        while (!queue.isEmpty() && t.keysOk && t.op == null) {
             JsonObject q = queue.poll();
             String cmd = str(q, "CMD");
             JsonObject details = q.has("DETAILS") ? q.getAsJsonObject("DETAILS")
                     : cmd.equals("CHECK_FILES") ? checkFilesDetails() : new JsonObject();
             body.add(command(t, "Q", cmd, details));
         }
-        if (out.isEmpty() && t.smac != null && t.op == null && t.sent.isEmpty()) out.add(command(t, "IDLE", new JsonObject()));
         for (JsonObject c : out) body.add(c);
         JsonObject response = new JsonObject();
         response.add("body", body);
         response.addProperty("success", true);
-        byte[] macKey = t.pendingSmac != null ? t.pendingSmac : t.smac;
+        byte[] macKey = t.keysOk ? t.smac : t.pendingSmac;
         for (JsonElement c : body) {
             if (macKey != null) c.getAsJsonObject().addProperty("MAC", mac(c.getAsJsonObject(), macKey));
         }
@@ -240,7 +243,7 @@ public class AriaServer {
     private void init(Terminal t, JsonObject m, List<JsonObject> out) throws Exception {
         t.op = null;
         t.sent.clear();
-        if (t.smac != null) {
+        if (t.keysOk) {
             out.add(command(t, "IDLE", new JsonObject()));
             return;
         }
@@ -279,6 +282,7 @@ public class AriaServer {
                     t.smac = t.pendingSmac;
                     t.mpin = t.pendingMpin;
                     t.pendingSmac = null;
+                    t.keysOk = true;
                 }
                 return;
             case "IDLE":
@@ -501,11 +505,12 @@ public class AriaServer {
 
     /** The MAC of a message or command: its top-level keys sorted, MAC zeroed, SHA-256, then the key's MAC. */
     public String mac(JsonObject message, byte[] smac) {
+        TreeMap<String, JsonElement> keys = new TreeMap<>(message.asMap());
+        keys.put("MAC", new JsonPrimitive(ZERO_MAC));
         JsonObject sorted = new JsonObject();
-        for (String k : new TreeMap<>(message.asMap()).keySet()) {
-            if (!message.get(k).isJsonNull()) sorted.add(k, message.get(k));
-        }
-        sorted.addProperty("MAC", ZERO_MAC);
+        keys.forEach((k, v) -> {
+            if (!v.isJsonNull()) sorted.add(k, v);
+        });
         return macOf(gson.toJson(sorted), smac);
     }
 
