@@ -10,7 +10,8 @@
  *  - GET aria-web/getStopList, aria-web/getFile (files of --files DIR, listed by CHECK_FILES with
  *    their SHA-1), aria-web/getSoftware (a zip holding aria.apk, the --software file).
  * Control, for runs and tests: POST stub/queue (a command {CMD, DETAILS} or an array of them, sent
- * before the next answer), GET stub/replies (the terminal's replies to queued commands),
+ * before the next answer once keys are loaded and no operation runs; CHECK_FILES and UPDATE_STOPLISTS
+ * without DETAILS get the server's files and stop lists), GET stub/replies (the terminal's replies to queued commands),
  * POST stub/stoplist?list=TYPE ({"added":[hashes],"removed":[hashes]}; a card whose PAN_MASKED
  * hash is listed is declined).
  * Start: java -cp target/classes:$(cat target/cp.txt) stubs.aria.AriaServer PORT [--files DIR]
@@ -218,7 +219,8 @@ public class AriaServer {
             JsonObject q = queue.poll();
             String cmd = str(q, "CMD");
             JsonObject details = q.has("DETAILS") ? q.getAsJsonObject("DETAILS")
-                    : cmd.equals("CHECK_FILES") ? checkFilesDetails() : new JsonObject();
+                    : cmd.equals("CHECK_FILES") ? checkFilesDetails()
+                    : cmd.equals("UPDATE_STOPLISTS") ? stopListsDetails() : new JsonObject();
             body.add(command(t, "Q", cmd, details));
         }
         for (JsonObject c : out) body.add(c);
@@ -605,6 +607,21 @@ public class AriaServer {
         }
         JsonObject d = new JsonObject();
         d.add("FILES", list);
+        return d;
+    }
+
+    /** UPDATE_STOPLISTS details naming each stop list with the time of its last change. */
+    private JsonObject stopListsDetails() {
+        JsonArray lists = new JsonArray();
+        stopListTimes.forEach((type, time) -> {
+            JsonObject l = new JsonObject();
+            l.addProperty("TYPE", type);
+            l.addProperty("LAST_UPDATE", time);
+            lists.add(l);
+        });
+        JsonObject d = new JsonObject();
+        d.addProperty("SUPPLIER", "ARIA");
+        d.add("LISTS", lists);
         return d;
     }
 
