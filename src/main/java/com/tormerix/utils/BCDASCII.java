@@ -18,6 +18,12 @@ public class BCDASCII {
         return BCDHelper.StrToBCD(digits.toString());
     }
 
+    /** As fromASCIIToBCD, the bytes written into out at outOffset. */
+    public static void fromASCIIToBCD(byte[] ascii, int offset, int len, byte[] out, int outOffset, boolean rightAlign) {
+        byte[] bcd = fromASCIIToBCD(ascii, offset, len, rightAlign);
+        System.arraycopy(bcd, 0, out, outOffset, bcd.length);
+    }
+
     /** Writes len hex digits of bcd (from bcdOffset) as ASCII into ascii at asciiOffset; rightAlign skips the first digit of an odd count. */
     public static void fromBCDToASCII(byte[] bcd, int bcdOffset, byte[] ascii, int asciiOffset, int len, boolean rightAlign) {
         String hex = BCDHelper.bcdToString(bcd, bcdOffset, (len + 1) / 2);

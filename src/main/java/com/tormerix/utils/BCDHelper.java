@@ -31,6 +31,11 @@ public class BCDHelper {
         return out;
     }
 
+    /** Packs the first len hex digits of str. */
+    public static byte[] StrToBCD(String str, int len) {
+        return stringToBcd(str, len);
+    }
+
     public static byte[] StrToBCD(String str) {
         return stringToBcd(str, str.length());
     }

@@ -14,4 +14,13 @@ public class PosUtils {
         }
         return sb.toString();
     }
+
+    /** Waits ms milliseconds. */
+    public static void delayms(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }
