@@ -26,5 +26,4 @@ public class InputPBOCOnlineData extends BaseDecoration {
     public String getICData() {
         return intent.getStringExtra(IC_DATA);
     }
-
 }
