@@ -20,7 +20,7 @@ import com.torrovik.common.utils.ByteUtils;
 import com.torrovik.common.utils.FilesUtils;
 import com.torrovik.common.NativeBridge;
 import com.sdk.common.AbstractLogic;
-import com.sdk.common.utils.RandomGenerator;
+import com.torrovik.asap.utils.RandomGenerator;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

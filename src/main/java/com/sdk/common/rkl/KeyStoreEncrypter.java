@@ -16,7 +16,7 @@ import com.torrovik.common.utils.ByteUtils;
 import com.sdk.common.AbstractLogic;
 import com.sdk.common.exception.AndroidKeyStoreException;
 import com.sdk.common.exception.KeyStoreErrors;
-import com.sdk.common.utils.RandomGenerator;
+import com.torrovik.asap.utils.RandomGenerator;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -29,7 +29,7 @@ import com.sdk.common.rkl.exception.TerminalCertificateNotExistsException;
 import com.sdk.common.rkl.exception.TerminalCertificateSaveException;
 import com.sdk.common.rkl.exception.TerminalCertificateSignatureException;
 import com.sdk.common.utils.CertUtils;
-import com.sdk.common.utils.RandomGenerator;
+import com.torrovik.asap.utils.RandomGenerator;
 
 import java.security.cert.X509Certificate;
 import java.util.Arrays;

@@ -43,9 +43,13 @@ public class HidingArray<E> {
         return GET(data, index, idx);
     }
 
-    public void set(int idx, E e) {
+    /**
+     * Returns this array, so that sets can be chained.
+     */
+    public HidingArray<E> set(int idx, E e) {
         if (idx >= size) throw new RuntimeException("out of bounds: idx=" + idx + ", size=" + size);
         SET(data, index, idx, e);
+        return this;
     }
 
     /**
