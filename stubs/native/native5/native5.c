@@ -119,8 +119,11 @@ static int http(JNIEnv *env, jstring addr, jstring path, jstring body, int type,
     const char *a = addr ? (*env)->GetStringUTFChars(env, addr, NULL) : "";
     const char *p = path ? (*env)->GetStringUTFChars(env, path, NULL) : "";
     const char *b = body ? (*env)->GetStringUTFChars(env, body, NULL) : NULL;
-    char *url = malloc(strlen(a) + strlen(p) + 1), hdr[96];
-    strcpy(url, a); strcat(url, p);
+    char *url = malloc(strlen(a) + strlen(p) + 2), hdr[96];
+    strcpy(url, a);
+    /* the callers give the address and the path each without the slash between them */
+    if (*a && a[strlen(a) - 1] != '/' && *p && *p != '/') strcat(url, "/");
+    strcat(url, p);
     int rc;
     *status = 0;
     if (!load_curl()) rc = plain_http(url, b, sink, status);
