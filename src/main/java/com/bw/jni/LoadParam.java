@@ -3,7 +3,7 @@ package com.bw.jni;
 import android.os.Environment;
 
 import com.tormerix.define.Property;
-import com.tormerix.utils.BCDHelper;
+import com.bw.jni.util.BCDHelper;
 import com.tormerix.utils.FileOperate;
 import com.bw.jni.entity.AidKernel;
 import com.bw.jni.entity.AidListKernel;

@@ -1,29 +1,12 @@
 package com.bw.jni.util;
 
 /**
- * Packs hex-digit text two digits a byte and back, as the kernel's parameter records are kept.
+ * The hex/BCD helpers of com.tormerix.utils.BCDHelper under the name the kernel classes use.
  */
-public class BCDHelper {
+public class BCDHelper extends com.tormerix.utils.BCDHelper {
 
-    /** "9F02" gives {0x9F, 0x02}; an odd count of digits is padded with a leading '0'. */
-    public static byte[] StrToBCD(String str) {
-        if (str.length() % 2 != 0) {
-            str = "0" + str;
-        }
-        byte[] bcd = new byte[str.length() / 2];
-        for (int i = 0; i < bcd.length; i++) {
-            bcd[i] = (byte) Integer.parseInt(str.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bcd;
-    }
-
-    /** Upper-case hex digits of len bytes from offset. */
-    public static String bcdToString(byte[] bcd, int offset, int len) {
-        StringBuilder sb = new StringBuilder(len * 2);
-        for (int i = offset; i < offset + len; i++) {
-            sb.append(Character.toUpperCase(Character.forDigit((bcd[i] >> 4) & 0x0f, 16)))
-                    .append(Character.toUpperCase(Character.forDigit(bcd[i] & 0x0f, 16)));
-        }
-        return sb.toString();
+    /** Packs the first len hex digits of str: ("010203", 6) gives {1, 2, 3}. */
+    public static byte[] StrToBCD(String str, int len) {
+        return stringToBcd(str, len);
     }
 }

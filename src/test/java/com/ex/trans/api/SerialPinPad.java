@@ -4,11 +4,13 @@ import com.ex.utils.ByteUtils;
 
 import java.util.Arrays;
 
+import stubs.serial.SerialLine;
+
 /**
- * A P30 PIN pad on ExComm's serial hook: each well-framed command is answered with the reply data
- * of answer(cmd, data), framed the same way.
+ * A P30 PIN pad, on ExComm's serial hook or at the far end of a serial line: each well-framed
+ * command is answered with the reply data of answer(cmd, data), framed the same way.
  */
-public abstract class SerialPinPad implements ExComm.IRs232Oper {
+public abstract class SerialPinPad implements ExComm.IRs232Oper, SerialLine.Peer {
     private byte[] pending = new byte[0];
 
     /** The reply data (status byte first) to a command with its request data. */
@@ -16,6 +18,17 @@ public abstract class SerialPinPad implements ExComm.IRs232Oper {
 
     @Override
     public int portSends(byte[] buf, int len) {
+        byte[] frame = onData(Arrays.copyOf(buf, len));
+        if (frame != null) {
+            pending = frame;
+        }
+        return 0;
+    }
+
+    /** The reply frame to a command frame; null when it is not well framed. */
+    @Override
+    public byte[] onData(byte[] buf) {
+        int len = buf.length;
         boolean framed = buf[0] == 0x02 && buf[len - 1] == 0x03
                 && ((buf[1] & 0xff) << 8 | (buf[2] & 0xff)) + 4 == len
                 && MathsApi.XorCalc_Api(buf, 1, len - 2) == 0;
@@ -23,9 +36,9 @@ public abstract class SerialPinPad implements ExComm.IRs232Oper {
             int cmd = (int) MathsApi.BcdToLong_Api(ByteUtils.subBytes(buf, 3, 2), 2);
             byte[] reply = answer(cmd, Arrays.copyOfRange(buf, 5, len - 2));
             byte[] frame = Arrays.copyOf(reply, reply.length + 7);
-            pending = Arrays.copyOf(frame, ExComm.MakeRs232SendPack(cmd, frame, reply.length));
+            return Arrays.copyOf(frame, ExComm.MakeRs232SendPack(cmd, frame, reply.length));
         }
-        return 0;
+        return null;
     }
 
     @Override
