@@ -2,10 +2,12 @@ package com.garrilio.test.app;
 
 import android.content.Context;
 
-import com.torrovik.common.preferences.SharedPreferencesStorage;
+import com.torrovik.cardterminal.hal.AbstractTerminal;
+import com.torrovik.cardterminal.hal.util.VSNUtils;
 
 /**
- * Stores and reads the VSN string in its own shared-preferences file.
+ * Stores the VSN string where the terminal reads it (the VSN configuration file) and reads it back
+ * from the terminal.
  */
 public class MainActivityPreferences {
 
@@ -13,13 +15,13 @@ public class MainActivityPreferences {
     private static final String VSN_FILE_NAME = "vsn_file_name";
 
     public static void saveVSN(Context context, String vsn) {
-        SharedPreferencesStorage.getInstance().saveSharedPrefString(VSN_KEY, vsn, context, VSN_FILE_NAME);
+        VSNUtils.saveVSN(context, vsn);
     }
 
     /**
-     * Returns whatever the storage helper yields when nothing was saved.
+     * Returns what the terminal reads as its serial number.
      */
     public static String getVSN(Context context) {
-        return SharedPreferencesStorage.getInstance().getSharedPrefString(VSN_KEY, context, VSN_FILE_NAME);
+        return AbstractTerminal.getInstance().getSN();
     }
 }
