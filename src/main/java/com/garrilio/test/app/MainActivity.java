@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void error(Throwable e) {
-                show("onboarding: " + e);
+                show("onboarding: " + (e instanceof SDKException ? ((SDKException) e).getErrorCode() : e));
             }
         }));
         addButton(layout, "Check onboarding", () -> show("onboarded: " + sdk.checkOnboarding(this)));

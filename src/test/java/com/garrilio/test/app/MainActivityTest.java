@@ -1,38 +1,98 @@
 package com.garrilio.test.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torrovik.common.Files;
+import com.torrovik.common.utils.FilesUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
+
+import stubs.ca.CAServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Test
-    public void startInitsTheSdkOnTheChosenModel() throws Exception {
-        Intent intent = new Intent().putExtra("device", "TAP2PHONE")
+    private LinearLayout layout;
+
+    private void start(String device, String caPort) throws Exception {
+        Intent intent = new Intent().putExtra("device", device)
                 .putExtra("aria_host", "127.0.0.1").putExtra("aria_type", "ip")
-                .putExtra("ca_host", "127.0.0.1").putExtra("ca_type", "ip");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        ViewGroup content = controller.get().findViewById(android.R.id.content);
-        TextView result = (TextView) ((LinearLayout) ((ScrollView) content.getChildAt(0)).getChildAt(0)).getChildAt(0);
+                .putExtra("ca_host", "127.0.0.1").putExtra("ca_type", "ip").putExtra("ca_port", caPort);
+        ViewGroup content = Robolectric.buildActivity(MainActivity.class, intent).setup().get().findViewById(android.R.id.content);
+        layout = (LinearLayout) ((ScrollView) content.getChildAt(0)).getChildAt(0);
+        assertEquals("init: wasInit", await("init"));
+    }
+
+    private String await(String prefix) throws Exception {
+        TextView result = (TextView) layout.getChildAt(0);
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
-        while (!result.getText().toString().startsWith("init") && System.currentTimeMillis() < end) {
+        while (!result.getText().toString().startsWith(prefix) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
-        assertEquals("init: wasInit", result.getText().toString());
+        return result.getText().toString();
+    }
+
+    private void click(String label) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof Button && label.equals(((Button) layout.getChildAt(i)).getText().toString())) {
+                layout.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    @Test
+    public void startInitsTheSdkAndListsMissingCertificates() throws Exception {
+        start("TAP2PHONE", "7777");
+        click("Certificates");
+        assertEquals("ROOT MISSING null\nCAD MISSING null\nTERMINAL MISSING null\n", await("ROOT"));
+    }
+
+    @Test
+    public void formatWipesTheRklCertificatesAndCloseStopsTheCashboxService() throws Exception {
+        start("SUNMI_P2", "7777");
+        File root = new File(FilesUtils.getRklDir(RuntimeEnvironment.getApplication()), Files.Name.CERT_FILE_ROOT.fileName());
+        assertTrue(root.createNewFile());
+        click("Format");
+        assertEquals("format: success", await("format"));
+        assertFalse(root.exists());
+        click("Close");
+        assertEquals("com.sdk.common.CashboxService",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void onboardingAgainstTheCaStandInEndsWithTheCodesOwnResult() throws Exception {
+        HttpServer server = CAServer.start(0, "127.0.0.1:5443");
+        try {
+            start("TAP2PHONE", String.valueOf(server.getAddress().getPort()));
+            click("Onboarding");
+            ShadowLooper.idleMainLooper();
+            // no generic root certificate is shipped (it is hash-checked): the code stops before any request
+            assertEquals("onboarding: ONBOARDING_ERROR", await("onboarding"));
+        } finally {
+            server.stop(0);
+        }
     }
 }
