@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -35,6 +36,7 @@ import com.sdk.common.cashbox.response.VoidResponse;
 import com.sdk.common.cashbox.transport.AbstractTransport;
 import com.sdk.common.cashbox.transport.TransportController;
 import com.sdk.common.entities.EcrData;
+import com.sdk.common.utils.BatteryBroadcastReceiver;
 import com.sdk.common.utils.DateTime;
 import com.sdk.common.utils.FormatConverter;
 
@@ -43,6 +45,7 @@ import java.util.Date;
 public class CashboxService extends Service {
     private AbstractCashbox cashbox;
     private TransportController transportController;
+    private final BatteryBroadcastReceiver batteryReceiver = new BatteryBroadcastReceiver();
     private static Context context;
 
     private static final String CLIENT_APP_PACKAGE = "CLIENT_APP_PACKAGE";
@@ -85,6 +88,7 @@ public class CashboxService extends Service {
         // On API 26 and later a started service must call startForeground promptly, so this runs
         // before the settings and ECR setup.
         startForeground();
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // The transport controller must exist before update(), which calls updateTransport on it.
         setTransportController(new TransportController());
         // The ECR is started only when settings produced a new cashbox and transport, or when no
@@ -132,6 +136,7 @@ public class CashboxService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Logger.instance().i(TAG, "onDestroy");
+        unregisterReceiver(batteryReceiver);
         // The ECR is stopped before the transport, so no new commands arrive while the transport
         // shuts down.
         AbstractLogic.getInstance().stopECR();

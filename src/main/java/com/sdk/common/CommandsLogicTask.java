@@ -78,7 +78,7 @@ public class CommandsLogicTask implements Runnable {
     public static CommandsLogicTask INSTANCE(Context contextApp, Activity activity) {
         if (commandsLogicTask == null) {
             commandsLogicTask = new CommandsLogicTask(contextApp, activity);
-        } else if (commandsLogicTask.getContext().get() == null || commandsLogicTask.getActivity() == null) {
+        } else if (commandsLogicTask.getContext().get() == null || commandsLogicTask.getActivity().get() == null) {
             commandsLogicTask.stop(true);
             commandsLogicTask = new CommandsLogicTask(contextApp, activity);
         }
@@ -288,8 +288,8 @@ public class CommandsLogicTask implements Runnable {
         if (!checkResponse(responseMessage)) return false;
 
         for (final Command command : responseMessage.getCommandsList()) {
-            Logger.instance().i(TAG, "BEGIN Proccess " + command.getCommand());
             if (command == null || command instanceof ReinitCommand) break;
+            Logger.instance().i(TAG, "BEGIN Proccess " + command.getCommand());
 
             if (command instanceof LoadKLKCommand) {
                 ((LoadKLKCommand)command).getDetails().setSalt(savedRKLSalt);

@@ -1,7 +1,10 @@
 package com.sdk.pos;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.util.Log;
@@ -9,6 +12,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torrovik.asap.client.ASAPClient;
 import com.torrovik.asap.client.exception.OtherRequestInProgressException;
@@ -36,6 +40,7 @@ import com.torrovik.asap.protocol.response.VoidResponse;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.R;
 import com.sdk.common.AbstractLogic;
+import com.sdk.common.CommonConfig;
 import com.sdk.common.Translator;
 import com.sdk.common.entities.Option;
 import com.sdk.common.ui.fragment.TerminalFragment;
@@ -55,9 +60,17 @@ public class AriaPaymentActivity extends AppCompatActivity {
 
     private boolean activityStopped = false;
 
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            finish();
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter(CommonConfig.getFinishActivityAction()));
         if (savedInstanceState != null) {
             Logger.instance().d(TAG, "ON_CREATE!!!!!! savedInstanceState != null");
         } else {
@@ -200,6 +213,7 @@ public class AriaPaymentActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         Logger.instance().d(TAG, "onDestroy!!!!!! onDestroy");
     }
 

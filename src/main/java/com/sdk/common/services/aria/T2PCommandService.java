@@ -72,7 +72,7 @@ public class T2PCommandService extends BaseCurlRemoteService {
         RemoteResult remoteResult = execute("aria-web/message", postData, Destination.ARIA);
         // A failed SSL check writes a code through ByteWriter, but the response is still handed to
         // checkResponse afterwards.
-        if (isFailSSLVerification(remoteResult.httpCode))
+        if (isFailSSLVerification(remoteResult.errorCurlCode))
             new ByteWriter().writeByte(8, (byte) 0x80);
         return this.<ResponseMessage>checkResponse(remoteResult, new JsonResponseParser<ResponseMessage>() {
             @Override
@@ -96,6 +96,11 @@ public class T2PCommandService extends BaseCurlRemoteService {
         // values go in as given, without URL encoding.
         String getFileString = String.format("%1$s?name=%2$s&terminalSN=%3$s", "aria-web/getFile", downloadFileName, terminalSN);
         return executeGetFile(getFileString, file.getAbsolutePath(), Destination.ARIA);
+    }
+
+    public boolean downloadStopListsSync(String supplier, String type, Long lastUpdate, String dirPath, String saveFileName) {
+        String getStopListString = String.format("%1$s?supplier=%2$s&list=%3$s&lastUpdate=%4$s", AppConstants.GET_STOP_LIST_URI, supplier, type, lastUpdate);
+        return executeGetFile(getStopListString, new File(dirPath, saveFileName).getAbsolutePath(), Destination.ARIA);
     }
 
     @Override

@@ -38,11 +38,9 @@ public class EcrResultCommand extends Command<EcrResultCommandDetails> {
     public Message execute(Context context) {
         AbstractLogic.getInstance().setCurrentCommandState(getCommand(), true);
         EcrResultMessage message = new EcrResultMessage();
-        // details is dereferenced here, before the null check below, so the null branch can only
-        // be reached with non-null details.
-        message.setCommandId(details.getCommandId());
         message.setTerminalSN(AbstractTerminal.getInstance().getSN());
         message.setErrorCode(ErrorCode.CommonErrors.ERROR_OK.code());
+        if (details != null) message.setCommandId(details.getCommandId());
         if (details == null || details.getErrorCode() == null) {
             message.setErrorCode(EcrResultErrors.ERROR_CODE_IS_NULL.code());
             AbstractLogic.getInstance().setCurrentCommandState(getCommand(), false);

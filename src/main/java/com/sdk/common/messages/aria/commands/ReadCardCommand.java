@@ -171,7 +171,7 @@ public class ReadCardCommand extends Command<ReadCardCommandDetails> {
 
     private native ReadCardMessage ReadCard(
             Context context,
-            long timeMillis,
+            long formId,
             long cardReadTimeMillis,
             String trxType,
             String amount,

@@ -20,6 +20,7 @@ import com.sdk.common.messages.terminal.Message;
 import com.sdk.common.messages.terminal.UpdateStopListsMessage;
 import com.sdk.common.services.DatabaseService;
 import com.sdk.common.services.aria.PosCommandsService;
+import com.sdk.common.services.aria.T2PCommandService;
 import com.sdk.common.utils.PrintUtils;
 import com.sdk.common.utils.database.room.logtrx.LogSaveDataDAO;
 import com.sdk.common.utils.database.room.stoplist.StopListDatabaseObject;
@@ -120,7 +121,8 @@ public class UpdateStopListsCommand extends Command<UpdateStopListsCommandDetail
                 zipFile = folder;
                 // A null result means the list type is skipped without an error code, while false
                 // is reported as a network error.
-                Boolean serverResponse = PosCommandsService.INSTANCE.downloadStopListsSync(details.getSupplier(), stopList.getType(), serverLastUpdate, zipFile.getAbsolutePath(), "stop_list.new");
+                Boolean serverResponse = AbstractLogic.isTap2Phone() ? T2PCommandService.INSTANCE.downloadStopListsSync(details.getSupplier(), stopList.getType(), serverLastUpdate, zipFile.getAbsolutePath(), "stop_list.new")
+                        : PosCommandsService.INSTANCE.downloadStopListsSync(details.getSupplier(), stopList.getType(), serverLastUpdate, zipFile.getAbsolutePath(), "stop_list.new");
 
                 if (serverResponse == null) {
                     continue;
