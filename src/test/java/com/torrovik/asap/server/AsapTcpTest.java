@@ -85,6 +85,9 @@ public class AsapTcpTest {
                 new DefaultSignerV2(null).md5(XCHG_RANDOM, request.xmlBody())));
         byte[] xml = request.toXmlString().getBytes(StandardCharsets.UTF_8);
 
+        for (int i = 0; i < 50 && !listening(port); i++) {
+            Thread.sleep(100);
+        }
         ASAPTransport client = TCPTransport.getClient("localhost", port);
         ResponseWrapper<Body.Field_V2> response = null;
         for (int i = 0; i < 50 && (response == null || response.isWaitResponse()); i++) {
@@ -118,6 +121,14 @@ public class AsapTcpTest {
             assertEquals("A1B2C3", ResponseWrapper.<Body.Field_V2>fromResult(answer.toByteArray()).getBody().getData(13));
         }
         server.stop();
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket("localhost", port)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     @SuppressWarnings("unchecked")
