@@ -3,15 +3,11 @@ package com.torrovik.asap.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Activity;
 import android.content.Context;
 
-import com.sdk.common.AbstractLogic;
 import com.sdk.common.CashboxService;
+import com.sdk.common.CashboxServiceHarness;
 import com.sdk.common.CashboxSettings;
-import com.sdk.common.CashboxSettingsPreferences;
-import com.sdk.common.CommonConfig;
-import com.sdk.common.cashbox.transport.TransportController;
 import com.sdk.common.entities.EcrData;
 import com.torrovik.asap.ASAPConfig;
 import com.torrovik.asap.ASAPTransport;
@@ -29,12 +25,10 @@ import com.torrovik.asap.utils.HexUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -62,25 +56,8 @@ public class AsapCashboxServiceTest {
         ASAPServer.getInstance(context).updateTransport(context);
         ASAPServer.getInstance(context).setSigner(new DefaultSignerV2(null));
 
-        CashboxSettings settings = new CashboxSettings();
-        CashboxSettings.ECRSettings ecr = new CashboxSettings.ECRSettings();
-        ecr.setCashRegisterProtocol(CashboxSettings.ECRSettings.Protocol.ASAP);
-        ecr.setCommunicationType(CashboxSettings.ECRSettings.CommunicationType.ETHERNET);
-        settings.setEcrSettings(ecr);
-        CashboxSettings.EthernetSettings ethernet = new CashboxSettings.EthernetSettings();
-        ethernet.setTcpIpPort(Integer.toHexString(port));
-        settings.setEthernetSettings(ethernet);
-        CashboxSettingsPreferences.saveCashboxSettings(settings, context);
-
-        Method logic = Class.forName("com.sdk.pos.PaymentLogic").getDeclaredMethod("getInstance");
-        logic.setAccessible(true);
-        logic.invoke(null);
-        CommonConfig.setClassActivity(Activity.class);
-        CashboxService service = Robolectric.buildService(CashboxService.class).get();
-        service.setTransportController(new TransportController());
-        Method initPosServer = CashboxService.class.getDeclaredMethod("initPosServer");
-        initPosServer.setAccessible(true);
-        initPosServer.invoke(service);
+        CashboxService service = CashboxServiceHarness.startPosServer(
+                context, CashboxSettings.ECRSettings.Protocol.ASAP, port);
 
         ClientData session = new ClientData();
         session.setLastInit(System.currentTimeMillis());
@@ -96,22 +73,7 @@ public class AsapCashboxServiceTest {
         result.setSuccess(true);
         result.setRespCode("00");
         result.setRespCodeDesc("READY");
-        Thread ecrSide = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                AbstractLogic.getInstance().lock(() -> {
-                    if (AbstractLogic.getInstance().getEcrCommand() != null
-                            && AbstractLogic.getInstance().getECRResult() == null) {
-                        AbstractLogic.getInstance().setECRResult(result);
-                    }
-                });
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        ecrSide.start();
+        Thread ecrSide = CashboxServiceHarness.answerEcrCommands(command -> result);
 
         RequestWrapper<Body.Field_V2> request = new RequestWrapper<>(
                 new Head("0.2.5:2.1", "EX2", ExchangeState.XCHG, "8"),

@@ -1,12 +1,11 @@
 package com.sdk.common.cashbox.privat;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sdk.common.CashboxService;
+import com.sdk.common.CashboxServiceHarness;
 import com.sdk.common.CashboxSettings;
-import com.sdk.common.cashbox.requests.SaleRequest;
-import com.sdk.common.cashbox.response.SaleResponse;
-import com.sdk.common.cashbox.transport.TransportController;
+import com.sdk.common.entities.EcrData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +19,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A cash register's Privat-protocol ping and purchase over TCP (localhost) to PrivateCashbox, with
- * the transport and handler joined as CashboxService joins them.
+ * A cash register's Privat-protocol ping and purchase over TCP (localhost) through PrivateCashbox
+ * into CashboxService, wired by the service's own settings step; the test stands in for the ECR
+ * logic that publishes the result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivatTcpTest {
@@ -32,28 +32,16 @@ public class PrivatTcpTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        CashboxSettings settings = new CashboxSettings();
-        CashboxSettings.ECRSettings ecr = new CashboxSettings.ECRSettings();
-        ecr.setCashRegisterProtocol(CashboxSettings.ECRSettings.Protocol.PRIVAT);
-        ecr.setCommunicationType(CashboxSettings.ECRSettings.CommunicationType.ETHERNET);
-        settings.setEcrSettings(ecr);
-        CashboxSettings.EthernetSettings ethernet = new CashboxSettings.EthernetSettings();
-        ethernet.setTcpIpPort(Integer.toHexString(port));
-        settings.setEthernetSettings(ethernet);
-
-        PrivateCashbox cashbox = new PrivateCashbox();
-        long[] amount = new long[1];
-        cashbox.setCashboxListener(request -> {
-            amount[0] = ((SaleRequest) request).getAmount();
-            SaleResponse response = new SaleResponse();
-            response.setAmount(amount[0]);
-            response.setAuthCode("A1B2C3");
-            response.setSuccess(true);
-            return response;
+        CashboxService service = CashboxServiceHarness.startPosServer(RuntimeEnvironment.getApplication(),
+                CashboxSettings.ECRSettings.Protocol.PRIVAT, port);
+        // the ECR logic's part: approve the posted command for its amount
+        Thread ecrSide = CashboxServiceHarness.answerEcrCommands(command -> {
+            EcrData result = new EcrData();
+            result.setAmount(String.valueOf(command.getAmount()));
+            result.setApprovalCode("A1B2C3");
+            result.setSuccess(true);
+            return result;
         });
-        TransportController controller = new TransportController();
-        assertTrue(controller.updateTransport(settings, RuntimeEnvironment.getApplication()));
-        controller.setCashboxHandler(cashbox.getCashboxHandler());
 
         Socket socket = null;
         for (int i = 0; i < 50 && socket == null; i++) {
@@ -69,12 +57,12 @@ public class PrivatTcpTest {
             assertTrue(ping, ping.contains("\"responseCode\":\"0000\"") && ping.contains("\"error\":false"));
 
             String purchase = exchange(socket, "{\"method\":\"Purchase\",\"step\":0,\"params\":{\"amount\":\"12.50\"}}");
-            assertEquals(1250, amount[0]);
             assertTrue(purchase, purchase.contains("\"amount\":\"12.50\"") && purchase.contains("A1B2C3")
                     && purchase.contains("\"error\":false"));
         } finally {
+            ecrSide.interrupt();
             socket.close();
-            controller.stop();
+            service.getTransportController().stop();
         }
     }
 
