@@ -66,8 +66,7 @@ public class PbocBinderTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        // The card's outcome reaches the result callback. 516 (terminated): the EmvCard stand-in
-        // answers no PPSE select, so the stand-in kernel ends at once (see the report).
-        assertEquals("[onTransactionResult 516]", calls.toString());
+        // The card is read to its outcome: the kernel asks to go online (64257).
+        assertEquals("[onContactlessCardType 2, onTransactionResult 64257]", calls.toString());
     }
 }

@@ -73,6 +73,11 @@ public class EmvCard implements PosCardReaderManager.Card {
                 byte[] a5 = cat(tlv(0x50, label.getBytes()), tlv(0x87, new byte[]{1}));
                 return ok(tlv(0x6F, cat(tlv(0x84, aid), tlv(0xA5, a5))));
             }
+            if (Arrays.equals(data, "2PAY.SYS.DDF01".getBytes())) {
+                // the contactless directory lists this card's one application
+                byte[] entry = tlv(0x61, cat(tlv(0x4F, aid), tlv(0x50, label.getBytes()), tlv(0x87, new byte[]{1})));
+                return ok(tlv(0x6F, cat(tlv(0x84, data), tlv(0xA5, tlv(0xBF0C, entry)))));
+            }
             return sw(0x6A82);
         }
         if (!selected) {
