@@ -95,4 +95,16 @@ public class MainActivityTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void checkAndLightOnboardingOnAFreshTerminalFindNoCertificates() throws Exception {
+        start("TAP2PHONE", "7777");
+        click("Check onboarding");
+        assertEquals("onboarded: false", await("onboarded"));
+        // the failing check ends light onboarding before any request or KLK write
+        click("Light onboarding");
+        assertEquals("light onboarding: done", await("light"));
+        click("Check onboarding");
+        assertEquals("onboarded: false", await("onboarded"));
+    }
 }
