@@ -13,6 +13,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torrovik.cardterminal.hal.AbstractTerminal;
+import com.torrovik.cardterminal.hal.BaseCryptoDevice;
 import com.torrovik.common.Files;
 import com.torrovik.common.utils.FilesUtils;
 
@@ -98,13 +100,17 @@ public class MainActivityTest {
 
     @Test
     public void checkAndLightOnboardingOnAFreshTerminalFindNoCertificates() throws Exception {
-        start("TAP2PHONE", "7777");
+        start("SUNMI_P2", "7777");
+        BaseCryptoDevice crypto = AbstractTerminal.getInstance().getCryptoDevice();
+        crypto.saveKLK(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+        String kcv = crypto.getKLKKcvStr();
         click("Check onboarding");
         assertEquals("onboarded: false", await("onboarded"));
-        // the failing check ends light onboarding before any request or KLK write
+        // the failing check ends light onboarding before any request or KLK write: the KLK stays
         click("Light onboarding");
         assertEquals("light onboarding: done", await("light"));
         click("Check onboarding");
         assertEquals("onboarded: false", await("onboarded"));
+        assertEquals(kcv, crypto.getKLKKcvStr());
     }
 }
