@@ -8,7 +8,8 @@ import java.util.Map;
  * Stand-in helper for the serial and USB-serial stand-ins (com.odm.tty, cn.wch, com.hoho): the
  * cable behind a port, by port name. The terminal end writes and reads through the stand-in
  * driver; the far end (a test, or a simulated peripheral set with setPeer) reads what the terminal
- * sent and sends bytes back. A line exists once the far end is attached.
+ * sent and sends bytes back. A line exists once the far end is attached, and stays until it is
+ * detached.
  */
 public final class SerialLine {
 

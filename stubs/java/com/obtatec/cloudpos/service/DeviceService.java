@@ -34,6 +34,8 @@ import java.util.TimerTask;
  * binder per device. The hardware side is driven from outside, by a test or a run: swipe(),
  * insertCard(), tapCard(), getPinpad().press(), serialReceive(), setPaper(); what the terminal
  * sends out (beeps, LEDs, printed pages, serial bytes) is kept and can be read back.
+ * Under Robolectric the binder from onBind is handed to bindService with
+ * ShadowApplication.setComponentNameAndServiceForBindService.
  */
 public class DeviceService extends Service {
 
