@@ -45,13 +45,6 @@ public class CryptoDevice extends AbstractCryptoDevice {
     private BaseCryptoDevice.PinPadCallback pinPadCallback;
     private final HashMap<String, View> pinButtons = new HashMap<>();
 
-    // State of the running PIN entry, guarded by pinMutex; onlinePinEntered waits on it.
-    private final Object pinMutex = new Object();
-    private boolean pinFinished = true;
-    private boolean pinEntered;
-    private boolean pinError;
-    private boolean pinCancelled;
-    private byte[] pinBlock;
     private int pinLength;
 
     public CryptoDevice(Preferences preferences, Context context, SecurityOptV2 securityOptV2, PinPadOptV2 pinPadOptV2) {
@@ -354,14 +347,8 @@ public class CryptoDevice extends AbstractCryptoDevice {
     @Override
     public int startOnlinePinEntry(String pan, byte[] pinKey) throws CryptoDeviceException {
         saveSPIN(pinKey);
-        synchronized (pinMutex) {
-            pinFinished = false;
-            pinEntered = false;
-            pinError = false;
-            pinCancelled = false;
-            pinBlock = null;
-            pinLength = 0;
-        }
+        beginPin();
+        pinLength = 0;
         try {
             int ret = pinPadOptV2.initPinPad(pan, SPIN_KEY_IDX, 4, 12, new PinPadOptV2.PinPadListener() {
                 @Override
@@ -405,58 +392,12 @@ public class CryptoDevice extends AbstractCryptoDevice {
         return 0;
     }
 
-    private void finishPin(byte[] block, boolean cancelled, boolean error) {
-        synchronized (pinMutex) {
-            pinBlock = block;
-            pinEntered = block != null;
-            pinCancelled = cancelled;
-            pinError = error;
-            pinFinished = true;
-            pinMutex.notifyAll();
-        }
-    }
-
-    /**
-     * Waits until the PIN entry ends, then copies the 8-byte PIN block into the caller's array:
-     * 0 on success, 11008 on cancel, -1 on error and 5 otherwise.
-     */
-    @Override
-    public int onlinePinEntered(byte[] pinBlock) {
-        synchronized (pinMutex) {
-            while (!pinFinished) {
-                try {
-                    pinMutex.wait();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return 5;
-                }
-            }
-            if (pinBlock != null && this.pinBlock != null && pinEntered) {
-                System.arraycopy(this.pinBlock, 0, pinBlock, 0, 8);
-                return 0;
-            } else if (pinCancelled) {
-                return 11008;
-            } else {
-                return pinError ? -1 : 5;
-            }
-        }
-    }
-
     @Override
     public void stopOnlinePinEntry() throws CryptoDeviceException {
         try {
             pinPadOptV2.cancelInputPin();
         } catch (RemoteException e) {
             throw new CryptoDeviceException(CryptoDeviceErrors.INPUT_ONLINE_PIN);
-        }
-    }
-
-    @Override
-    public void cancel() {
-        synchronized (pinMutex) {
-            if (!pinFinished) {
-                finishPin(null, true, false);
-            }
         }
     }
 
