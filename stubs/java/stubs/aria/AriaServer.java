@@ -10,7 +10,7 @@
  *  - GET aria-web/getStopList, aria-web/getFile (files of --files DIR, listed by CHECK_FILES with
  *    their SHA-1), aria-web/getSoftware (a zip holding aria.apk, the --software file).
  * Control, for runs and tests: POST stub/queue (a command {CMD, DETAILS} or an array of them, sent
- * before the next answer once keys are loaded and no operation runs; CHECK_FILES and UPDATE_STOPLISTS
+ * before the next answer once keys are loaded and no operation runs, IDLE only once it is empty; CHECK_FILES and UPDATE_STOPLISTS
  * without DETAILS get the server's files and stop lists), GET stub/replies (the terminal's replies to queued commands),
  * POST stub/stoplist?list=TYPE ({"added":[hashes],"removed":[hashes]}; a card whose PAN_MASKED
  * hash is listed is declined).
@@ -91,7 +91,8 @@ public class AriaServer {
     private final String kdmCert;
     private final byte[] kdmKey;
     private HttpServer http;
-    private int cmdIds;
+    /** Command ids stay unique across servers of one JVM, so a reply to another server's command is refused. */
+    private static int cmdIds;
 
     private final Deque<JsonObject> queue = new ArrayDeque<>();
     private final JsonArray replies = new JsonArray();
@@ -213,7 +214,7 @@ public class AriaServer {
             }
         }
         if (t == null) return refuse();
-        if (out.isEmpty() && t.keysOk && t.op == null && t.sent.isEmpty()) out.add(command(t, "IDLE", new JsonObject()));
+        if (out.isEmpty() && queue.isEmpty() && t.keysOk && t.op == null && t.sent.isEmpty()) out.add(command(t, "IDLE", new JsonObject()));
         JsonArray body = new JsonArray();
         while (!queue.isEmpty() && t.keysOk && t.op == null) {
             JsonObject q = queue.poll();
@@ -328,7 +329,7 @@ public class AriaServer {
 
     /** The ECR operation: with an amount a card payment, with an RRN of the journal a void, else a report. */
     private void operation(Terminal t, List<JsonObject> out) {
-        String rrn = str(t.op, "ECR_RRN");
+        String rrn = original(t);
         if (rrn != null) {
             JsonObject trx = journal.get(rrn);
             if (trx == null) { result(t, "1", out); return; }
@@ -365,8 +366,13 @@ public class AriaServer {
         t.emv.addProperty("AUTH_CODE", str(c, "AUTH_CODE"));
     }
 
+    /** The journal key of the transaction an operation refers to: its RRN, or the receipt number (INVOICE) it gave. */
+    private static String original(Terminal t) {
+        return str(t.op, "ECR_RRN") != null ? str(t.op, "ECR_RRN") : str(t.op, "ECR_RNUM");
+    }
+
     private void approve(Terminal t, List<JsonObject> out) {
-        String rrn = str(t.op, "ECR_RRN");
+        String rrn = original(t);
         JsonObject trx = new JsonObject();
         trx.addProperty("RRN", rrn != null ? rrn : String.format("%012d", Math.abs(rnd.nextLong()) % 1000000000000L));
         trx.addProperty("AMT", rrn != null ? "-" + str(t.card, "AMT") : str(t.op, "ECR_AMT"));
@@ -391,6 +397,7 @@ public class AriaServer {
         ecr.addProperty("H_TIME", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
         if (t.card != null && code.equals("0")) {
             for (String k : new String[]{"RRN", "PAN_MASKED", "APPROVAL_CODE"}) ecr.addProperty(k, str(t.card, k));
+            ecr.addProperty("INVOICE", str(t.card, "RRN"));
         }
         JsonObject d = new JsonObject();
         d.addProperty("ERR_CODE", code);

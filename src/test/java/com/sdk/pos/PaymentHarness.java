@@ -1,0 +1,256 @@
+package com.sdk.pos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.garrilio.test.app.MainActivity;
+import com.pos.sdk.cardreader.EmvCard;
+import com.sdk.common.CashboxService;
+import com.sdk.common.CashboxSettings;
+import com.sdk.common.CashboxSettingsPreferences;
+import com.sdk.common.rkl.KeyStoreEncrypter;
+import com.sunmi.pay.hardware.aidl.AidlConstants;
+import com.sunmi.pay.hardware.aidlv2.readcard.ReadCardOptV2;
+import com.torrovik.asap.ASAPConfig;
+import com.torrovik.asap.ASAPTransport;
+import com.torrovik.asap.DefaultSignerV2;
+import com.torrovik.asap.client.ASAPClient;
+import com.torrovik.asap.server.ASAPServer;
+import com.torrovik.asap.server.ServerAsnc;
+import com.torrovik.cardterminal.hal.AbstractTerminal;
+import com.torrovik.common.Files;
+import com.torrovik.common.utils.ByteUtils;
+import com.torrovik.common.utils.FilesUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.aria.AriaServer;
+import sunmi.paylib.SunmiPayKernel;
+
+/**
+ * The payment app on a SUNMI P2 (stand-in), its terminal service and the Aria stand-in, all on
+ * this machine. It begins behind the trust checks, with the state they leave: onboarding's KLK
+ * in the crypto device and its host URI (the Aria stand-in over HTTP), the certificate check of
+ * AriaPaymentActivity passed, and the ASAP session that INIT/AUTH leave in client and server.
+ */
+public final class PaymentHarness {
+
+    static final byte[] KLK = ByteUtils.hexStringToByteArray("0123456789ABCDEFFEDCBA9876543210");
+    static final String AID = "A0000000031010";
+    /** A chip card: PAN 4761739001010119, expiry 2512, CDOL1 amount/other/country/TVR/currency/date/type/UN. */
+    static final String RECORD = "5A0847617390010101195F24032512315F3401018C159F02069F03069F1A0295055F2A029A039C019F37048D0B8A029F02069F03069F3704";
+
+    final AriaServer aria;
+    final Context context;
+    LinearLayout layout;
+    Activity main;
+    ServiceController<CashboxService> service;
+
+    PaymentHarness(Path files) throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        aria = new AriaServer(false, files, null, KLK, null, null);
+        aria.start(0);
+    }
+
+    /** The app's start, then the terminal service with ASAP over TCP; the command loop begins. */
+    PaymentHarness start() throws Exception {
+        Intent intent = new Intent().putExtra("device", "SUNMI_P2")
+                .putExtra("aria_host", "127.0.0.1").putExtra("aria_type", "ip").putExtra("aria_port", String.valueOf(aria.port()))
+                .putExtra("ca_host", "127.0.0.1").putExtra("ca_type", "ip").putExtra("ca_port", "7777");
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ViewGroup content = main.findViewById(android.R.id.content);
+        layout = (LinearLayout) ((ScrollView) content.getChildAt(0)).getChildAt(0);
+        if (!await("init").equals("init: wasInit")) throw new AssertionError(result());
+        // behind onboarding: the host URI it stores, and the KLK it loads
+        File hostUri = new File(FilesUtils.getConffilesDir(context), Files.Name.CONF_FILE_HOST_URI.fileName());
+        hostUri.getParentFile().mkdirs();
+        FilesUtils.saveFile(hostUri, ByteUtils.bytesToHexString(KeyStoreEncrypter.getInstance()
+                .encrypt(("http://127.0.0.1:" + aria.port()).getBytes())));
+        AbstractTerminal.getInstance().getCryptoDevice().saveKLK(KLK);
+        java.nio.file.Files.write(new File(FilesUtils.getConffilesDir(context), "APPS.TLV").toPath(),
+                ByteUtils.hexStringToByteArray("9F0607" + AID));
+
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        CashboxSettings settings = new CashboxSettings();
+        CashboxSettings.ECRSettings ecr = new CashboxSettings.ECRSettings();
+        ecr.setCashRegisterProtocol(CashboxSettings.ECRSettings.Protocol.ASAP);
+        ecr.setCommunicationType(CashboxSettings.ECRSettings.CommunicationType.ETHERNET);
+        settings.setEcrSettings(ecr);
+        CashboxSettings.EthernetSettings ethernet = new CashboxSettings.EthernetSettings();
+        ethernet.setTcpIpPort(Integer.toHexString(port));
+        settings.setEthernetSettings(ethernet);
+        CashboxSettingsPreferences.saveCashboxSettings(settings, context);
+        ASAPConfig.setTransportType(ASAPTransport.Type.TCP);
+        ASAPConfig.setTcpTransportPort(port);
+        ASAPServer.getInstance(context).setSigner(new DefaultSignerV2(null));
+        service = Robolectric.buildService(CashboxService.class).create();
+        behindAsapHandshake();
+        return this;
+    }
+
+    /** The session that INIT and AUTH leave on both sides of ASAP. */
+    private void behindAsapHandshake() throws Exception {
+        String random = "00112233445566778899AABBCCDDEEFF";
+        Object session = make("com.torrovik.asap.server.ClientData");
+        for (String time : new String[]{"setLastInit", "setLastAuth"}) {
+            call(session, time, long.class, System.currentTimeMillis());
+        }
+        call(session, "setXchgRandom", String.class, random);
+        ServerAsnc asnc = ServerAsnc.getInstance(context);
+        map(asnc, "encAuthRandomToClientData").put("EA", session);
+        map(asnc, "encXchgRandomToClientData").put("EX", session);
+        map(asnc, "encXchgRandomToEncAuthRandom").put("EX", "EA");
+        ASAPClient client = ASAPClient.getInstance();
+        client.setSigner(new DefaultSignerV2(null));
+        client.setTransport(ASAPConfig.Client.getTransport());
+        set(client, "initData", make("com.torrovik.asap.client.Initializer$InitData", "2.1", "A", "EA", null));
+        set(client, "authData", make("com.torrovik.asap.client.Authenticator$AuthData", random, "EX"));
+        Field state = ASAPClient.class.getDeclaredField("currentState");
+        state.setAccessible(true);
+        state.set(client, Enum.valueOf((Class) state.getType(), "READY_XCHG"));
+        AriaPaymentActivity.isServerCertificatesChecked = true;
+    }
+
+    /** Clicks a job's button; the payment screen it asks for is started as the system would. */
+    AriaPaymentActivity pay(String label) {
+        click(label);
+        Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(AriaPaymentActivity.class, next).setup().get();
+    }
+
+    /** Hands the payment screen's result back to the app, as the system does when it finishes. */
+    String resultOf(AriaPaymentActivity payment) throws Exception {
+        waitFor(payment::isFinishing, 60);
+        shadowOf(main).receiveResult(new Intent(main, AriaPaymentActivity.class),
+                shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+        return result();
+    }
+
+    void click(String label) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof Button && label.equals(((Button) layout.getChildAt(i)).getText().toString())) {
+                layout.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    void type(int index, String text) {
+        ((TextView) layout.getChildAt(index)).setText(text);
+    }
+
+    String result() {
+        ShadowLooper.idleMainLooper();
+        return ((TextView) layout.getChildAt(0)).getText().toString();
+    }
+
+    String await(String prefix) throws Exception {
+        waitFor(() -> result().startsWith(prefix), 20);
+        return result();
+    }
+
+    /** Inserts the chip card once the reader waits for one. */
+    void insertCard() throws Exception {
+        ReadCardOptV2 reader = SunmiPayKernel.getInstance().mReadCardOptV2;
+        Field callback = ReadCardOptV2.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        waitFor(() -> get(callback, reader) != null, 30);
+        EmvCard card = new EmvCard(AID, "VISA", RECORD, "1234", "00112233445566778899AABBCCDDEEFF", 0);
+        reader.present(AidlConstants.CardType.IC, new ReadCardOptV2.Card() {
+            public byte[] answerToReset() {
+                return card.atr();
+            }
+
+            public byte[] exchange(byte[] apdu) {
+                return card.transmit(apdu);
+            }
+        });
+    }
+
+    /** Types the PIN once the PIN pad waits for one. */
+    void enterPin(String pin) throws Exception {
+        waitFor(() -> {
+            try {
+                return SunmiPayKernel.getInstance().mPinPadOptV2.inputPin(pin) == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 30);
+    }
+
+    void stop() {
+        AbstractLogic().stopECR();
+        service.destroy();
+        aria.stop();
+    }
+
+    private static com.sdk.common.AbstractLogic AbstractLogic() {
+        return com.sdk.common.AbstractLogic.getInstance();
+    }
+
+    static void waitFor(BooleanSupplier done, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    private static Object get(Field f, Object o) {
+        try {
+            return f.get(o);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object make(String cls, Object... args) throws Exception {
+        Constructor<?> c = Class.forName(cls).getDeclaredConstructors()[0];
+        c.setAccessible(true);
+        return c.newInstance(args);
+    }
+
+    private static void call(Object owner, String name, Class<?> type, Object arg) throws Exception {
+        java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(name, type);
+        m.setAccessible(true);
+        m.invoke(owner, arg);
+    }
+
+    private static void set(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> map(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (Map<String, Object>) field.get(owner);
+    }
+}
