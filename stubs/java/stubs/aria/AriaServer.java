@@ -327,10 +327,13 @@ public class AriaServer {
         }
     }
 
-    /** The ECR operation: with an amount a card payment, with an RRN of the journal a void, else a report. */
+    /**
+     * The ECR operation: with an RRN or receipt number of the journal a void or refund, with an
+     * amount a card payment, else (balance, reconciliation, log 101, report 102) a report.
+     */
     private void operation(Terminal t, List<JsonObject> out) {
         String rrn = original(t);
-        if (rrn != null) {
+        if (rrn != null && !Set.of("101", "102").contains(str(t.op, "ECR_OP"))) {
             JsonObject trx = journal.get(rrn);
             if (trx == null) { result(t, "1", out); return; }
             t.card = trx;
@@ -366,7 +369,7 @@ public class AriaServer {
         t.emv.addProperty("AUTH_CODE", str(c, "AUTH_CODE"));
     }
 
-    /** The journal key of the transaction an operation refers to: its RRN, or the receipt number (INVOICE) it gave. */
+    /** The journal key of the transaction an operation refers to: its RRN, or the receipt number the cash register gives (the sale's RRN). */
     private static String original(Terminal t) {
         return str(t.op, "ECR_RRN") != null ? str(t.op, "ECR_RRN") : str(t.op, "ECR_RNUM");
     }
@@ -395,9 +398,9 @@ public class AriaServer {
         ecr.addProperty("AMT", str(t.op, "ECR_AMT"));
         ecr.addProperty("CUR", str(t.op, "ECR_CUR"));
         ecr.addProperty("H_TIME", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+        ecr.addProperty("ECR_PARAM", str(t.op, "ECR_PARAM"));
         if (t.card != null && code.equals("0")) {
             for (String k : new String[]{"RRN", "PAN_MASKED", "APPROVAL_CODE"}) ecr.addProperty(k, str(t.card, k));
-            ecr.addProperty("INVOICE", str(t.card, "RRN"));
         }
         JsonObject d = new JsonObject();
         d.addProperty("ERR_CODE", code);

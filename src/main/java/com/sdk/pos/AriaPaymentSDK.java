@@ -179,11 +179,11 @@ public class AriaPaymentSDK {
      * unchanged.
      */
     public AriaPaymentActivity.Initable cancel(String amount, String currency, String orderId, String uniqTrxNumber) {
-        return AriaPaymentActivity.initVoid(Long.parseLong(amount), Integer.parseInt(currency), orderId, uniqTrxNumber);
+        return AriaPaymentActivity.initVoid(Long.parseLong(amount), Integer.parseInt(currency), uniqTrxNumber, orderId);
     }
 
     public AriaPaymentActivity.Initable refund(String amount, String currency, String orderId, String uniqTrxNumber) {
-        return AriaPaymentActivity.initRefund(Long.parseLong(amount), Integer.parseInt(currency), orderId, uniqTrxNumber);
+        return AriaPaymentActivity.initRefund(Long.parseLong(amount), Integer.parseInt(currency), uniqTrxNumber, orderId);
     }
 
     /**

@@ -14,13 +14,10 @@ import android.widget.TextView;
 import com.garrilio.test.app.MainActivity;
 import com.pos.sdk.cardreader.EmvCard;
 import com.sdk.common.CashboxService;
-import com.sdk.common.CashboxSettings;
-import com.sdk.common.CashboxSettingsPreferences;
 import com.sdk.common.rkl.KeyStoreEncrypter;
 import com.sunmi.pay.hardware.aidl.AidlConstants;
 import com.sunmi.pay.hardware.aidlv2.readcard.ReadCardOptV2;
 import com.torrovik.asap.ASAPConfig;
-import com.torrovik.asap.ASAPTransport;
 import com.torrovik.asap.DefaultSignerV2;
 import com.torrovik.asap.client.ASAPClient;
 import com.torrovik.asap.server.ASAPServer;
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -72,7 +68,7 @@ public final class PaymentHarness {
         aria.start(0);
     }
 
-    /** The app's start, then the terminal service with ASAP over TCP; the command loop begins. */
+    /** The app's start, then its terminal service; the command loop begins. */
     PaymentHarness start() throws Exception {
         Intent intent = new Intent().putExtra("device", "SUNMI_P2")
                 .putExtra("aria_host", "127.0.0.1").putExtra("aria_type", "ip").putExtra("aria_port", String.valueOf(aria.port()))
@@ -90,24 +86,15 @@ public final class PaymentHarness {
         java.nio.file.Files.write(new File(FilesUtils.getConffilesDir(context), "APPS.TLV").toPath(),
                 ByteUtils.hexStringToByteArray("9F0607" + AID));
 
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        CashboxSettings settings = new CashboxSettings();
-        CashboxSettings.ECRSettings ecr = new CashboxSettings.ECRSettings();
-        ecr.setCashRegisterProtocol(CashboxSettings.ECRSettings.Protocol.ASAP);
-        ecr.setCommunicationType(CashboxSettings.ECRSettings.CommunicationType.ETHERNET);
-        settings.setEcrSettings(ecr);
-        CashboxSettings.EthernetSettings ethernet = new CashboxSettings.EthernetSettings();
-        ethernet.setTcpIpPort(Integer.toHexString(port));
-        settings.setEthernetSettings(ethernet);
-        CashboxSettingsPreferences.saveCashboxSettings(settings, context);
-        ASAPConfig.setTransportType(ASAPTransport.Type.TCP);
-        ASAPConfig.setTcpTransportPort(port);
+        // behind the cashbox's certificate-chain check, which would set the server's transport
+        // (the SDK's in-process two-point pair) and signer
+        ASAPServer.getInstance(context).updateTransport(context);
         ASAPServer.getInstance(context).setSigner(new DefaultSignerV2(null));
         service = Robolectric.buildService(CashboxService.class).create();
         behindAsapHandshake();
+        // the service's init finishes on the main looper and reloads the services; then the loop reaches IDLE
+        ShadowLooper.idleMainLooper();
+        waitFor(this::idle, 60);
         return this;
     }
 
@@ -119,19 +106,31 @@ public final class PaymentHarness {
             call(session, time, long.class, System.currentTimeMillis());
         }
         call(session, "setXchgRandom", String.class, random);
+        // each handshake gives a new encrypted random: no answer of an earlier session applies
+        String auth = "EA" + System.nanoTime(), xchg = "EX" + System.nanoTime();
         ServerAsnc asnc = ServerAsnc.getInstance(context);
-        map(asnc, "encAuthRandomToClientData").put("EA", session);
-        map(asnc, "encXchgRandomToClientData").put("EX", session);
-        map(asnc, "encXchgRandomToEncAuthRandom").put("EX", "EA");
+        map(asnc, "encAuthRandomToClientData").put(auth, session);
+        map(asnc, "encXchgRandomToClientData").put(xchg, session);
+        map(asnc, "encXchgRandomToEncAuthRandom").put(xchg, auth);
         ASAPClient client = ASAPClient.getInstance();
         client.setSigner(new DefaultSignerV2(null));
         client.setTransport(ASAPConfig.Client.getTransport());
-        set(client, "initData", make("com.torrovik.asap.client.Initializer$InitData", "2.1", "A", "EA", null));
-        set(client, "authData", make("com.torrovik.asap.client.Authenticator$AuthData", random, "EX"));
+        set(client, "initData", make("com.torrovik.asap.client.Initializer$InitData", "2.1", "A", auth, null));
+        set(client, "authData", make("com.torrovik.asap.client.Authenticator$AuthData", random, xchg));
         Field state = ASAPClient.class.getDeclaredField("currentState");
         state.setAccessible(true);
         state.set(client, Enum.valueOf((Class) state.getType(), "READY_XCHG"));
         AriaPaymentActivity.isServerCertificatesChecked = true;
+    }
+
+    /** Whether the stand-in's last answer to the terminal was IDLE. */
+    boolean idle() {
+        synchronized (aria) {
+            for (Object terminal : ((Map<?, ?>) get(field(AriaServer.class, "terminals"), aria)).values()) {
+                if (((Map<?, ?>) get(field(terminal.getClass(), "sent"), terminal)).containsValue("IDLE")) return true;
+            }
+            return false;
+        }
     }
 
     /** Clicks a job's button; the payment screen it asks for is started as the system would. */
@@ -143,7 +142,7 @@ public final class PaymentHarness {
 
     /** Hands the payment screen's result back to the app, as the system does when it finishes. */
     String resultOf(AriaPaymentActivity payment) throws Exception {
-        waitFor(payment::isFinishing, 60);
+        waitFor(() -> payment.isFinishing() && shadowOf(payment).getResultIntent() != null, 60);
         shadowOf(main).receiveResult(new Intent(main, AriaPaymentActivity.class),
                 shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
         return result();
@@ -225,6 +224,16 @@ public final class PaymentHarness {
         try {
             return f.get(o);
         } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> owner, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
             throw new IllegalStateException(e);
         }
     }

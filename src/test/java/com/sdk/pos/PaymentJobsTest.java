@@ -1,12 +1,24 @@
 package com.sdk.pos;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.sdk.pos.response.SaleResponse;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+/**
+ * The payment jobs from the app's buttons, one after another in one run of the app (its
+ * singletons live as long as the process): AriaPaymentActivity, ASAP over the SDK's in-process
+ * transport into CashboxService, PaymentLogic's command loop against the Aria stand-in, and the
+ * result the app reads back with parseResponse.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
 
@@ -17,12 +29,40 @@ public class PaymentJobsTest {
         if (harness != null) harness.stop();
     }
 
-    @Test
-    public void saleWithChipAndPinIsApproved() throws Exception {
-        harness = new PaymentHarness(null).start();
+    /** A chip-and-PIN sale; returns its RRN, the transaction number that void and refund give. */
+    private String sale() throws Exception {
         AriaPaymentActivity payment = harness.pay("Sale");
         harness.insertCard();
         harness.enterPin("1234");
         assertEquals("SaleResponse: success true, NO_ERROR", harness.resultOf(payment));
+        SaleResponse sale = (SaleResponse) AriaPaymentSDK.getInstance().parseResponse(shadowOf(payment).getResultIntent());
+        return sale.getRefNumber();
+    }
+
+    private String job(String button) throws Exception {
+        return harness.resultOf(harness.pay(button));
+    }
+
+    @Test
+    public void paymentJobsRunFromTheAppsButtons() throws Exception {
+        harness = new PaymentHarness(null).start();
+        // 5, 6: a sale and its void; the same void again is refused
+        harness.type(2, sale());
+        assertEquals("VoidResponse: success true, NO_ERROR", job("Void"));
+        assertEquals("VoidResponse: success false, REFUSED_BY_TERMINAL", job("Void"));
+        // 7: refund of a second sale
+        harness.type(2, sale());
+        assertEquals("RefundResponse: success true, NO_ERROR", job("Refund"));
+        // 8-11
+        assertEquals("BalanceResponse: success true, NO_ERROR", job("Balance"));
+        assertEquals("ReconciliationResponse: success true, NO_ERROR", job("Reconciliation"));
+        assertEquals("LogResponse: success true, NO_ERROR", job("Log"));
+        assertEquals("ReportResponse: success true, NO_ERROR", job("Report"));
+        // a card on the stop list is declined
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest("476173******0119".getBytes(StandardCharsets.UTF_8));
+        harness.aria.stopList("BLACK", "{\"added\":[\"" + stubs.aria.AriaServer.hexStr(hash) + "\"]}");
+        AriaPaymentActivity payment = harness.pay("Sale");
+        harness.insertCard();
+        assertEquals("SaleResponse: success false, REFUSED_BY_TERMINAL", harness.resultOf(payment));
     }
 }
