@@ -11,7 +11,9 @@
  *    their SHA-1), aria-web/getSoftware (a zip holding aria.apk, the --software file).
  * Control, for runs and tests: POST stub/queue (a command {CMD, DETAILS} or an array of them, sent
  * before the next answer once keys are loaded and no operation runs, IDLE only once it is empty; CHECK_FILES and UPDATE_STOPLISTS
- * without DETAILS get the server's files and stop lists), GET stub/replies (the terminal's replies to queued commands),
+ * without DETAILS get the server's files and stop lists), GET stub/replies (the terminal's replies to queued commands;
+ * a flow of EXEC_FLOW runs on the terminal and its end comes back as the ENDPOINT of the next
+ * INIT, kept there with CMD "EXEC_FLOW"),
  * POST stub/stoplist?list=TYPE ({"added":[hashes],"removed":[hashes]}; a card whose PAN_MASKED
  * hash is listed is declined).
  * Start: java -cp target/classes:$(cat target/cp.txt) stubs.aria.AriaServer PORT [--files DIR]
@@ -185,8 +187,12 @@ public class AriaServer {
 
     // ---- aria-web/message ----
 
+    /** The last message list and its answer: a list sent again (its answer lost) gets the same answer. */
+    private String lastIn, lastOut;
+
     /** Takes the terminal's message list, answers with the commands that come next. */
     public synchronized String message(String json) throws Exception {
+        if (json.equals(lastIn)) return lastOut;
         JsonArray messages = JsonParser.parseString(json).getAsJsonArray();
         List<JsonObject> out = new ArrayList<>();
         Terminal t = null;
@@ -204,6 +210,11 @@ public class AriaServer {
             if (cmdId != null) t.sent.remove(cmdId);
             out.clear();
             if (cmd == null) {
+                if (m.has("ENDPOINT")) {
+                    JsonObject r = m.getAsJsonObject("ENDPOINT").deepCopy();
+                    r.addProperty("CMD", "EXEC_FLOW");
+                    replies.add(r);
+                }
                 init(t, m, out);
             } else if (cmdId.startsWith("Q")) {
                 JsonObject r = m.deepCopy();
@@ -232,7 +243,9 @@ public class AriaServer {
         for (JsonElement c : body) {
             if (macKey != null) c.getAsJsonObject().addProperty("MAC", mac(c.getAsJsonObject(), macKey));
         }
-        return gson.toJson(response);
+        lastIn = json;
+        lastOut = gson.toJson(response);
+        return lastOut;
     }
 
     private String refuse() {

@@ -23,10 +23,13 @@ public class UpdateStopListsCommandDetails extends BaseCommandDetails {
     }
 
     /**
-     * Copy constructor used by copy(); only the base class state is passed on here.
+     * Copy constructor used by copy(); the supplier and the stop lists are passed on with the base
+     * class state.
      */
     public UpdateStopListsCommandDetails(UpdateStopListsCommandDetails obj) {
         super(obj);
+        this.supplier = obj.supplier;
+        this.lists = obj.lists;
     }
 
     /**

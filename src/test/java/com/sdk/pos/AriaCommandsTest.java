@@ -1,0 +1,145 @@
+package com.sdk.pos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sdk.common.AbstractLogic;
+import com.sdk.common.utils.database.preferences.recept.ReceiptNumberDatabase;
+import com.torrovik.common.utils.FilesUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+
+import stubs.aria.AriaServer;
+
+/**
+ * The Aria server's commands (jobs 16-21), queued on the stand-in before the terminal starts.
+ * Commands that only run inside a flow (their replies carry no CMD_ID) go as steps of EXEC_FLOW,
+ * each step keeping its reply's ERR_CODE in a FIN_ variable that the flow's end sends back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AriaCommandsTest {
+
+    private static final String PAN = "4761739001010119";
+    private PaymentHarness harness;
+
+    @After
+    public void stop() {
+        if (harness != null) harness.stop();
+    }
+
+    /** Queues the commands ('-quoted JSON), starts the terminal and waits for n replies. */
+    private JsonArray run(Path files, String commands, int n) throws Exception {
+        if (harness == null) harness = new PaymentHarness(files);
+        harness.aria.queue(JsonParser.parseString(commands.replace('\'', '"')));
+        harness.start();
+        PaymentHarness.waitFor(() -> JsonParser.parseString(harness.aria.replies()).getAsJsonArray().size() >= n, 60);
+        return JsonParser.parseString(harness.aria.replies()).getAsJsonArray();
+    }
+
+    /** Each reply as CMD=ERR_CODE, in order. */
+    private static String codes(JsonArray replies) {
+        StringBuilder s = new StringBuilder();
+        for (JsonElement r : replies) {
+            JsonObject o = r.getAsJsonObject();
+            s.append(s.length() == 0 ? "" : " ").append(o.get("CMD").getAsString()).append('=').append(o.get("ERR_CODE").getAsString());
+        }
+        return s.toString();
+    }
+
+    /** Runs the steps as a flow; returns its end: the last step and the variables, "STEP VAR=VALUE ...". */
+    private String flow(String... steps) throws Exception {
+        JsonObject end = run(null, "{'CMD':'EXEC_FLOW','DETAILS':{'FLOW_ID':'F','FLOW_HASH':'H','STEPS':[" + String.join(",", steps) + "]}}", 1)
+                .get(0).getAsJsonObject();
+        StringBuilder s = new StringBuilder(end.get("STEP_ID").getAsString());
+        for (JsonElement v : end.getAsJsonArray("VARIABLES")) {
+            s.append(' ').append(v.getAsJsonObject().get("VAR").getAsString()).append('=').append(v.getAsJsonObject().get("VALUE").getAsString());
+        }
+        return s.toString();
+    }
+
+    /** A flow step going to next, keeping its reply's error code in var (if any). */
+    private static String step(String id, String cmd, String details, String var, String next) {
+        return "{'CMD':'" + cmd + "','STEP_ID':'" + id + "','DETAILS':" + details + ",'ACTIONS':[{'GOTO':'" + next + "'"
+                + (var == null ? "" : ",'SET_VARS':[{'VAR':'" + var + "','VALUE':'%ERR_CODE%'}]") + "}]}";
+    }
+
+    private static String sha256(String pan) throws Exception {
+        return AriaServer.hexStr(MessageDigest.getInstance("SHA-256").digest(pan.getBytes()));
+    }
+
+    /** Job 16: the card's PAN checked against the server's stop list and against BIN ranges (in: 0, out: 52001). */
+    @Test
+    public void cardChecks() throws Exception {
+        String ranges = "'RANGES':[{'LENGTH':'16','RANGE_LOW':'4761730000000000','RANGE_HIGH':'4761749999999999'}]";
+        harness = new PaymentHarness(null);
+        harness.aria.stopList("VISA", "{\"added\":[\"" + sha256(PAN) + "\"]}");
+        assertEquals("OUT FIN_OUT=52001 FIN_IN=0 FIN_SL=80001 FIN_UP=0", flow(
+                step("U", "UPDATE_STOPLISTS", "{'SUPPLIER':'ARIA','LISTS':[{'TYPE':'VISA','LAST_UPDATE':" + System.currentTimeMillis() + "}]}", "FIN_UP", "S"),
+                step("S", "CHECK_STOPLIST", "{'LIST':'VISA','DATA':'" + PAN + "','METHOD':'SHA256'}", "FIN_SL", "IN"),
+                step("IN", "CHECK_BIN_RANGE", "{'PAN':'" + PAN + "'," + ranges + "}", "FIN_IN", "OUT"),
+                step("OUT", "CHECK_BIN_RANGE", "{'PAN':'5100000000000000'," + ranges + "}", "FIN_OUT", "FINISH")));
+    }
+
+    /** Job 17: NO_OP, CONFIGURE, a form that times out (2002); END_TRX (no reply) ends the batch. */
+    @Test
+    public void screens() throws Exception {
+        JsonArray r = run(null, "[{'CMD':'NO_OP'},{'CMD':'CONFIGURE','DETAILS':{'TID':'T1'}},"
+                + "{'CMD':'EXEC_FORM','DETAILS':{'FORM_ID':'104','OP_TIMEOUT':'1'}},{'CMD':'END_TRX','DETAILS':{'ERR_CODE':'0'}}]", 3);
+        assertEquals("NO_OP=0 CONFIGURE=0 EXEC_FORM=2002", codes(r));
+    }
+
+    /** Job 18: PRINT and PRINT_OFFLINE_LOG; in ECR mode the receipt goes to the cash register's result. */
+    @Test
+    public void printing() throws Exception {
+        JsonArray r = run(null, "[{'CMD':'PRINT','DETAILS':{'COPIES':'1','RECEIPT':'HELLO ARIA'}},{'CMD':'PRINT_OFFLINE_LOG'}]", 2);
+        assertEquals("PRINT=0 PRINT_OFFLINE_LOG=0", codes(r));
+        assertTrue(AbstractLogic.getInstance().getReceipt().contains("HELLO ARIA"));
+    }
+
+    /** Job 19: ENCRYPT keeps the data in a variable, DECRYPT reads it back into another (a %wrapped% name). */
+    @Test
+    public void keys() throws Exception {
+        assertEquals("D FIN_ENC=ABCD FIN_DEC=ABCD", flow(
+                step("E", "ENCRYPT", "{'DATA':'ABCD','VARIABLE':'FIN_ENC'}", null, "D"),
+                step("D", "DECRYPT", "{'DATA':'%FIN_ENC%','VARIABLE':'%FIN_DEC%'}", null, "FINISH")));
+    }
+
+    /** Job 20: files fetched, clock and receipt counter set, stop lists loaded (checked in job 16); a file the server lacks fails (1). */
+    @Test
+    public void configuration() throws Exception {
+        Path files = Files.createTempDirectory("aria");
+        Files.write(files.resolve("TEST.TXT"), "conf".getBytes());
+        JsonArray r = run(files, "[{'CMD':'CHECK_FILES'},{'CMD':'SET_CLOCK','DETAILS':{'DATE':'240315','TIME':'134500'}},"
+                + "{'CMD':'SET_RCPT_COUNTER','DETAILS':{'RCPT_NO':'42'}},{'CMD':'UPDATE_STOPLISTS'},"
+                + "{'CMD':'CHECK_FILES','DETAILS':{'FILES':[{'FILE_NAME':'NONE.TXT','FILE_HASH':'00'}]}}]", 5);
+        assertEquals("CHECK_FILES=0 SET_CLOCK=0 SET_RCPT_COUNTER=0 UPDATE_STOPLISTS=0 CHECK_FILES=1", codes(r));
+        assertEquals("conf", new String(Files.readAllBytes(new File(FilesUtils.getConffilesDir(harness.context), "TEST.TXT").toPath())));
+        assertEquals("42", ReceiptNumberDatabase.getInstance().getRcptNo(harness.context));
+    }
+
+    /** Job 21: a transaction saved, found, uploaded, the log reset (counter back to 1), then not found (55001). */
+    @Test
+    public void offlineLog() throws Exception {
+        assertEquals("G FIN_GONE=55001 FIN_RESET=0 FIN_TRX=0 FIN_UP=0 FIN_FOUND=0 FIN_AMT=500", flow(
+                step("S", "LOG_SAVE_TRX", "{'DATA':{'TR_ID':'T7','AMT':'500'}}", null, "F"),
+                step("F", "LOG_SEARCH", "{'PARAM':'TR_ID','VALUE':'T7'}", "FIN_FOUND", "A"),
+                step("A", "ENCRYPT", "{'DATA':'%LS_AMT%','VARIABLE':'FIN_AMT'}", null, "U"),
+                step("U", "UPLOAD_OFFLINE_LOG", "{}", "FIN_UP", "T"),
+                step("T", "UPLOAD_OFFLINE_TRX", "{'FROM':'0'}", "FIN_TRX", "R"),
+                step("R", "RESET_OFFLINE_LOG", "{}", "FIN_RESET", "G"),
+                step("G", "LOG_SEARCH", "{'PARAM':'TR_ID','VALUE':'T7'}", "FIN_GONE", "FINISH")));
+        assertEquals("1", ReceiptNumberDatabase.getInstance().getRcptNo(harness.context));
+    }
+}
