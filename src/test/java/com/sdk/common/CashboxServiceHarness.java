@@ -24,15 +24,7 @@ public final class CashboxServiceHarness {
     /** Saves the settings and runs the service's initPosServer; stop its transport controller. */
     public static CashboxService startPosServer(Context context, CashboxSettings.ECRSettings.Protocol protocol,
                                                 int port) throws Exception {
-        CashboxSettings settings = new CashboxSettings();
-        CashboxSettings.ECRSettings ecr = new CashboxSettings.ECRSettings();
-        ecr.setCashRegisterProtocol(protocol);
-        ecr.setCommunicationType(CashboxSettings.ECRSettings.CommunicationType.ETHERNET);
-        settings.setEcrSettings(ecr);
-        CashboxSettings.EthernetSettings ethernet = new CashboxSettings.EthernetSettings();
-        ethernet.setTcpIpPort(Integer.toHexString(port));
-        settings.setEthernetSettings(ethernet);
-        CashboxSettingsPreferences.saveCashboxSettings(settings, context);
+        saveEthernetSettings(context, protocol, port);
 
         Method logic = Class.forName("com.sdk.pos.PaymentLogic").getDeclaredMethod("getInstance");
         logic.setAccessible(true);
@@ -44,6 +36,19 @@ public final class CashboxServiceHarness {
         initPosServer.setAccessible(true);
         initPosServer.invoke(service);
         return service;
+    }
+
+    /** Saves ECR settings for a cash register with the protocol over ETHERNET on a localhost port. */
+    public static void saveEthernetSettings(Context context, CashboxSettings.ECRSettings.Protocol protocol, int port) {
+        CashboxSettings settings = new CashboxSettings();
+        CashboxSettings.ECRSettings ecr = new CashboxSettings.ECRSettings();
+        ecr.setCashRegisterProtocol(protocol);
+        ecr.setCommunicationType(CashboxSettings.ECRSettings.CommunicationType.ETHERNET);
+        settings.setEcrSettings(ecr);
+        CashboxSettings.EthernetSettings ethernet = new CashboxSettings.EthernetSettings();
+        ethernet.setTcpIpPort(Integer.toHexString(port));
+        settings.setEthernetSettings(ethernet);
+        CashboxSettingsPreferences.saveCashboxSettings(settings, context);
     }
 
     /** Starts the ECR logic's part: publishes answer(command) for each posted command; interrupt to end. */

@@ -35,7 +35,7 @@ public class AriaCommandsTest {
     private PaymentHarness harness;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (harness != null) harness.stop();
     }
 

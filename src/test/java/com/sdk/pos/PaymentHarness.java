@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import com.garrilio.test.app.MainActivity;
 import com.pos.sdk.cardreader.EmvCard;
+import com.sdk.common.AbstractLogic;
 import com.sdk.common.CashboxService;
+import com.sdk.common.CommandsLogicTask;
+import com.sdk.common.messages.aria.commands.EcrCommand;
 import com.sdk.common.rkl.KeyStoreEncrypter;
 import com.sunmi.pay.hardware.aidl.AidlConstants;
 import com.sunmi.pay.hardware.aidlv2.readcard.ReadCardOptV2;
@@ -35,6 +38,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -53,6 +58,8 @@ public final class PaymentHarness {
 
     static final byte[] KLK = ByteUtils.hexStringToByteArray("0123456789ABCDEFFEDCBA9876543210");
     static final String AID = "A0000000031010";
+    /** The card's PAN as the terminal masks it. */
+    static final String PAN_MASKED = "476173******0119";
     /** A chip card: PAN 4761739001010119, expiry 2512, CDOL1 amount/other/country/TVR/currency/date/type/UN. */
     static final String RECORD = "5A0847617390010101195F24032512315F3401018C159F02069F03069F1A0295055F2A029A039C019F37048D0B8A029F02069F03069F3704";
 
@@ -117,8 +124,7 @@ public final class PaymentHarness {
         client.setTransport(ASAPConfig.Client.getTransport());
         set(client, "initData", make("com.torrovik.asap.client.Initializer$InitData", "2.1", "A", auth, null));
         set(client, "authData", make("com.torrovik.asap.client.Authenticator$AuthData", random, xchg));
-        Field state = ASAPClient.class.getDeclaredField("currentState");
-        state.setAccessible(true);
+        Field state = field(ASAPClient.class, "currentState");
         state.set(client, Enum.valueOf((Class) state.getType(), "READY_XCHG"));
         AriaPaymentActivity.isServerCertificatesChecked = true;
     }
@@ -172,11 +178,16 @@ public final class PaymentHarness {
         return result();
     }
 
+    /** Puts the card on the stand-in's stop list: its payments are declined. */
+    void stopListCard() throws Exception {
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(PAN_MASKED.getBytes(StandardCharsets.UTF_8));
+        aria.stopList("BLACK", "{\"added\":[\"" + AriaServer.hexStr(hash) + "\"]}");
+    }
+
     /** Inserts the chip card once the reader waits for one. */
     void insertCard() throws Exception {
         ReadCardOptV2 reader = SunmiPayKernel.getInstance().mReadCardOptV2;
-        Field callback = ReadCardOptV2.class.getDeclaredField("callback");
-        callback.setAccessible(true);
+        Field callback = field(ReadCardOptV2.class, "callback");
         waitFor(() -> get(callback, reader) != null, 30);
         EmvCard card = new EmvCard(AID, "VISA", RECORD, "1234", "00112233445566778899AABBCCDDEEFF", 0);
         reader.present(AidlConstants.CardType.IC, new ReadCardOptV2.Card() {
@@ -201,14 +212,22 @@ public final class PaymentHarness {
         }, 30);
     }
 
-    void stop() {
-        AbstractLogic().stopECR();
+    /**
+     * Stops the service and the stand-in, and ends the command loop: stopped, it still waits in
+     * IDLE for an ECR command (IdleCommand never looks at the stop) and would take the next run's.
+     * It is given an empty one and ends after sending the IDLE reply.
+     */
+    void stop() throws Exception {
+        Object loop = get(field(PaymentLogic.class, "commandsLogicTask"), AbstractLogic.getInstance());
+        Thread thread = loop == null ? null : (Thread) get(field(CommandsLogicTask.class, "worker"), loop);
+        AbstractLogic.getInstance().stopECR();
         service.destroy();
+        if (thread != null && thread.isAlive()) {
+            AbstractLogic.getInstance().setECRCommand(EcrCommand.builder().build());
+            thread.join(30000);
+            AbstractLogic.getInstance().setECRCommand(null);
+        }
         aria.stop();
-    }
-
-    private static com.sdk.common.AbstractLogic AbstractLogic() {
-        return com.sdk.common.AbstractLogic.getInstance();
     }
 
     static void waitFor(BooleanSupplier done, int seconds) throws Exception {
@@ -251,15 +270,11 @@ public final class PaymentHarness {
     }
 
     private static void set(Object owner, String name, Object value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
+        field(owner.getClass(), name).set(owner, value);
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> map(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (Map<String, Object>) field.get(owner);
+    private static Map<String, Object> map(Object owner, String name) {
+        return (Map<String, Object>) get(field(owner.getClass(), name), owner);
     }
 }

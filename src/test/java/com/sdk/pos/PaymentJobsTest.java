@@ -10,9 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-
 /**
  * The payment jobs from the app's buttons, one after another in one run of the app (its
  * singletons live as long as the process): AriaPaymentActivity, ASAP over the SDK's in-process
@@ -25,7 +22,7 @@ public class PaymentJobsTest {
     private PaymentHarness harness;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (harness != null) harness.stop();
     }
 
@@ -59,8 +56,7 @@ public class PaymentJobsTest {
         assertEquals("LogResponse: success true, NO_ERROR", job("Log"));
         assertEquals("ReportResponse: success true, NO_ERROR", job("Report"));
         // a card on the stop list is declined
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest("476173******0119".getBytes(StandardCharsets.UTF_8));
-        harness.aria.stopList("BLACK", "{\"added\":[\"" + stubs.aria.AriaServer.hexStr(hash) + "\"]}");
+        harness.stopListCard();
         AriaPaymentActivity payment = harness.pay("Sale");
         harness.insertCard();
         assertEquals("SaleResponse: success false, REFUSED_BY_TERMINAL", harness.resultOf(payment));

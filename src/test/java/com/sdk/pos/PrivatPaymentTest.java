@@ -9,13 +9,9 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sdk.common.AbstractLogic;
-import com.sdk.common.CashboxLogicAdapter;
 import com.sdk.common.CashboxService;
+import com.sdk.common.CashboxServiceHarness;
 import com.sdk.common.CashboxSettings;
-import com.sdk.common.CashboxSettingsPreferences;
-import com.sdk.common.CommandsLogicTask;
-import com.sdk.common.messages.aria.commands.EcrCommand;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,14 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.concurrent.CompletableFuture;
-
-import stubs.aria.AriaServer;
 
 /**
  * A cash register's Privat-protocol requests over TCP into CashboxService, switched to Privat by
@@ -42,9 +34,6 @@ import stubs.aria.AriaServer;
 @RunWith(RobolectricTestRunner.class)
 public class PrivatPaymentTest {
 
-    /** The harness card's PAN as the terminal masks it. */
-    private static final String PAN_MASKED = "476173******0119";
-
     private PaymentHarness harness;
     private Socket register;
 
@@ -52,7 +41,6 @@ public class PrivatPaymentTest {
     public void stop() throws Exception {
         if (register != null) register.close();
         if (harness != null) harness.stop();
-        endCommandLoop();
     }
 
     @Test
@@ -65,7 +53,7 @@ public class PrivatPaymentTest {
         assertFalse(purchase.toString(), purchase.get("error").getAsBoolean());
         assertEquals("12.50", params.get("amount").getAsString());
         assertEquals("00", params.get("responseCode").getAsString());
-        assertEquals(PAN_MASKED, params.get("pan").getAsString());
+        assertEquals(PaymentHarness.PAN_MASKED, params.get("pan").getAsString());
         // the host's RRN, as it printed it, and its 6-digit authorisation code
         String rrn = params.get("rrn").getAsString();
         assertTrue(rrn, rrn.matches("\\d{12}") && params.get("receipt").getAsString().contains("RRN " + rrn));
@@ -75,8 +63,7 @@ public class PrivatPaymentTest {
     @Test
     public void purchaseWithAStopListedCardIsDeclined() throws Exception {
         CompletableFuture<String> reply = purchase();
-        String hash = AriaServer.hexStr(MessageDigest.getInstance("SHA-256").digest(PAN_MASKED.getBytes(StandardCharsets.UTF_8)));
-        harness.aria.stopList("BLACK", "{\"added\":[\"" + hash + "\"]}");
+        harness.stopListCard();
         harness.insertCard();
         JsonObject purchase = JsonParser.parseString(await(reply)).getAsJsonObject();
         assertTrue(purchase.toString(), purchase.get("error").getAsBoolean());
@@ -86,11 +73,9 @@ public class PrivatPaymentTest {
 
     /** Starts the harness, switches the service to Privat on a free port and sends a purchase. */
     private CompletableFuture<String> purchase() throws Exception {
-        endCommandLoop();
+        // start() returns with the loop in IDLE: the settings step re-inits the logic and its host
+        // services, which must not happen while a message is in flight
         harness = new PaymentHarness(null).start();
-        // the settings step re-inits the logic and its host services: not while a message is in flight
-        CashboxLogicAdapter logic = (CashboxLogicAdapter) AbstractLogic.getInstance();
-        PaymentHarness.waitFor(() -> "IDLE".equals(logic.getCurrentCommandId()), 30);
         int port = usePrivat();
         register = connect(port);
         CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> exchange(register,
@@ -109,42 +94,13 @@ public class PrivatPaymentTest {
         Robolectric.buildActivity(AriaPaymentActivity.class, next[0]).setup();
     }
 
-    /**
-     * Ends a command loop left by an earlier test: stopped, it still waits in IDLE for an ECR
-     * command (IdleCommand never looks at the stop), and would take the next test's. One is given
-     * to it, and the loop ends after sending the IDLE reply.
-     */
-    private static void endCommandLoop() throws Exception {
-        Field logic = AbstractLogic.class.getDeclaredField("ourInstance");
-        Field task = PaymentLogic.class.getDeclaredField("commandsLogicTask");
-        Field worker = CommandsLogicTask.class.getDeclaredField("worker");
-        logic.setAccessible(true);
-        task.setAccessible(true);
-        worker.setAccessible(true);
-        Object loop = logic.get(null) == null ? null : task.get(logic.get(null));
-        Thread thread = loop == null ? null : (Thread) worker.get(loop);
-        if (thread == null || !thread.isAlive()) return;
-        AbstractLogic.getInstance().stopECR();
-        AbstractLogic.getInstance().setECRCommand(EcrCommand.builder().build());
-        thread.join(30000);
-        AbstractLogic.getInstance().setECRCommand(null);
-    }
-
     /** The service's own settings step: Privat over ETHERNET saved, then CHECK_SETTINGS. */
     private int usePrivat() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        CashboxSettings settings = new CashboxSettings();
-        CashboxSettings.ECRSettings ecr = new CashboxSettings.ECRSettings();
-        ecr.setCashRegisterProtocol(CashboxSettings.ECRSettings.Protocol.PRIVAT);
-        ecr.setCommunicationType(CashboxSettings.ECRSettings.CommunicationType.ETHERNET);
-        settings.setEcrSettings(ecr);
-        CashboxSettings.EthernetSettings ethernet = new CashboxSettings.EthernetSettings();
-        ethernet.setTcpIpPort(Integer.toHexString(port));
-        settings.setEthernetSettings(ethernet);
-        CashboxSettingsPreferences.saveCashboxSettings(settings, harness.context);
+        CashboxServiceHarness.saveEthernetSettings(harness.context, CashboxSettings.ECRSettings.Protocol.PRIVAT, port);
         harness.service.withIntent(new Intent().putExtra(CashboxService.CHECK_SETTINGS, true)).startCommand(0, 1);
         return port;
     }
