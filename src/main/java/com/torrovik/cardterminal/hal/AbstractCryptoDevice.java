@@ -1,11 +1,17 @@
 package com.torrovik.cardterminal.hal;
 
+import android.view.View;
+
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
+import com.torrovik.utils.logger.Logger;
+
+import java.util.HashMap;
 
 /**
  * Common part of the hardware crypto devices: the log key slot every model writes, whether PIN
  * entry uses the app's own on-screen keyboard, and the state of a running online PIN entry for
- * the models whose PIN pad answers through a listener (beginPin, finishPin, onlinePinEntered).
+ * the models whose PIN pad answers through a listener (beginPin, the pin* reports that tell the
+ * PinPadCallback and end the entry, onlinePinEntered).
  */
 public abstract class AbstractCryptoDevice implements BaseCryptoDevice {
 
@@ -18,6 +24,10 @@ public abstract class AbstractCryptoDevice implements BaseCryptoDevice {
     private boolean pinError;
     private boolean pinCancelled;
     private byte[] pinBlock;
+    private int pinLength;
+
+    private volatile PinPadCallback pinPadCallback;
+    private final HashMap<String, View> pinButtons = new HashMap<>();
 
     @Override
     public abstract void saveLog(byte[] encKeyBuffer) throws CryptoDeviceException;
@@ -32,15 +42,63 @@ public abstract class AbstractCryptoDevice implements BaseCryptoDevice {
         this.customKeyboard = customKeyboard;
     }
 
+    @Override
+    public void setPinPadCallback(PinPadCallback callback) {
+        this.pinPadCallback = callback;
+    }
+
+    @Override
+    public void setPinPadUIButtons(HashMap<String, View> buttons) {
+        // The button views are only recorded when isCustomKeyboard is true.
+        if (isCustomKeyboard() && buttons != null && !buttons.isEmpty()) {
+            synchronized (pinButtons) {
+                pinButtons.clear();
+                pinButtons.putAll(buttons);
+            }
+        }
+    }
+
     /** Marks a PIN entry as running; onlinePinEntered waits until finishPin ends it. */
     protected void beginPin() {
         synchronized (pinMutex) {
+            pinLength = 0;
             pinFinished = false;
             pinEntered = false;
             pinError = false;
             pinCancelled = false;
             pinBlock = null;
         }
+    }
+
+    /** The PIN pad shows length digits: a digit was added, the entry cleared, or a digit taken back. */
+    protected void pinLength(int length) {
+        PinPadCallback callback = pinPadCallback;
+        if (callback != null) {
+            if (length > pinLength) callback.onNumPressed();
+            else if (length == 0) callback.onClearPressed();
+            else callback.onBackPressed();
+        }
+        pinLength = length;
+    }
+
+    /** The cardholder confirmed; block is the PIN block, or null when no PIN was entered. */
+    protected void pinConfirmed(byte[] block) {
+        PinPadCallback callback = pinPadCallback;
+        if (callback != null) callback.onOkPressed();
+        finishPin(block, false, false);
+    }
+
+    protected void pinCancelled() {
+        PinPadCallback callback = pinPadCallback;
+        if (callback != null) callback.onCancelPressed();
+        finishPin(null, true, false);
+    }
+
+    protected void pinFailed(int code) {
+        Logger.instance().e(getClass().getName(), "PIN entry error " + code);
+        PinPadCallback callback = pinPadCallback;
+        if (callback != null) callback.onCancelPressed();
+        finishPin(null, false, true);
     }
 
     protected void finishPin(byte[] block, boolean cancelled, boolean error) {

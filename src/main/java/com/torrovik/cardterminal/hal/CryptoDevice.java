@@ -2,7 +2,6 @@ package com.torrovik.cardterminal.hal;
 
 import android.content.Context;
 import android.os.RemoteException;
-import android.view.View;
 
 import com.torrovik.cardterminal.hal.exception.SaveKLKException;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceErrors;
@@ -13,7 +12,6 @@ import com.torrovik.utils.logger.Logger;
 import com.sunmi.pay.hardware.aidlv2.pinpad.PinPadOptV2;
 import com.sunmi.pay.hardware.aidlv2.security.SecurityOptV2;
 
-import java.util.HashMap;
 
 /**
  * Crypto device of the SUNMI P2: the keys live in the pay service's key storage (security
@@ -42,10 +40,7 @@ public class CryptoDevice extends AbstractCryptoDevice {
     private final SecurityOptV2 securityOptV2;
     private final PinPadOptV2 pinPadOptV2;
     private BaseCryptoDevice.RemoteKeyLoading remoteKeyLoading;
-    private BaseCryptoDevice.PinPadCallback pinPadCallback;
-    private final HashMap<String, View> pinButtons = new HashMap<>();
 
-    private int pinLength;
 
     public CryptoDevice(Preferences preferences, Context context, SecurityOptV2 securityOptV2, PinPadOptV2 pinPadOptV2) {
         this.preferences = preferences;
@@ -348,37 +343,26 @@ public class CryptoDevice extends AbstractCryptoDevice {
     public int startOnlinePinEntry(String pan, byte[] pinKey) throws CryptoDeviceException {
         saveSPIN(pinKey);
         beginPin();
-        pinLength = 0;
         try {
             int ret = pinPadOptV2.initPinPad(pan, SPIN_KEY_IDX, 4, 12, new PinPadOptV2.PinPadListener() {
                 @Override
                 public void onPinLength(int length) {
-                    PinPadCallback callback = pinPadCallback;
-                    if (callback != null) {
-                        if (length > pinLength) callback.onNumPressed();
-                        else if (length == 0) callback.onClearPressed();
-                        else callback.onBackPressed();
-                    }
-                    pinLength = length;
+                    pinLength(length);
                 }
 
                 @Override
                 public void onConfirm(byte[] block) {
-                    if (pinPadCallback != null) pinPadCallback.onOkPressed();
-                    finishPin(block, false, false);
+                    pinConfirmed(block);
                 }
 
                 @Override
                 public void onCancel() {
-                    if (pinPadCallback != null) pinPadCallback.onCancelPressed();
-                    finishPin(null, true, false);
+                    pinCancelled();
                 }
 
                 @Override
                 public void onError(int code) {
-                    Logger.instance().e(TAG, "PIN entry error " + code);
-                    if (pinPadCallback != null) pinPadCallback.onCancelPressed();
-                    finishPin(null, false, true);
+                    pinFailed(code);
                 }
             });
             if (ret != 0) {
@@ -402,24 +386,8 @@ public class CryptoDevice extends AbstractCryptoDevice {
     }
 
     @Override
-    public void setPinPadUIButtons(HashMap<String, View> buttons) {
-        // The button views are only recorded when isCustomKeyboard is true.
-        if (isCustomKeyboard() && buttons != null && !buttons.isEmpty()) {
-            synchronized (pinButtons) {
-                pinButtons.clear();
-                pinButtons.putAll(buttons);
-            }
-        }
-    }
-
-    @Override
     public int getPinScreenId() {
         return 0;
-    }
-
-    @Override
-    public void setPinPadCallback(PinPadCallback callback) {
-        this.pinPadCallback = callback;
     }
 
     @Override

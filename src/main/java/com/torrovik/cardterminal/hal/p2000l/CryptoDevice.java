@@ -1,7 +1,6 @@
 package com.torrovik.cardterminal.hal.p2000l;
 
 import android.content.Context;
-import android.view.View;
 
 import com.torrovik.cardterminal.hal.AbstractCryptoDevice;
 import com.torrovik.cardterminal.hal.BaseCryptoDevice;
@@ -16,7 +15,6 @@ import com.tormerix.aidl.OnPinInputListener;
 import com.tormerix.services.PinpadBinder;
 import com.pos.sdk.utils.PosByteArray;
 
-import java.util.HashMap;
 
 /**
  * Crypto device of the P2000L, over the pinpad binder's key areas: the KLK is the area's protect
@@ -46,8 +44,6 @@ public class CryptoDevice extends AbstractCryptoDevice {
     private final Preferences preferences;
     private final Context context;
     private BaseCryptoDevice.RemoteKeyLoading remoteKeyLoading;
-    private BaseCryptoDevice.PinPadCallback pinPadCallback;
-    private final HashMap<String, View> pinButtons = new HashMap<>();
 
     public CryptoDevice(PinpadBinder pinpad, Preferences preferences, Context context) {
         this.pinpad = pinpad;
@@ -368,17 +364,9 @@ public class CryptoDevice extends AbstractCryptoDevice {
         beginPin();
         try {
             pinpad.setOnPinInputListener(new OnPinInputListener() {
-                private int pinLength = 0;
-
                 @Override
                 public void onInput(int len, int key) {
-                    PinPadCallback callback = pinPadCallback;
-                    if (callback != null) {
-                        if (len > pinLength) callback.onNumPressed();
-                        else if (len == 0) callback.onClearPressed();
-                        else callback.onBackPressed();
-                    }
-                    pinLength = len;
+                    pinLength(len);
                 }
 
                 @Override
@@ -387,21 +375,17 @@ public class CryptoDevice extends AbstractCryptoDevice {
 
                 @Override
                 public void onConfirm(byte[] block, boolean isNonePin) {
-                    if (pinPadCallback != null) pinPadCallback.onOkPressed();
-                    finishPin(isNonePin ? null : block, false, false);
+                    pinConfirmed(isNonePin ? null : block);
                 }
 
                 @Override
                 public void onCancel() {
-                    if (pinPadCallback != null) pinPadCallback.onCancelPressed();
-                    finishPin(null, true, false);
+                    pinCancelled();
                 }
 
                 @Override
                 public void onError(int errorCode) {
-                    Logger.instance().e(TAG, "PIN entry error " + errorCode);
-                    if (pinPadCallback != null) pinPadCallback.onCancelPressed();
-                    finishPin(null, false, true);
+                    pinFailed(errorCode);
                 }
             });
             pinpad.inputOnlinePinByArea(AREA, MPIN_MKID, 60, pan, new byte[]{4, 5, 6, 7, 8, 9, 10, 11, 12});
@@ -419,24 +403,8 @@ public class CryptoDevice extends AbstractCryptoDevice {
     }
 
     @Override
-    public void setPinPadUIButtons(HashMap<String, View> buttons) {
-        // The button views are only recorded when isCustomKeyboard is true.
-        if (isCustomKeyboard() && buttons != null && !buttons.isEmpty()) {
-            synchronized (pinButtons) {
-                pinButtons.clear();
-                pinButtons.putAll(buttons);
-            }
-        }
-    }
-
-    @Override
     public int getPinScreenId() {
         return 0;
-    }
-
-    @Override
-    public void setPinPadCallback(PinPadCallback callback) {
-        this.pinPadCallback = callback;
     }
 
     @Override
