@@ -9,6 +9,8 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sdk.common.AbstractLogic;
+import com.sdk.common.CashboxLogicAdapter;
 import com.sdk.common.CashboxService;
 import com.sdk.common.CashboxServiceHarness;
 import com.sdk.common.CashboxSettings;
@@ -73,9 +75,10 @@ public class PrivatPaymentTest {
 
     /** Starts the harness, switches the service to Privat on a free port and sends a purchase. */
     private CompletableFuture<String> purchase() throws Exception {
-        // start() returns with the loop in IDLE: the settings step re-inits the logic and its host
-        // services, which must not happen while a message is in flight
         harness = new PaymentHarness(null).start();
+        // the settings step re-inits the logic and its host services: not while a message is in flight
+        CashboxLogicAdapter logic = (CashboxLogicAdapter) AbstractLogic.getInstance();
+        PaymentHarness.waitFor(() -> "IDLE".equals(logic.getCurrentCommandId()), 30);
         int port = usePrivat();
         register = connect(port);
         CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> exchange(register,
