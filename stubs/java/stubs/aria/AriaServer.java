@@ -10,8 +10,8 @@
  *  - GET aria-web/getStopList, aria-web/getFile (files of --files DIR, listed by CHECK_FILES with
  *    their SHA-1), aria-web/getSoftware (a zip holding aria.apk, the --software file).
  * Control, for runs and tests: POST stub/queue (a command {CMD, DETAILS} or an array of them, sent
- * before the next answer once keys are loaded and no operation runs, IDLE only once it is empty; CHECK_FILES and UPDATE_STOPLISTS
- * without DETAILS get the server's files and stop lists), GET stub/replies (the terminal's replies to queued commands;
+ * before the next answer once keys are loaded and no operation runs, IDLE only once it is empty; CHECK_FILES, UPDATE_STOPLISTS
+ * and UPGRADE_SW without DETAILS get the server's files, stop lists and software zip; a given MAC is sent as it is), GET stub/replies (the terminal's replies to queued commands;
  * a flow of EXEC_FLOW runs on the terminal and its end comes back as the ENDPOINT of the next
  * INIT, kept there with CMD "EXEC_FLOW"),
  * POST stub/stoplist?list=TYPE ({"added":[hashes],"removed":[hashes]}; a card whose PAN_MASKED
@@ -232,8 +232,11 @@ public class AriaServer {
             String cmd = str(q, "CMD");
             JsonObject details = q.has("DETAILS") ? q.getAsJsonObject("DETAILS")
                     : cmd.equals("CHECK_FILES") ? checkFilesDetails()
-                    : cmd.equals("UPDATE_STOPLISTS") ? stopListsDetails() : new JsonObject();
-            body.add(command(t, "Q", cmd, details));
+                    : cmd.equals("UPDATE_STOPLISTS") ? stopListsDetails()
+                    : cmd.equals("UPGRADE_SW") ? softwareDetails() : new JsonObject();
+            JsonObject c = command(t, "Q", cmd, details);
+            if (q.has("MAC")) c.add("MAC", q.get("MAC"));
+            body.add(c);
         }
         for (JsonObject c : out) body.add(c);
         JsonObject response = new JsonObject();
@@ -241,7 +244,7 @@ public class AriaServer {
         response.addProperty("success", true);
         byte[] macKey = t.keysOk ? t.smac : t.pendingSmac;
         for (JsonElement c : body) {
-            if (macKey != null) c.getAsJsonObject().addProperty("MAC", mac(c.getAsJsonObject(), macKey));
+            if (macKey != null && !c.getAsJsonObject().has("MAC")) c.getAsJsonObject().addProperty("MAC", mac(c.getAsJsonObject(), macKey));
         }
         lastIn = json;
         lastOut = gson.toJson(response);
@@ -614,6 +617,16 @@ public class AriaServer {
     }
 
     /** CHECK_FILES details for every file of the files folder, each with its SHA-1 in hex. */
+    /** UPGRADE_SW of the software zip: its name, SHA-256 and size. */
+    private JsonObject softwareDetails() throws Exception {
+        byte[] zip = softwareZip(null);
+        JsonObject d = new JsonObject();
+        d.addProperty("FILE", "aria.zip");
+        d.addProperty("HASH", zip == null ? "" : hexStr(MessageDigest.getInstance("SHA-256").digest(zip)));
+        d.addProperty("SIZE", String.valueOf(zip == null ? 0 : zip.length));
+        return d;
+    }
+
     public JsonObject checkFilesDetails() throws Exception {
         JsonArray list = new JsonArray();
         if (files != null) {
@@ -652,7 +665,10 @@ public class AriaServer {
         if (software == null || !Files.isRegularFile(software)) return null;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("aria.apk"));
+            ZipEntry entry = new ZipEntry("aria.apk");
+            // the same bytes on every request, so a download resumed by range fits its start
+            entry.setTime(Files.getLastModifiedTime(software).toMillis());
+            zip.putNextEntry(entry);
             zip.write(Files.readAllBytes(software));
             zip.closeEntry();
         }

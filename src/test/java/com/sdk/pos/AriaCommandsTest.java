@@ -3,12 +3,20 @@ package com.sdk.pos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.sdk.common.AbstractLogic;
 import com.sdk.common.utils.database.preferences.recept.ReceiptNumberDatabase;
+import com.torrovik.cardterminal.ui.controls.CustomQrScanner;
 import com.torrovik.common.utils.FilesUtils;
 
 import org.junit.After;
@@ -17,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -92,6 +101,49 @@ public class AriaCommandsTest {
                 step("OUT", "CHECK_BIN_RANGE", "{'PAN':'5100000000000000'," + ranges + "}", "FIN_OUT", "FINISH")));
     }
 
+    /** Job 16: BEGIN_OFFLINE_TRX on the inserted chip card; the card asks to go online (ARQC), so offline it is declined (Z1). */
+    @Test
+    public void offlineTransaction() throws Exception {
+        harness = new PaymentHarness(null);
+        new Thread(() -> {
+            try {
+                harness.insertCard();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        JsonObject r = run(null, "{'CMD':'BEGIN_OFFLINE_TRX','DETAILS':{'EMV_TRX_TYPE':'00','AMT':'500','CURR':'980'}}", 1)
+                .get(0).getAsJsonObject();
+        assertEquals("0 80 Z1", r.get("ERR_CODE").getAsString() + " " + r.get("BOT_CID1").getAsString() + " " + r.get("BOT_RC").getAsString());
+        assertEquals(16, r.get("BOT_AC1").getAsString().length());
+    }
+
+    /** Job 16: SCAN_CODE shows the scanner form on the payment screen; the code it reads comes back in URL-safe Base64. */
+    @Test
+    public void scanCode() throws Exception {
+        harness = new PaymentHarness(null).start();
+        harness.aria.queue(JsonParser.parseString("{\"CMD\":\"SCAN_CODE\",\"DETAILS\":{\"MESSAGE\":\"SCAN\"}}"));
+        // it goes with the answer to the next message: the one that asks for a balance
+        AriaPaymentActivity payment = harness.pay("Balance");
+        CustomQrScanner[] scanner = new CustomQrScanner[1];
+        PaymentHarness.waitFor(() -> (scanner[0] = find(payment.getWindow().getDecorView())) != null, 30);
+        Field callback = CustomQrScanner.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((BarcodeCallback) callback.get(scanner[0])).barcodeResult(new BarcodeResult(new Result("QR?42>", null, null, BarcodeFormat.QR_CODE), null));
+        PaymentHarness.waitFor(() -> JsonParser.parseString(harness.aria.replies()).getAsJsonArray().size() >= 1, 30);
+        JsonObject r = JsonParser.parseString(harness.aria.replies()).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("0 UVI_NDI-", r.get("ERR_CODE").getAsString() + " " + r.get("DATA").getAsString());
+    }
+
+    private static CustomQrScanner find(View view) {
+        if (view instanceof CustomQrScanner) return (CustomQrScanner) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CustomQrScanner found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Job 17: NO_OP, CONFIGURE, a form that times out (2002); END_TRX (no reply) ends the batch. */
     @Test
     public void screens() throws Exception {
@@ -108,23 +160,44 @@ public class AriaCommandsTest {
         assertTrue(AbstractLogic.getInstance().getReceipt().contains("HELLO ARIA"));
     }
 
-    /** Job 19: ENCRYPT keeps the data in a variable, DECRYPT reads it back into another (a %wrapped% name). */
+    /**
+     * Job 19: ENCRYPT keeps the data in a variable, DECRYPT reads it back into another (a %wrapped% name); a KDM
+     * certificate outside the pinned root is refused (43001), and LOAD_KLK without the salt that SEND_CERT gives (44001).
+     */
     @Test
     public void keys() throws Exception {
-        assertEquals("D FIN_ENC=ABCD FIN_DEC=ABCD", flow(
+        assertEquals("D FIN_KLK=44001 FIN_CERT=43001 FIN_ENC=ABCD FIN_DEC=ABCD", flow(
+                step("C", "SEND_CERT", "{'CERTIFICATE':'MIIBAA=='}", "FIN_CERT", "K"),
+                step("K", "LOAD_KLK", "{'KLK':'AA==','SIGNATURE':'AA=='}", "FIN_KLK", "E"),
                 step("E", "ENCRYPT", "{'DATA':'ABCD','VARIABLE':'FIN_ENC'}", null, "D"),
                 step("D", "DECRYPT", "{'DATA':'%FIN_ENC%','VARIABLE':'%FIN_DEC%'}", null, "FINISH")));
     }
 
-    /** Job 20: files fetched, clock and receipt counter set, stop lists loaded (checked in job 16); a file the server lacks fails (1). */
+    /** Job 19: an answer whose MAC is wrong is refused as a whole: the command never runs and the operation is cancelled. */
+    @Test
+    public void wrongMacIsRefused() throws Exception {
+        assertEquals(0, run(null, "{'CMD':'NO_OP','MAC':'0123456789ABCDEF'}", 0).size());
+        assertEquals("2000", AbstractLogic.getInstance().getECRResult().getAriaErrCode());
+    }
+
+    /**
+     * Job 20: the software download queued (46000), files fetched, clock and receipt counter set, stop lists loaded
+     * (checked in job 16); a file the server lacks fails (1).
+     */
     @Test
     public void configuration() throws Exception {
-        Path files = Files.createTempDirectory("aria");
+        Path files = Files.createTempDirectory("aria"), software = Files.createTempFile("aria", ".apk");
         Files.write(files.resolve("TEST.TXT"), "conf".getBytes());
-        JsonArray r = run(files, "[{'CMD':'CHECK_FILES'},{'CMD':'SET_CLOCK','DETAILS':{'DATE':'240315','TIME':'134500'}},"
+        Files.write(software, "apk".getBytes());
+        harness = new PaymentHarness(files, software);
+        JsonArray r = run(files, "[{'CMD':'UPGRADE_SW'},{'CMD':'CHECK_FILES'},{'CMD':'SET_CLOCK','DETAILS':{'DATE':'240315','TIME':'134500'}},"
                 + "{'CMD':'SET_RCPT_COUNTER','DETAILS':{'RCPT_NO':'42'}},{'CMD':'UPDATE_STOPLISTS'},"
-                + "{'CMD':'CHECK_FILES','DETAILS':{'FILES':[{'FILE_NAME':'NONE.TXT','FILE_HASH':'00'}]}}]", 5);
-        assertEquals("CHECK_FILES=0 SET_CLOCK=0 SET_RCPT_COUNTER=0 UPDATE_STOPLISTS=0 CHECK_FILES=1", codes(r));
+                + "{'CMD':'CHECK_FILES','DETAILS':{'FILES':[{'FILE_NAME':'NONE.TXT','FILE_HASH':'00'}]}}]", 6);
+        assertEquals("UPGRADE_SW=46000 CHECK_FILES=0 SET_CLOCK=0 SET_RCPT_COUNTER=0 UPDATE_STOPLISTS=0 CHECK_FILES=1", codes(r));
+        // the software zip downloaded, its hash checked and aria.apk unpacked for the terminal to install
+        File apk = new File(FilesUtils.getConffilesDir(harness.context), "aria.apk");
+        PaymentHarness.waitFor(apk::exists, 30);
+        assertEquals("apk", new String(Files.readAllBytes(apk.toPath())));
         assertEquals("conf", new String(Files.readAllBytes(new File(FilesUtils.getConffilesDir(harness.context), "TEST.TXT").toPath())));
         assertEquals("42", ReceiptNumberDatabase.getInstance().getRcptNo(harness.context));
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -70,8 +71,13 @@ public final class PaymentHarness {
     ServiceController<CashboxService> service;
 
     PaymentHarness(Path files) throws Exception {
+        this(files, null);
+    }
+
+    /** With the configuration files and the software (aria.apk) that the stand-in serves. */
+    PaymentHarness(Path files, Path software) throws Exception {
         context = RuntimeEnvironment.getApplication();
-        aria = new AriaServer(false, files, null, KLK, null, null);
+        aria = new AriaServer(false, files, software, KLK, null, null);
         aria.start(0);
     }
 
@@ -186,9 +192,7 @@ public final class PaymentHarness {
 
     /** Inserts the chip card once the reader waits for one. */
     void insertCard() throws Exception {
-        ReadCardOptV2 reader = SunmiPayKernel.getInstance().mReadCardOptV2;
-        Field callback = field(ReadCardOptV2.class, "callback");
-        waitFor(() -> get(callback, reader) != null, 30);
+        ReadCardOptV2 reader = reader();
         EmvCard card = new EmvCard(AID, "VISA", RECORD, "1234", "00112233445566778899AABBCCDDEEFF", 0);
         reader.present(AidlConstants.CardType.IC, new ReadCardOptV2.Card() {
             public byte[] answerToReset() {
@@ -199,6 +203,19 @@ public final class PaymentHarness {
                 return card.transmit(apdu);
             }
         });
+    }
+
+    /** Swipes a magnetic card with these tracks once the reader waits for one. */
+    void swipe(String track1, String track2, String track3) throws Exception {
+        reader().swipe(track1, track2, track3);
+    }
+
+    /** The card reader, once it waits for a card. */
+    private static ReadCardOptV2 reader() throws Exception {
+        Field callback = field(ReadCardOptV2.class, "callback");
+        waitFor(() -> SunmiPayKernel.getInstance().mReadCardOptV2 != null
+                && get(callback, SunmiPayKernel.getInstance().mReadCardOptV2) != null, 30);
+        return SunmiPayKernel.getInstance().mReadCardOptV2;
     }
 
     /** Types the PIN once the PIN pad waits for one. */
@@ -234,7 +251,7 @@ public final class PaymentHarness {
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (Looper.myLooper() == Looper.getMainLooper()) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
     }

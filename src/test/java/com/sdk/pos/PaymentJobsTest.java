@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.sdk.pos.response.SaleResponse;
+import com.torrovik.asap.client.ASAPClient;
+import com.torrovik.asap.client.HostDataExchanger;
+import com.torrovik.asap.client.exception.OtherRequestInProgressException;
+import com.torrovik.asap.protocol.HostData;
+import com.torrovik.asap.server.ASAPServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,5 +65,29 @@ public class PaymentJobsTest {
         AriaPaymentActivity payment = harness.pay("Sale");
         harness.insertCard();
         assertEquals("SaleResponse: success false, REFUSED_BY_TERMINAL", harness.resultOf(payment));
+    }
+
+    /** Job 14: the host data exchange relay: the terminal's host request goes to the cash register (GET), its answer comes back (SET). */
+    @Test
+    public void hostDataCrossesTheCashRegister() throws Exception {
+        harness = new PaymentHarness(null).start();
+        ASAPClient.getInstance().setHostDataExchanger(harness.context, new HostDataExchanger() {
+            @Override
+            public HostData exchange(HostData request) {
+                return new HostData(request.getAddress(), request.getMethod(), "", ("answer to " + request.getDataAsString()).getBytes());
+            }
+        }, 200);
+        HostData answer = ASAPServer.getInstance(harness.context).exchange(harness.context,
+                new HostData("http://127.0.0.1/host", "POST", "", "ping".getBytes()));
+        assertEquals("answer to ping", answer.getDataAsString());
+        // the exchanger is taken away between two rounds of the client's exchange loop
+        PaymentHarness.waitFor(() -> {
+            try {
+                ASAPClient.getInstance().setHostDataExchanger(harness.context, null, 200);
+                return true;
+            } catch (OtherRequestInProgressException e) {
+                return false;
+            }
+        }, 10);
     }
 }

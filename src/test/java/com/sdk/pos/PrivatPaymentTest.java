@@ -73,18 +73,31 @@ public class PrivatPaymentTest {
         assertFalse(purchase.getAsJsonObject("params").has("approvalCode"));
     }
 
-    /** Starts the harness, switches the service to Privat on a free port and sends a purchase. */
+    /** Job 15's card read: the terminal's own local flow (LOCAL_READ_CARD, ECR_RESULT), no server. */
+    @Test
+    public void readCardBankGivesTheSwipedTracks() throws Exception {
+        CompletableFuture<String> reply = request("{\"method\":\"ReadCardBank\",\"step\":0}");
+        harness.swipe("B4761739001010119^CARD/TEST^2512", "4761739001010119=2512", null);
+        JsonObject params = JsonParser.parseString(await(reply)).getAsJsonObject().getAsJsonObject("params");
+        assertEquals("4761739001010119=2512", params.get("track2").getAsString());
+        assertEquals("", params.get("track3").getAsString());
+    }
+
     private CompletableFuture<String> purchase() throws Exception {
+        CompletableFuture<String> reply = request("{\"method\":\"Purchase\",\"step\":0,\"params\":{\"amount\":\"12.50\"}}");
+        paymentScreen();
+        return reply;
+    }
+
+    /** Starts the harness, switches the service to Privat on a free port and sends a request. */
+    private CompletableFuture<String> request(String request) throws Exception {
         harness = new PaymentHarness(null).start();
         // the settings step re-inits the logic and its host services: not while a message is in flight
         CashboxLogicAdapter logic = (CashboxLogicAdapter) AbstractLogic.getInstance();
         PaymentHarness.waitFor(() -> "IDLE".equals(logic.getCurrentCommandId()), 30);
         int port = usePrivat();
         register = connect(port);
-        CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> exchange(register,
-                "{\"method\":\"Purchase\",\"step\":0,\"params\":{\"amount\":\"12.50\"}}"));
-        paymentScreen();
-        return reply;
+        return CompletableFuture.supplyAsync(() -> exchange(register, request));
     }
 
     /** Starts the payment screen the service brings to the front, as the system would. */
