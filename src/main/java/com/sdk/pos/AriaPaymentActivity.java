@@ -63,7 +63,8 @@ public class AriaPaymentActivity extends AppCompatActivity {
     private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            finish();
+            // only a screen that the service brought up: one the app started ends with its result
+            if (getIntent().hasExtra(CommonConfig.getStarFlagService())) finish();
         }
     };
 

@@ -154,7 +154,9 @@ public final class PaymentHarness {
 
     /** Hands the payment screen's result back to the app, as the system does when it finishes. */
     String resultOf(AriaPaymentActivity payment) throws Exception {
-        waitFor(() -> payment.isFinishing() && shadowOf(payment).getResultIntent() != null, 60);
+        waitFor(payment::isFinishing, 60);
+        // a result set after the screen finished would not reach the app
+        if (shadowOf(payment).getResultIntent() == null) throw new AssertionError("finished without a result");
         shadowOf(main).receiveResult(new Intent(main, AriaPaymentActivity.class),
                 shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
         return result();

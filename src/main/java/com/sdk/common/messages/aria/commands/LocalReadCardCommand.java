@@ -52,7 +52,8 @@ public class LocalReadCardCommand extends Command<LocalReadCardCommandDetails> {
             // The reader is always disabled in the finally block, including after cancel, timeout
             // or an exception.
             cardReader.enable(context, true, true, true);
-            AbstractLogic.getInstance().showForm(144);
+            // the async form clears the last form's result, which the loop below reads as this one's
+            AbstractLogic.getInstance().showFormAsync(144, null);
 
 
             boolean isCardSwiped = false;
