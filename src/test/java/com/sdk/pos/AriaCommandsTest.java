@@ -122,8 +122,9 @@ public class AriaCommandsTest {
     @Test
     public void scanCode() throws Exception {
         harness = new PaymentHarness(null).start();
+        harness.terminalIdle();
         harness.aria.queue(JsonParser.parseString("{\"CMD\":\"SCAN_CODE\",\"DETAILS\":{\"MESSAGE\":\"SCAN\"}}"));
-        // it goes with the answer to the next message: the one that asks for a balance
+        // it goes with the answer to the terminal's next message: the one that asks for a balance
         AriaPaymentActivity payment = harness.pay("Balance");
         CustomQrScanner[] scanner = new CustomQrScanner[1];
         PaymentHarness.waitFor(() -> (scanner[0] = find(payment.getWindow().getDecorView())) != null, 30);
@@ -133,6 +134,7 @@ public class AriaCommandsTest {
         PaymentHarness.waitFor(() -> JsonParser.parseString(harness.aria.replies()).getAsJsonArray().size() >= 1, 30);
         JsonObject r = JsonParser.parseString(harness.aria.replies()).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("0 UVI_NDI-", r.get("ERR_CODE").getAsString() + " " + r.get("DATA").getAsString());
+        assertEquals("BalanceResponse: success true, NO_ERROR", harness.resultOf(payment));
     }
 
     private static CustomQrScanner find(View view) {
@@ -150,6 +152,12 @@ public class AriaCommandsTest {
         JsonArray r = run(null, "[{'CMD':'NO_OP'},{'CMD':'CONFIGURE','DETAILS':{'TID':'T1'}},"
                 + "{'CMD':'EXEC_FORM','DETAILS':{'FORM_ID':'104','OP_TIMEOUT':'1'}},{'CMD':'END_TRX','DETAILS':{'ERR_CODE':'0'}}]", 3);
         assertEquals("NO_OP=0 CONFIGURE=0 EXEC_FORM=2002", codes(r));
+    }
+
+    /** Job 17: REINIT ends the batch of commands: what follows it never runs. */
+    @Test
+    public void reinitEndsTheBatch() throws Exception {
+        assertEquals("NO_OP=0", codes(run(null, "[{'CMD':'NO_OP'},{'CMD':'REINIT'},{'CMD':'CONFIGURE'}]", 1)));
     }
 
     /** Job 18: PRINT and PRINT_OFFLINE_LOG; in ECR mode the receipt goes to the cash register's result. */

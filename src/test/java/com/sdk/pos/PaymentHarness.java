@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.garrilio.test.app.MainActivity;
 import com.pos.sdk.cardreader.EmvCard;
 import com.sdk.common.AbstractLogic;
+import com.sdk.common.CashboxLogicAdapter;
 import com.sdk.common.CashboxService;
 import com.sdk.common.CommandsLogicTask;
 import com.sdk.common.messages.aria.commands.EcrCommand;
@@ -133,6 +134,12 @@ public final class PaymentHarness {
         Field state = field(ASAPClient.class, "currentState");
         state.set(client, Enum.valueOf((Class) state.getType(), "READY_XCHG"));
         AriaPaymentActivity.isServerCertificatesChecked = true;
+    }
+
+    /** Waits until the terminal itself runs IDLE: start() only knows that the stand-in sent it. */
+    void terminalIdle() throws Exception {
+        CashboxLogicAdapter logic = (CashboxLogicAdapter) AbstractLogic.getInstance();
+        waitFor(() -> "IDLE".equals(logic.getCurrentCommandId()), 30);
     }
 
     /** Whether the stand-in's last answer to the terminal was IDLE. */

@@ -9,8 +9,6 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sdk.common.AbstractLogic;
-import com.sdk.common.CashboxLogicAdapter;
 import com.sdk.common.CashboxService;
 import com.sdk.common.CashboxServiceHarness;
 import com.sdk.common.CashboxSettings;
@@ -93,8 +91,7 @@ public class PrivatPaymentTest {
     private CompletableFuture<String> request(String request) throws Exception {
         harness = new PaymentHarness(null).start();
         // the settings step re-inits the logic and its host services: not while a message is in flight
-        CashboxLogicAdapter logic = (CashboxLogicAdapter) AbstractLogic.getInstance();
-        PaymentHarness.waitFor(() -> "IDLE".equals(logic.getCurrentCommandId()), 30);
+        harness.terminalIdle();
         int port = usePrivat();
         register = connect(port);
         return CompletableFuture.supplyAsync(() -> exchange(register, request));
