@@ -2,6 +2,7 @@ package com.torrovik.cardterminal.hal;
 
 import android.view.View;
 
+import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceErrors;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.torrovik.utils.logger.Logger;
 
@@ -145,5 +146,32 @@ public abstract class AbstractCryptoDevice implements BaseCryptoDevice {
                 finishPin(null, true, false);
             }
         }
+    }
+
+    /**
+     * Pads the data up to a multiple of 8, filling with bytes equal to the pad count. It always
+     * adds between 1 and 8 bytes, so 13 bytes become 16 (three bytes of 0x03) and 16 bytes become
+     * 24 (eight bytes of 0x08). Empty input becomes eight bytes of 0x08.
+     */
+    protected byte[] getPadding(byte[] data) {
+        int pos = data.length % 8;
+        int num = 8 - pos;
+        byte[] paddingData = new byte[data.length + num];
+        System.arraycopy(data, 0, paddingData, 0, data.length);
+        for (int i = 0; i < num; i++) {
+            paddingData[data.length + i] = (byte) num;
+        }
+        return paddingData;
+    }
+
+    /** Strips the padding of getPadding; a last byte that is no pad count gives the error. */
+    protected byte[] removePadding(byte[] data, CryptoDeviceErrors error) throws CryptoDeviceException {
+        int num = data.length == 0 ? 0 : data[data.length - 1];
+        if (num < 1 || num > 8 || num > data.length) {
+            throw new CryptoDeviceException(error);
+        }
+        byte[] resultData = new byte[data.length - num];
+        System.arraycopy(data, 0, resultData, 0, resultData.length);
+        return resultData;
     }
 }

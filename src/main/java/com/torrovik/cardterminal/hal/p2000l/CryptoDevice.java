@@ -333,27 +333,6 @@ public class CryptoDevice extends AbstractCryptoDevice {
                 CryptoDeviceErrors.CANNOT_DECRYPT_DATA);
     }
 
-    /** Pads up to a multiple of 8 with 1 to 8 bytes, each holding the pad count. */
-    private byte[] getPadding(byte[] data) {
-        int num = 8 - data.length % 8;
-        byte[] paddingData = new byte[data.length + num];
-        System.arraycopy(data, 0, paddingData, 0, data.length);
-        for (int i = 0; i < num; i++) {
-            paddingData[data.length + i] = (byte) num;
-        }
-        return paddingData;
-    }
-
-    private byte[] removePadding(byte[] data, CryptoDeviceErrors error) throws CryptoDeviceException {
-        int num = data.length == 0 ? 0 : data[data.length - 1];
-        if (num < 1 || num > 8 || num > data.length) {
-            throw new CryptoDeviceException(error);
-        }
-        byte[] resultData = new byte[data.length - num];
-        System.arraycopy(data, 0, resultData, 0, resultData.length);
-        return resultData;
-    }
-
     /**
      * Saves the session PIN key, then starts the binder's online PIN entry for the card (4 to 12
      * digits, 60 s); the result is waited for in onlinePinEntered.

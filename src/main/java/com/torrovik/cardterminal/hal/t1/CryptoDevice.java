@@ -608,22 +608,6 @@ public class CryptoDevice extends AbstractCryptoDevice {
     };
 
     /**
-     * Pads the data up to a multiple of 8, filling with bytes equal to the pad count. It always
-     * adds between 1 and 8 bytes, so 13 bytes become 16 (three bytes of 0x03) and 16 bytes become
-     * 24 (eight bytes of 0x08). Empty input becomes eight bytes of 0x08.
-     */
-    private byte[] getPadding(byte[] data) {
-        int pos = data.length % 8;
-        int num = 8 - pos;
-        byte[] paddingData = new byte[data.length + num];
-        System.arraycopy(data, 0, paddingData, 0, data.length);
-        for (int i = 0; i < num; i++) {
-            paddingData[data.length + i] = (byte) num;
-        }
-        return paddingData;
-    }
-
-    /**
      * Strips the trailing padding written by getPadding: the last byte is turned into two hex
      * digits, and those digits are read as a decimal number. This works for padding counts 1 to 8
      * ("01".."08"). A last byte of 0x0A or higher throws NumberFormatException, and a count bigger
