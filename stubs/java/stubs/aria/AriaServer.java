@@ -616,7 +616,6 @@ public class AriaServer {
         return Files.isRegularFile(p) ? Files.readAllBytes(p) : null;
     }
 
-    /** CHECK_FILES details for every file of the files folder, each with its SHA-1 in hex. */
     /** UPGRADE_SW of the software zip: its name, SHA-256 and size. */
     private JsonObject softwareDetails() throws Exception {
         byte[] zip = softwareZip(null);
@@ -627,6 +626,7 @@ public class AriaServer {
         return d;
     }
 
+    /** CHECK_FILES details for every file of the files folder, each with its SHA-1 in hex. */
     public JsonObject checkFilesDetails() throws Exception {
         JsonArray list = new JsonArray();
         if (files != null) {
