@@ -79,6 +79,8 @@ public class AriaPaymentActivity extends AppCompatActivity {
             setContentView(R.layout.sdk_activity_main);
             AbstractLogic.getInstance().setActivity(this);
             showFragment(TerminalFragment.getInstance(String.valueOf(104), null));
+            // a screen the service brought up shows the terminal's forms until the service ends it
+            if (getIntent().hasExtra(CommonConfig.getStarFlagService())) return;
             executor.submit(() -> {
                 AriaPaymentSDK.Operation operation = null;
                 Request request;

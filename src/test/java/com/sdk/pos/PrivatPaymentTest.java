@@ -36,6 +36,8 @@ public class PrivatPaymentTest {
 
     private PaymentHarness harness;
     private Socket register;
+    private AriaPaymentActivity screen;
+    private long shownAt;
 
     @After
     public void stop() throws Exception {
@@ -51,13 +53,16 @@ public class PrivatPaymentTest {
         JsonObject purchase = JsonParser.parseString(await(reply)).getAsJsonObject();
         JsonObject params = purchase.getAsJsonObject("params");
         assertFalse(purchase.toString(), purchase.get("error").getAsBoolean());
-        assertEquals("12.50", params.get("amount").getAsString());
+        assertEquals("10.11", params.get("amount").getAsString());
         assertEquals("00", params.get("responseCode").getAsString());
         assertEquals(PaymentHarness.PAN_MASKED, params.get("pan").getAsString());
         // the host's RRN, as it printed it, and its 6-digit authorisation code
         String rrn = params.get("rrn").getAsString();
         assertTrue(rrn, rrn.matches("\\d{12}") && params.get("receipt").getAsString().contains("RRN " + rrn));
         assertTrue(params.get("approvalCode").getAsString().matches("\\d{6}"));
+        // over TCP the service keeps the screen it brought up, past the 5 s a "Bad request" would show
+        Thread.sleep(Math.max(0, shownAt + 6000 - System.currentTimeMillis()));
+        assertFalse(screen.isFinishing());
     }
 
     @Test
@@ -82,7 +87,7 @@ public class PrivatPaymentTest {
     }
 
     private CompletableFuture<String> purchase() throws Exception {
-        CompletableFuture<String> reply = request("{\"method\":\"Purchase\",\"step\":0,\"params\":{\"amount\":\"12.50\"}}");
+        CompletableFuture<String> reply = request("{\"method\":\"Purchase\",\"step\":0,\"params\":{\"amount\":\"10.11\"}}");
         paymentScreen();
         return reply;
     }
@@ -104,7 +109,8 @@ public class PrivatPaymentTest {
             next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return next[0] != null && next[0].getComponent() != null && AriaPaymentActivity.class.getName().equals(next[0].getComponent().getClassName());
         }, 20);
-        Robolectric.buildActivity(AriaPaymentActivity.class, next[0]).setup();
+        screen = Robolectric.buildActivity(AriaPaymentActivity.class, next[0]).setup().get();
+        shownAt = System.currentTimeMillis();
     }
 
     /** The service's own settings step: Privat over ETHERNET saved, then CHECK_SETTINGS. */

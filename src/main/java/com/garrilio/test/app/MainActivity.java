@@ -42,9 +42,6 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         TerminalFactory.getInstance().initTerminal(Device.valueOf(extra(intent, "device", Device.TAP2PHONE.name())));
-        if (intent.hasExtra("vsn")) {
-            MainActivityPreferences.saveVSN(this, intent.getStringExtra("vsn"));
-        }
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -121,6 +118,9 @@ public class MainActivity extends Activity {
             sdk.init(getApplicationContext(), config, new InitCallback() {
                 @Override
                 public void wasInit() {
+                    if (intent.hasExtra("vsn")) {
+                        MainActivityPreferences.saveVSN(MainActivity.this, intent.getStringExtra("vsn"));
+                    }
                     show("init: wasInit");
                 }
 
@@ -145,7 +145,13 @@ public class MainActivity extends Activity {
     private void addButton(LinearLayout layout, String label, Runnable job) {
         Button button = new Button(this);
         button.setText(label);
-        button.setOnClickListener(v -> job.run());
+        button.setOnClickListener(v -> {
+            try {
+                job.run();
+            } catch (NumberFormatException e) {
+                show(label + ": " + e);
+            }
+        });
         layout.addView(button);
     }
 

@@ -36,7 +36,7 @@ public class MainActivityTest {
     private LinearLayout layout;
 
     private void start(String device, String caPort) throws Exception {
-        Intent intent = new Intent().putExtra("device", device)
+        Intent intent = new Intent().putExtra("device", device).putExtra("vsn", "79927398713")
                 .putExtra("aria_host", "127.0.0.1").putExtra("aria_type", "ip")
                 .putExtra("ca_host", "127.0.0.1").putExtra("ca_type", "ip").putExtra("ca_port", caPort);
         ViewGroup content = Robolectric.buildActivity(MainActivity.class, intent).setup().get().findViewById(android.R.id.content);
@@ -67,8 +67,12 @@ public class MainActivityTest {
     @Test
     public void startInitsTheSdkAndListsMissingCertificates() throws Exception {
         start("TAP2PHONE", "7777");
+        assertEquals("79927398713", MainActivityPreferences.getVSN(null));
         click("Certificates");
         assertEquals("ROOT MISSING null\nCAD MISSING null\nTERMINAL MISSING null\n", await("ROOT"));
+        ((TextView) layout.getChildAt(1)).setText("");
+        click("Sale");
+        assertEquals("Sale: java.lang.NumberFormatException: For input string: \"\"", await("Sale"));
     }
 
     @Test

@@ -8,6 +8,8 @@ import com.sdk.common.cashbox.privat.responses.PrivateResponse;
 import com.sdk.common.cashbox.requests.Request;
 import com.sdk.common.cashbox.response.Response;
 
+import java.math.BigDecimal;
+
 /*
 
   Внутренняя логика для касс , которые не могут работать в двух потоках одновременно
@@ -45,12 +47,9 @@ public abstract class LogicPrivateRequest<T_PARAMS extends PrivateParams> extend
             throw new IncorrectValueException("Поле amount не заполнено");
 
         try {
-            // The comma is replaced because Float.parseFloat only accepts a dot as the decimal
+            // The comma is replaced because BigDecimal only accepts a dot as the decimal
             // separator.
-            float argFloat = Float.parseFloat(arg.replace(",", "."));
-            // The cast truncates instead of rounding, and float precision can lose a kopeck. For
-            // example, 0.29f * 100 is about 28.9999, which gives 28.
-            return (long)(argFloat * 100);
+            return new BigDecimal(arg.replace(",", ".")).movePointRight(2).longValue();
         } catch (NumberFormatException e) {
             throw new IncorrectValueException("Операція неможлива");
         }
