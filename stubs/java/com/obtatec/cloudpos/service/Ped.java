@@ -16,9 +16,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the PIN pad (PED) of the T1 device service: keys live in its tables (transport,
- * main, work and DUKPT keys by index), encrypted keys are decrypted under the key they name,
- * data is enciphered with DES/3DES, MACs are ANSI X9.19 (X9.9 for single-length keys), check
- * values are the first bytes of a zero block enciphered. A PIN entry is driven by press(): the PIN
+ * main and DUKPT keys by index, work keys by key type, 1 PIN, 2 data, 3 MAC, and index), encrypted
+ * keys are decrypted under the key they name, data is enciphered with the data keys, MACs are ANSI
+ * X9.19 (X9.9 for single-length keys) with the MAC keys, check values (key types 0 main, 14
+ * transport, 3 to 5 the PIN, data and MAC work keys) are the first bytes of a zero block enciphered. A PIN entry is driven by press(): the PIN
  * block is ISO 9564 format 0 enciphered with the PIN work key.
  */
 public class Ped extends AidlPinpad.Stub {
@@ -53,7 +54,7 @@ public class Ped extends AidlPinpad.Stub {
 
     @Override
     public boolean loadWorkKey(int keyType, int mkIdx, int wkIdx, byte[] key, byte[] checkValue) {
-        return store(workKeys, wkIdx, decryptKey(mainKeys.get(mkIdx), key), checkValue);
+        return store(workKeys, keyType << 16 | wkIdx, decryptKey(mainKeys.get(mkIdx), key), checkValue);
     }
 
     @Override
@@ -66,7 +67,8 @@ public class Ped extends AidlPinpad.Stub {
 
     @Override
     public byte[] getKeyCheckValue(int keyType, int keyIdx) {
-        byte[] key = (keyType == 0 ? mainKeys : keyType == 14 ? transportKeys : workKeys).get(keyIdx);
+        byte[] key = keyType == 0 ? mainKeys.get(keyIdx) : keyType == 14 ? transportKeys.get(keyIdx)
+                : workKeys.get((keyType - 2) << 16 | keyIdx);
         return key == null ? null : Arrays.copyOf(cipher(key, true, null, new byte[8]), 4);
     }
 
@@ -91,7 +93,7 @@ public class Ped extends AidlPinpad.Stub {
 
     @Override
     public int getMac(Bundle param, byte[] mac) {
-        byte[] key = workKeys.get(param.getInt("wkeyid"));
+        byte[] key = workKeys.get(3 << 16 | param.getInt("wkeyid"));
         byte[] data = param.getByteArray("data");
         if (key == null) return ERR_NO_KEY;
         if (data == null || mac == null || mac.length < 8) return ERR_DATA;
@@ -115,7 +117,7 @@ public class Ped extends AidlPinpad.Stub {
 
     @Override
     public int cryptByTdk(int keyIdx, byte mode, byte[] data, byte[] random, byte[] result) {
-        byte[] key = workKeys.get(keyIdx);
+        byte[] key = workKeys.get(2 << 16 | keyIdx);
         if (key == null) return ERR_NO_KEY;
         if (data == null || data.length % 8 != 0 || result == null || result.length < data.length
                 || (mode != 3 && mode != 4)) return ERR_DATA;
@@ -167,7 +169,7 @@ public class Ped extends AidlPinpad.Stub {
                     listener.onError(ERR_PIN_LENGTH);
                     continue;
                 }
-                byte[] pinKey = workKeys.get(pinParam.getInt("wkeyid"));
+                byte[] pinKey = workKeys.get(1 << 16 | pinParam.getInt("wkeyid"));
                 if (pinKey == null) {
                     endPin().onError(ERR_NO_KEY);
                 } else {

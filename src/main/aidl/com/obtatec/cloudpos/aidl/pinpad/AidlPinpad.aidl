@@ -18,14 +18,14 @@ interface AidlPinpad {
     boolean loadWorkKey(int keyType, int mkIdx, int wkIdx, in byte[] key, in byte[] checkValue);
     /** Stores a DUKPT initial key, given encrypted under the transport key tekIdx, and its KSN. */
     boolean loadDuKPTkey(int tekIdx, int keyIdx, in byte[] ipek, in byte[] ksn);
-    /** Check value of a key: keyType 0 main key, 14 transport key, other types the work key. */
+    /** Check value of a key: keyType 0 main key, 14 transport key, 3 to 5 the PIN, data, MAC work key. */
     byte[] getKeyCheckValue(int keyType, int keyIdx);
     /** Moves the DUKPT key keyIdx on to its next transaction counter. */
     boolean dukptKeyBdkToIpek(int keyIdx);
     byte[] getDUKPTKsn(int keyIdx, boolean current);
-    /** MAC of bundle "data" with work key "wkeyid"; the MAC is written into mac. */
+    /** MAC of bundle "data" with the MAC work key "wkeyid"; the MAC is written into mac. */
     int getMac(in Bundle param, out byte[] mac);
-    /** Encrypts (mode 3) or decrypts (mode 4) data with the work key; random, when given, is the CBC IV. */
+    /** Encrypts (mode 3) or decrypts (mode 4) data with the data work key; random, when given, is the CBC IV. */
     int encryptByTdk(int keyIdx, byte mode, in byte[] random, in byte[] data, out byte[] result);
     int cryptByTdk(int keyIdx, byte mode, in byte[] data, in byte[] random, out byte[] result);
     void setPinKeyboardMode(int mode);

@@ -95,7 +95,7 @@ public class CryptoDevice extends AbstractCryptoDevice {
 
     private void saveMainKey(int mkid, byte[] key, CryptoDeviceErrors error) throws CryptoDeviceException {
         try {
-            check(key != null && pinpad.loadMainKeyByArea(AREA, mkid, hex(key)), error);
+            check(key != null && pinpad.loadMainKeyWithKcvByArea(AREA, mkid, hex(key), null), error);
         } catch (CryptoDeviceException e) {
             throw e;
         } catch (Exception e) {
@@ -354,7 +354,7 @@ public class CryptoDevice extends AbstractCryptoDevice {
 
                 @Override
                 public void onConfirm(byte[] block, boolean isNonePin) {
-                    pinConfirmed(isNonePin ? null : block);
+                    pinConfirmed(isNonePin ? null : ByteUtils.hexStringToByteArray(new String(block)));
                 }
 
                 @Override

@@ -323,7 +323,7 @@ public class CryptoDevice extends AbstractCryptoDevice {
     @Override
     public byte[] calcMAC(byte[] data) throws CryptoDeviceException {
         Bundle bundle = new Bundle();
-        // The MAC is computed with work key 2, the slot saveDK loads.
+        // The MAC is computed with MAC work key 2, the one saveSMAC loads.
         bundle.putInt("wkeyid", 2);
         bundle.putByteArray("data", data);
         bundle.putByteArray("random", null);
