@@ -207,7 +207,7 @@ public class CryptoDevice extends AbstractCryptoDevice {
         byte[] out = new byte[8];
         byte[] kcv = new byte[kcvLength];
 
-        PinpadApi.PPDes_Api((byte) 2, MODE_3DES_ENCRYPT, 2, bData, bData.length, out);
+        PinpadApi.PPDes_Api((byte) SMAC_KEY, MODE_3DES_ENCRYPT, 2, bData, bData.length, out);
         System.arraycopy(out, 0, kcv, 0, kcvLength);
         return kcv;
     }

@@ -22,7 +22,6 @@ public class SerialComm
 		pros.put(Pair.create(259, 24673), Usb.USB_DRIVER.CdcAcm);
 		
 		SerialComm.usb = new Usb(context, pros);
-		usb.open(utusb, callback);
 		
 		// Routes the pinpad library's serial I/O through the static USB port, replacing any
 		// previous hook.
@@ -60,6 +59,7 @@ public class SerialComm
 				return 0;
 			}
 		});
+		usb.open(utusb, callback);
 	}
 	
 	public static Usb getUsb() {

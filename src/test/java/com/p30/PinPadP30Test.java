@@ -1,5 +1,7 @@
 package com.p30;
 
+import static com.sdk.pos.TerminalFactoryTest.DK;
+import static com.sdk.pos.TerminalFactoryTest.tdes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,8 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 
 import com.ex.trans.api.SerialPinPad;
+import com.sdk.pos.TerminalFactoryTest;
+import com.torrovik.cardterminal.hal.BaseCryptoDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,37 +22,58 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import stubs.serial.SerialLine;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinPadP30Test {
 
-    /** The P30 on the USB line: keeps the keys written to it and 3DES-encrypts with them. */
+    /**
+     * The P30 on the USB line: master keys (type 1) and work keys (type 2) by index, loaded in
+     * the clear or under the master key named; 3DES and X9.19 MACs with them.
+     */
     private static class P30 extends SerialPinPad {
         final Map<Long, byte[]> keys = new HashMap<>();
 
+        private byte[] key(long type, int idx) {
+            return keys.get(type << 32 | idx);
+        }
+
         @Override
         protected byte[] answer(int cmd, byte[] data) {
-            ByteBuffer in = ByteBuffer.wrap(data);
-            if (cmd == 18) { // work key: flag, key type, mode, key
-                int flag = in.getInt(), type = in.getInt();
-                in.getInt();
-                keys.put((long) flag << 32 | type, bytes(in));
-                return new byte[]{0};
-            }
-            if (cmd == 21) { // DES: key, operation, index, data
-                int flag = in.getInt();
-                in.getInt();
-                byte[] out = des(keys.get((long) flag << 32 | in.getInt()), bytes(in));
+            try {
+                ByteBuffer in = ByteBuffer.wrap(data);
+                byte[] out = new byte[0];
+                if (cmd == 17) { // master key in the clear: index, length code, key
+                    int idx = in.getInt();
+                    in.getInt();
+                    keys.put(1L << 32 | idx, bytes(in));
+                } else if (cmd == 43 || cmd == 18) { // master (43) or work key (18) under a master key
+                    byte[] under = key(1, in.getInt());
+                    int idx = in.getInt();
+                    if (cmd == 18) in.getInt();
+                    keys.put((cmd == 43 ? 1L : 2L) << 32 | idx, tdes(under, bytes(in), false));
+                } else if (cmd == 21) { // DES: key index, operation, key type, data
+                    int idx = in.getInt(), op = in.getInt();
+                    out = tdes(key(in.getInt(), idx), bytes(in), op == 3);
+                } else if (cmd == 19) { // MAC: work key index, operation, data (X9.19)
+                    byte[] key = key(2, in.getInt()), left = Arrays.copyOf(key, 16), x = new byte[8];
+                    in.getInt();
+                    byte[] msg = bytes(in);
+                    System.arraycopy(key, 0, left, 8, 8);
+                    for (int i = 0; i < msg.length; i += 8) {
+                        for (int j = 0; j < 8 && i + j < msg.length; j++) x[j] ^= msg[i + j];
+                        x = tdes(i + 8 < msg.length ? left : key, x, true);
+                    }
+                    out = x;
+                }
                 return ByteBuffer.allocate(3 + out.length).put((byte) 0).putShort((short) out.length).put(out).array();
+            } catch (Exception e) {
+                return new byte[]{1};
             }
-            return new byte[]{0};
         }
 
         private static byte[] bytes(ByteBuffer in) {
@@ -58,19 +83,8 @@ public class PinPadP30Test {
         }
     }
 
-    static byte[] des(byte[] key, byte[] data) {
-        try {
-            Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-            byte[] k24 = ByteBuffer.allocate(24).put(key).put(key, 0, 8).array();
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k24, "DESede"));
-            return cipher.doFinal(data);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
-    public void keyLoadedOverUsbEncrypts() throws Exception {
+    public void p2000lPicksTheP30WhoseKeysWork() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 259, 24673, 2, 0, 0, "P30", "P30",
                 "1.0", new UsbConfiguration[0], "SN1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
@@ -82,14 +96,10 @@ public class PinPadP30Test {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         SerialLine.attach(device.getDeviceName()).setPeer(new P30());
 
-        PinPadP30 pinPad = new PinPadP30(null, null, context);
-        boolean[] opened = new boolean[1];
-        pinPad.open(status -> opened[0] = status);
-        assertTrue(opened[0]);
-
-        byte[] dk = ByteBuffer.allocate(16).putLong(0x0123456789ABCDEFL).putLong(0xFEDCBA9876543210L).array();
+        BaseCryptoDevice crypto = TerminalFactoryTest.initP2000L().getCryptoDevice();
+        assertTrue("the P30 is chosen", crypto instanceof CryptoDevice);
+        TerminalFactoryTest.assertKeysWork(crypto);
         byte[] data = "16 bytes of data".getBytes();
-        pinPad.getCryptoDevice().saveDK(dk);
-        assertArrayEquals(des(dk, data), pinPad.getCryptoDevice().encryptData(data));
+        assertArrayEquals(tdes(DK, data, true), crypto.encryptData(data));
     }
 }
