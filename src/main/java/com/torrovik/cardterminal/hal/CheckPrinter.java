@@ -136,19 +136,18 @@ public class CheckPrinter implements BaseCheckPrinter {
             int txt_size = 23;
 
             // Prefix order matters: '!' is read first, then '#', then '&'. So "!#x" works but
-            // "#!x" prints "!x" large. A line made only of prefixes throws at charAt(0) once it
-            // becomes empty.
-            if (line.charAt(0) == '#') {
+            // "#!x" prints "!x" large.
+            if (line.startsWith("#")) {
                 txt_size = 40;
                 line = line.substring(1);
             }
 
-            if (line.charAt(0) == '&') {
+            if (line.startsWith("&")) {
                 line = line.substring(1);
                 sunmiPrinterService.sendRAWData(boldOn(), null);
             }
 
-            if (line.charAt(0) == '~') {
+            if (line.startsWith("~")) {
                 String file_name = line.substring(1);
                 // Every '~' in the name is removed and surrounding spaces trimmed. A missing file
                 // is skipped without error.
@@ -166,7 +165,7 @@ public class CheckPrinter implements BaseCheckPrinter {
                 continue;
             }
 
-            if (line.charAt(0) == '$') {
+            if (line.startsWith("$")) {
                 line = line.substring(1);
                 // Every '$' is removed before decoding. A failed decode (null) prints nothing.
                 line = line.replace("$", "").trim();

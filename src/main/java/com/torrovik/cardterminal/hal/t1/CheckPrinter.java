@@ -132,18 +132,18 @@ public class CheckPrinter implements BaseCheckPrinter {
                     fontSize = 28;
                 }
 
-                if (line.charAt(0) == '#') {
+                if (line.startsWith("#")) {
                     currentState = State.BOLD;
                     line = line.substring(1);
                     fontSize = 48;
                 }
 
-                if (line.charAt(0) == '&') {
+                if (line.startsWith("&")) {
                     currentState = State.BOLD;
                     line = line.substring(1);
                 }
 
-                if (line.charAt(0) == '~') {
+                if (line.startsWith("~")) {
                     currentState = State.IMAGE;
                     String imagePath = line.substring(1).replace("~", "").trim();
                     // Image names are looked up under the app's files directory in "conffiles". A
