@@ -88,16 +88,18 @@ public class AriaCommandsTest {
         return AriaServer.hexStr(MessageDigest.getInstance("SHA-256").digest(pan.getBytes()));
     }
 
-    /** Job 16: the card's PAN checked against the server's stop list and against BIN ranges (in: 0, out: 52001). */
+    /** Job 16: the card's PAN checked against the server's stop list and against BIN ranges (in: 0, also at 19 digits; out: 52001). */
     @Test
     public void cardChecks() throws Exception {
-        String ranges = "'RANGES':[{'LENGTH':'16','RANGE_LOW':'4761730000000000','RANGE_HIGH':'4761749999999999'}]";
+        String ranges = "'RANGES':[{'LENGTH':'16','RANGE_LOW':'4761730000000000','RANGE_HIGH':'4761749999999999'},"
+                + "{'LENGTH':'19','RANGE_LOW':'9000000000000000000','RANGE_HIGH':'9999999999999999999'}]";
         harness = new PaymentHarness(null);
         harness.aria.stopList("VISA", "{\"added\":[\"" + sha256(PAN) + "\"]}");
-        assertEquals("OUT FIN_OUT=52001 FIN_IN=0 FIN_SL=80001 FIN_UP=0", flow(
+        assertEquals("OUT FIN_OUT=52001 FIN_19=0 FIN_IN=0 FIN_SL=80001 FIN_UP=0", flow(
                 step("U", "UPDATE_STOPLISTS", "{'SUPPLIER':'ARIA','LISTS':[{'TYPE':'VISA','LAST_UPDATE':" + System.currentTimeMillis() + "}]}", "FIN_UP", "S"),
                 step("S", "CHECK_STOPLIST", "{'LIST':'VISA','DATA':'" + PAN + "','METHOD':'SHA256'}", "FIN_SL", "IN"),
-                step("IN", "CHECK_BIN_RANGE", "{'PAN':'" + PAN + "'," + ranges + "}", "FIN_IN", "OUT"),
+                step("IN", "CHECK_BIN_RANGE", "{'PAN':'" + PAN + "'," + ranges + "}", "FIN_IN", "19"),
+                step("19", "CHECK_BIN_RANGE", "{'PAN':'9500000000000000000'," + ranges + "}", "FIN_19", "OUT"),
                 step("OUT", "CHECK_BIN_RANGE", "{'PAN':'5100000000000000'," + ranges + "}", "FIN_OUT", "FINISH")));
     }
 

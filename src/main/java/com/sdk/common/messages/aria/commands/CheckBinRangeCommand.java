@@ -61,9 +61,7 @@ public class CheckBinRangeCommand extends Command<CheckBinRangeCommandDetails> {
         if (pan.length() != length)
             return false;
 
-        // Compared as longs; values above Long.MAX_VALUE wrap, so only PANs of up to 18 digits
-        // compare correctly.
-        if (bigPan.longValue() < rangeBot.longValue() || bigPan.longValue() > rangeTop.longValue())
+        if (bigPan.compareTo(rangeBot) < 0 || bigPan.compareTo(rangeTop) > 0)
             return false;
 
         return true;
