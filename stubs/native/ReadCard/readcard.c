@@ -284,7 +284,7 @@ static int wait_card(JNIEnv *env, jlong timeout, int icc, int msr, int ctls) {
     jmethodID in = mfind(env, g_reader, 0, "cardInside", 0), swp = mfind(env, g_reader, 0, "magneticCardSwiped", 0);
     jmethodID gr = g_logic ? mfind(env, g_logic, 0, "getResult", 0) : NULL;
     if (!en) return -1;
-    (*env)->CallVoidMethod(env, g_reader, en, g_ctx, (jboolean)ctls, (jboolean)icc, (jboolean)msr);
+    (*env)->CallVoidMethod(env, g_reader, en, g_ctx, (jboolean)msr, (jboolean)icc, (jboolean)ctls);
     if (exc(env)) return -1;
 #define POLL(m) (m && (*env)->CallBooleanMethod(env, g_reader, m) && !exc(env))
     for (jlong waited = 0; timeout <= 0 || waited < timeout; waited += 50) {
@@ -436,8 +436,9 @@ static int encrypt_b64(JNIEnv *env, const char *text, char *out, int max) {
     return !exc(env) && cstr(env, s, out, max);
 }
 
-/* Online PIN through the crypto device's PIN screen; hex PIN block into out. Returns an error name. */
-static const char *enter_pin(JNIEnv *env, const char *pan, jlong timeout, char *out) {
+/* Online PIN through the crypto device's PIN screen, under the session PIN key spin (hex); hex PIN
+ * block into out. Returns an error name. */
+static const char *enter_pin(JNIEnv *env, const char *pan, const char *spin, jlong timeout, char *out) {
     jobject cd = crypto(env);
     jmethodID st = cd ? mfind(env, cd, 0, "startOnlinePinEntry", 2) : NULL;
     jmethodID en = cd ? mfind(env, cd, 0, "onlinePinEntered", 1) : NULL;
@@ -445,11 +446,10 @@ static const char *enter_pin(JNIEnv *env, const char *pan, jlong timeout, char *
     if (!st || !en) return "ERROR_NO_SUPPORT";
     if (sid) { int id = (*env)->CallIntMethod(env, cd, sid); if (!exc(env)) show_form(env, id, NULL); }
     if (g_logic) { (*env)->DeleteGlobalRef(env, g_logic); g_logic = NULL; }
-    char blk[17] = "0000"; int l = (int)strlen(pan);
-    snprintf(blk + 4, 13, "%.12s", l > 12 ? pan + l - 13 : pan);
-    jbyteArray jp = (*env)->NewByteArray(env, l);
-    (*env)->SetByteArrayRegion(env, jp, 0, l, (const jbyte *)pan);
-    (*env)->CallIntMethod(env, cd, st, jstr(env, blk), jp);
+    u8 key[64]; int l = hex2bin(spin, key, sizeof key);
+    jbyteArray jk = (*env)->NewByteArray(env, l);
+    (*env)->SetByteArrayRegion(env, jk, 0, l, (const jbyte *)key);
+    (*env)->CallIntMethod(env, cd, st, jstr(env, pan), jk);
     if (exc(env)) return "ERROR_PROCESSING";
     jbyteArray pb = (*env)->NewByteArray(env, 16);
     for (jlong w = 0; timeout <= 0 || w < timeout; w += 50) {
@@ -576,7 +576,7 @@ static void pin_cvm(JNIEnv *env, jobject msg, const char *cls, const char *field
     u8 cvm[3] = {0x1F, 0x00, 0x02};
     char pan[24], exp[8], blk[40];
     if (spin && !strcmp(spin, "1") && card_pan(pan, exp)) {
-        *err = enter_pin(env, pan, timeout, blk);
+        *err = enter_pin(env, pan, spin, timeout, blk);
         if (!*err) { set_s(env, msg, cls, field, blk); cvm[0] = 0x02; cvm[2] = 0x00; }
         tlv_t *tsi = store_get(&term, 0x9B);
         if (tsi) tsi->val[0] |= 0x40;
@@ -692,11 +692,11 @@ JNIEXPORT jobject JNICALL Java_com_sdk_common_messages_aria_commands_BeginOfflin
 JNIEXPORT jobject JNICALL Java_com_sdk_common_messages_aria_commands_EnterPinCommand_EnterPin(JNIEnv *env, jobject self,
         jobject ctx, jstring jamt, jstring jcurr, jstring jlang, jstring jmsg, jstring jspin, jstring jpan) {
     const char *C = PKG "EnterPinMessage", *err;
-    char pan[24], exp[8], blk[40];
+    char pan[24], exp[8], blk[40], spin[80];
     jobject msg = new_msg(env, C);
     if (!msg) return NULL;
     if (!cstr(env, jpan, pan, sizeof pan) && !card_pan(pan, exp)) { set_err(env, msg, "ERROR_INVALID_ARG"); return msg; }
-    err = enter_pin(env, pan, 30000, blk);
+    err = enter_pin(env, pan, cstr(env, jspin, spin, sizeof spin), 30000, blk);
     if (!err) set_s(env, msg, C, "pinblock", blk);
     set_err(env, msg, err);
     return msg;

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -118,6 +119,38 @@ public class AriaCommandsTest {
                 .get(0).getAsJsonObject();
         assertEquals("0 80 Z1", r.get("ERR_CODE").getAsString() + " " + r.get("BOT_CID1").getAsString() + " " + r.get("BOT_RC").getAsString());
         assertEquals(16, r.get("BOT_AC1").getAsString().length());
+    }
+
+    /** Queues the commands to go with the answer to a balance request: they run on its payment screen, as READ_CARD needs. */
+    private AriaPaymentActivity onPaymentScreen(String commands) throws Exception {
+        harness = new PaymentHarness(null).start();
+        harness.terminalIdle();
+        harness.aria.queue(JsonParser.parseString(commands.replace('\'', '"')));
+        return harness.pay("Balance");
+    }
+
+    /** The first n replies to the queued commands, once the balance they went with has ended (no ASAP request left open). */
+    private JsonArray replies(AriaPaymentActivity payment, int n) throws Exception {
+        harness.resultOf(payment);
+        JsonArray all = JsonParser.parseString(harness.aria.replies()).getAsJsonArray(), r = new JsonArray();
+        for (int i = 0; i < n; i++) r.add(all.get(i));
+        return r;
+    }
+
+    /** Job 16: READ_CARD for a swipe only; ENTER_PIN's PIN block is under the session PIN key it gives (SPIN, under the MPIN). */
+    @Test
+    public void swipeAndPin() throws Exception {
+        String spin = "0123456789ABCDEFFEDCBA9876543210";
+        AriaPaymentActivity payment = onPaymentScreen("[{'CMD':'READ_CARD','DETAILS':{'MAGSTRIPE':'1','AMT':'500','CURR':'980'}},"
+                + "{'CMD':'ENTER_PIN','DETAILS':{'SPIN':'" + spin + "','AMT':'500','CURR':'980'}}]");
+        harness.swipe(null, "4761739001010119=2512", null);
+        harness.enterPin("1234");
+        JsonArray r = replies(payment, 2);
+        assertEquals("READ_CARD=0 ENTER_PIN=0", codes(r));
+        byte[] key = harness.aria.cipher(false, harness.mpin(), AriaServer.hex(spin));
+        byte[] block = harness.aria.cipher(false, key, AriaServer.hex(r.get(1).getAsJsonObject().get("PINBLOCK").getAsString()));
+        // ISO 9564 format 0: the PIN field XOR the PAN field (0000 and the 12 digits before the check digit)
+        assertEquals("041234FFFFFFFFFF", String.format("%016X", new BigInteger(1, block).xor(new BigInteger("0000173900101011", 16))));
     }
 
     /** Job 16: SCAN_CODE shows the scanner form on the payment screen; the code it reads comes back in URL-safe Base64. */

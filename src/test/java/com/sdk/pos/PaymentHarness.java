@@ -152,6 +152,14 @@ public final class PaymentHarness {
         }
     }
 
+    /** The master PIN key that the stand-in loaded in the terminal (LOAD_KEYS). */
+    byte[] mpin() {
+        synchronized (aria) {
+            Object terminal = ((Map<?, ?>) get(field(AriaServer.class, "terminals"), aria)).values().iterator().next();
+            return (byte[]) get(field(terminal.getClass(), "mpin"), terminal);
+        }
+    }
+
     /** Clicks a job's button; the payment screen it asks for is started as the system would. */
     AriaPaymentActivity pay(String label) {
         click(label);
