@@ -153,6 +153,17 @@ public class AriaCommandsTest {
         assertEquals("041234FFFFFFFFFF", String.format("%016X", new BigInteger(1, block).xor(new BigInteger("0000173900101011", 16))));
     }
 
+    /** Job 16: a chip sale above the card's offline limit goes online (ARQC); the host approves ("00") and the card ends it with a TC. */
+    @Test
+    public void approvedChipSale() throws Exception {
+        AriaPaymentActivity payment = onPaymentScreen("[{'CMD':'READ_CARD','DETAILS':{'ICC':'1','AMT':'500','CURR':'980'}},"
+                + "{'CMD':'BEGIN_EMV_TRX','DETAILS':{'EMV_TRX_TYPE':'00','AMT':'500','CURR':'980'}},{'CMD':'COMPLETE_EMV_TRX','DETAILS':{'RC':'00'}}]");
+        harness.insertCard();
+        JsonArray r = replies(payment, 3);
+        assertEquals("READ_CARD=0 BEGIN_EMV_TRX=0 COMPLETE_EMV_TRX=0 80 40", codes(r) + " "
+                + r.get(1).getAsJsonObject().get("CID1").getAsString() + " " + r.get(2).getAsJsonObject().get("CID2").getAsString());
+    }
+
     /** Job 16: SCAN_CODE shows the scanner form on the payment screen; the code it reads comes back in URL-safe Base64. */
     @Test
     public void scanCode() throws Exception {

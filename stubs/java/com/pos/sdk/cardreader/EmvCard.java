@@ -4,7 +4,8 @@
  * answers SELECT, GET PROCESSING OPTIONS, READ RECORD, GET DATA, VERIFY and GENERATE AC; the
  * application cryptogram is a 3DES CBC-MAC of the CDOL data under the card's key, with the
  * cryptogram type the terminal asked for (an ARQC when it asks for a TC above the card's own
- * offline limit).
+ * offline limit; after an ARQC, the second GENERATE AC gives a TC only where the host's response
+ * code is "00").
  */
 package com.pos.sdk.cardreader;
 
@@ -25,6 +26,7 @@ public class EmvCard implements PosCardReaderManager.Card {
     private int atc = 0;
     private int pinTries = 3;
     private boolean selected;
+    private boolean online;
 
     /**
      * @param aid          application identifier (hex)
@@ -70,6 +72,7 @@ public class EmvCard implements PosCardReaderManager.Card {
         if (cla == 0x00 && ins == 0xA4) {
             if (Arrays.equals(data, aid)) {
                 selected = true;
+                online = false;
                 byte[] a5 = cat(tlv(0x50, label.getBytes()), tlv(0x87, new byte[]{1}));
                 return ok(tlv(0x6F, cat(tlv(0x84, aid), tlv(0xA5, a5))));
             }
@@ -115,11 +118,19 @@ public class EmvCard implements PosCardReaderManager.Card {
         if (cla == 0x80 && ins == 0xAE) {
             atc++;
             int cid = p1 & 0xC0;
-            // amount authorised: the first 6 bytes of the CDOL1 data (9F02)
-            long amount = data.length >= 6 ? Long.parseLong(toHex(Arrays.copyOf(data, 6))) : 0;
-            if (cid == 0x40 && amount > offlineLimit) {
-                cid = 0x80;
+            if (online) {
+                // the second GENERATE AC: the host's response code is the first 2 bytes of the CDOL2 data (8A)
+                if (cid == 0x40 && !"00".equals(new String(Arrays.copyOf(data, 2)))) {
+                    cid = 0x00;
+                }
+            } else {
+                // amount authorised: the first 6 bytes of the CDOL1 data (9F02)
+                long amount = data.length >= 6 ? Long.parseLong(toHex(Arrays.copyOf(data, 6))) : 0;
+                if (cid == 0x40 && amount > offlineLimit) {
+                    cid = 0x80;
+                }
             }
+            online = cid == 0x80;
             byte[] atcBytes = {(byte) (atc >> 8), (byte) atc};
             byte[] ac = mac(cat(data, atcBytes));
             byte[] iad = {0x07, 0x01, 0x01, 0x03, (byte) 0xA0, 0x00, 0x00};
