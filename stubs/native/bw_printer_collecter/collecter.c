@@ -1,8 +1,9 @@
 /* Stand-in for libbw_printer_collecter, the receipt renderer behind com.tormerix.print.DataCollecter:
  * turns GB18030 text or an android.graphics.Bitmap into printer dot rows, 384 dots (48 bytes) a
  * row, most significant bit leftmost. Printable ASCII is drawn from an 8x16 cell font rendered
- * from DejaVu Sans Mono for this stand-in, scaled to the font size (16, 24, 32 dots high, bold
- * +10) and the zoom; other characters (two or four GB18030 bytes) print as a full-width box. Each
+ * from DejaVu Sans Mono for this stand-in, scaled to the font format (DataCollecter.FONT_*: 16, 24,
+ * 32 dots high, bold +10) and the zoom; the font types (ST, FS, KT) all print with this one font.
+ * Other characters (two or four GB18030 bytes) print as a full-width box. Each
  * text line is followed by linespace blank rows unless the NoFeed variant is used. */
 #include <jni.h>
 #include <stdlib.h>
@@ -119,17 +120,17 @@ static jbyteArray render(JNIEnv *env, jbyteArray content, int length, int linesp
 
 JNIEXPORT jbyteArray JNICALL Java_com_tormerix_print_DataCollecter_GetPrintData(JNIEnv *env, jclass c, jint type,
         jbyteArray content, jint length, jint linespace, jint align, jint ratio) {
-    return render(env, content, length, linespace, align, ratio, 1, 1);
+    return render(env, content, length, linespace, align, ratio, type, 1);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_tormerix_print_DataCollecter_GetPrintDataByFontType(JNIEnv *env, jclass c, jint type,
-        jbyteArray content, jint length, jint linespace, jint align, jint ratio, jint size) {
-    return render(env, content, length, linespace, align, ratio, size, 1);
+        jbyteArray content, jint length, jint linespace, jint align, jint ratio, jint fontType) {
+    return render(env, content, length, linespace, align, ratio, type, 1);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_tormerix_print_DataCollecter_GetPrintDataByFontTypeNoFeed(JNIEnv *env, jclass c,
-        jint type, jbyteArray content, jint length, jint linespace, jint align, jint ratio, jint size) {
-    return render(env, content, length, linespace, align, ratio, size, 0);
+        jint type, jbyteArray content, jint length, jint linespace, jint align, jint ratio, jint fontType) {
+    return render(env, content, length, linespace, align, ratio, type, 0);
 }
 
 /* Dark pixels (weighted grey at most 95) become dots; the image is aligned within the row. */

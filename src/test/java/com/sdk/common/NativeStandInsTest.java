@@ -11,6 +11,8 @@ import com.sdk.common.services.aria.NativeHttpBridge;
 import com.sdk.common.services.aria.RemoteResult;
 import com.sun.net.httpserver.HttpServer;
 import com.torrovik.emulator.hal.NativeMagiskDetector;
+import com.tormerix.print.DataCollecter;
+import com.tormerix.printService.PrintParams;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -82,5 +85,10 @@ public class NativeStandInsTest {
         assertEquals(16, bytes.length);
         assertEquals(7, bytes[2]);
         assertArrayEquals(bytes, bridge.readBytes());
+
+        // the binder printer's text: its font format (32 dots high, bold) as DataCollecter passes it, the font type after it
+        byte[] bold = DataCollecter.getTextPrintData("A", new PrintParams(DataCollecter.FONT_32x32_B, 0, 0));
+        assertEquals(32 * 48, bold.length);
+        assertTrue(new BigInteger(1, bold).bitCount() > new BigInteger(1, DataCollecter.getTextPrintData("A", new PrintParams(DataCollecter.FONT_32x32, 0, 0))).bitCount());
     }
 }
