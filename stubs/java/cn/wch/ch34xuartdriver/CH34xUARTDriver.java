@@ -8,11 +8,16 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 
 /**
  * Stand-in for the WCH CH34x USB-to-UART driver library (not served by any registry): finds a
- * CH34x chip (vendor 0x1A86) through Android's UsbManager and moves data over its bulk endpoints.
- * Only the members the project calls.
+ * CH34x chip (vendor 0x1A86) through Android's UsbManager and moves data over its bulk endpoints:
+ * writes go out as bulk transfers, and a reader thread keeps what arrives on the bulk-in endpoint
+ * (one UsbRequest at a time) for ReadData. Only the members the project calls.
  */
 public class CH34xUARTDriver {
     private static final int VENDOR_WCH = 0x1A86;
@@ -24,6 +29,8 @@ public class CH34xUARTDriver {
     private UsbInterface usbInterface;
     private UsbEndpoint in;
     private UsbEndpoint out;
+    private UsbRequest request;
+    private final ArrayDeque<Byte> received = new ArrayDeque<>();
     private int[] config;
 
     public CH34xUARTDriver(UsbManager usbManager, Context context, String permissionAction) {
@@ -67,7 +74,32 @@ public class CH34xUARTDriver {
                 }
             }
         }
-        return in != null && out != null;
+        if (in == null || out == null) {
+            return false;
+        }
+        startReader();
+        return true;
+    }
+
+    /** Keeps each byte the far end sends on the bulk-in endpoint, until the device is closed. */
+    private void startReader() {
+        UsbDeviceConnection c = connection;
+        UsbRequest r = new UsbRequest();
+        if (request != null || !r.initialize(c, in)) {
+            return;
+        }
+        request = r;
+        Thread reader = new Thread(() -> {
+            ByteBuffer b = ByteBuffer.allocate(1);
+            while (r.queue(b) && c.requestWait() == r) {
+                synchronized (received) {
+                    received.add(b.get(0));
+                }
+                b.clear();
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
     }
 
     /** Keeps the line settings of the opened port. */
@@ -83,11 +115,25 @@ public class CH34xUARTDriver {
         return out == null ? -1 : connection.bulkTransfer(out, buffer, length, TIMEOUT_MS);
     }
 
+    /** What has arrived since the last read, at most length bytes; 0 when nothing has. */
     public int ReadData(byte[] buffer, int length) {
-        return in == null ? -1 : Math.max(0, connection.bulkTransfer(in, buffer, length, TIMEOUT_MS));
+        if (in == null) {
+            return -1;
+        }
+        synchronized (received) {
+            int n = 0;
+            while (n < length && !received.isEmpty()) {
+                buffer[n++] = received.poll();
+            }
+            return n;
+        }
     }
 
     public void CloseDevice() {
+        if (request != null) {
+            request.close();
+            request = null;
+        }
         if (connection != null) {
             connection.releaseInterface(usbInterface);
             connection.close();
