@@ -85,7 +85,7 @@ public class AsapTcpTest {
                 new DefaultSignerV2(null).md5(XCHG_RANDOM, request.xmlBody())));
         byte[] xml = request.toXmlString().getBytes(StandardCharsets.UTF_8);
 
-        for (int i = 0; i < 50 && !listening(port); i++) {
+        for (int i = 0; i < 300 && !listening(port); i++) {
             Thread.sleep(100);
         }
         ASAPTransport client = TCPTransport.getClient("localhost", port);
