@@ -64,7 +64,7 @@ public class AriaPaymentActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // only a screen that the service brought up: one the app started ends with its result
-            if (getIntent().hasExtra(CommonConfig.getStarFlagService())) finish();
+            if (startedByService()) finish();
         }
     };
 
@@ -80,7 +80,7 @@ public class AriaPaymentActivity extends AppCompatActivity {
             AbstractLogic.getInstance().setActivity(this);
             showFragment(TerminalFragment.getInstance(String.valueOf(104), null));
             // a screen the service brought up shows the terminal's forms until the service ends it
-            if (getIntent().hasExtra(CommonConfig.getStarFlagService())) return;
+            if (startedByService()) return;
             executor.submit(() -> {
                 AriaPaymentSDK.Operation operation = null;
                 Request request;
@@ -183,6 +183,11 @@ public class AriaPaymentActivity extends AppCompatActivity {
                 }
             });
         }
+    }
+
+    /** Brought up by CashboxService (START_FROM_SERVICE), not started by the app for an operation. */
+    private boolean startedByService() {
+        return getIntent().hasExtra(CommonConfig.getStarFlagService());
     }
 
     private void checkServerCertificates() throws Exception {

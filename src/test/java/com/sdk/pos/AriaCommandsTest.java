@@ -167,11 +167,7 @@ public class AriaCommandsTest {
     /** Job 16: SCAN_CODE shows the scanner form on the payment screen; the code it reads comes back in URL-safe Base64. */
     @Test
     public void scanCode() throws Exception {
-        harness = new PaymentHarness(null).start();
-        harness.terminalIdle();
-        harness.aria.queue(JsonParser.parseString("{\"CMD\":\"SCAN_CODE\",\"DETAILS\":{\"MESSAGE\":\"SCAN\"}}"));
-        // it goes with the answer to the terminal's next message: the one that asks for a balance
-        AriaPaymentActivity payment = harness.pay("Balance");
+        AriaPaymentActivity payment = onPaymentScreen("{'CMD':'SCAN_CODE','DETAILS':{'MESSAGE':'SCAN'}}");
         CustomQrScanner[] scanner = new CustomQrScanner[1];
         PaymentHarness.waitFor(() -> (scanner[0] = find(payment.getWindow().getDecorView())) != null, 30);
         Field callback = CustomQrScanner.class.getDeclaredField("callback");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.aria.AriaServer.hex;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,7 +22,6 @@ import com.torrovik.cardterminal.hal.t1.DeviceServiceManager;
 import com.torrovik.cardterminal.hal.t1.T1Terminal;
 import com.torrovik.common.BaseEncryptPreferences;
 
-import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,11 +47,6 @@ public class TerminalFactoryTest {
             MPIN = hex("1C2D3E4F5A6B7C8D0F1E2D3C4B5A6978"), MMAC = hex("2468ACE013579BDF1F2E3D4C5B6A7988"),
             SMAC = hex("3B5D7F9113254769A1B2C3D4E5F60718"), DK = hex("4A6C8E0F1D3B5A79C2D4E6F8091A2B3C"),
             SPIN = hex("5F4E3D2C1B0A99887766554433221100");
-
-    private static byte[] hex(String hex) {
-        byte[] b = new BigInteger("10" + hex, 16).toByteArray();
-        return Arrays.copyOfRange(b, 1, b.length);
-    }
 
     /** 3DES (ECB) with a double-length key. */
     public static byte[] tdes(byte[] key, byte[] data, boolean encrypt) throws Exception {

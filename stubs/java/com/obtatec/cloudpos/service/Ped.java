@@ -25,6 +25,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class Ped extends AidlPinpad.Stub {
     /** Error codes of the crypto calls. */
     public static final int ERR_NO_KEY = -1, ERR_DATA = -2, ERR_PIN_LENGTH = -3;
+    /** Work key types, as loadWorkKey takes them. */
+    private static final int PIN_KEY = 1, DATA_KEY = 2, MAC_KEY = 3;
 
     private final Map<Integer, byte[]> transportKeys = new HashMap<>();
     private final Map<Integer, byte[]> mainKeys = new HashMap<>();
@@ -54,7 +56,7 @@ public class Ped extends AidlPinpad.Stub {
 
     @Override
     public boolean loadWorkKey(int keyType, int mkIdx, int wkIdx, byte[] key, byte[] checkValue) {
-        return store(workKeys, keyType << 16 | wkIdx, decryptKey(mainKeys.get(mkIdx), key), checkValue);
+        return store(workKeys, workKeyId(keyType, wkIdx), decryptKey(mainKeys.get(mkIdx), key), checkValue);
     }
 
     @Override
@@ -68,7 +70,7 @@ public class Ped extends AidlPinpad.Stub {
     @Override
     public byte[] getKeyCheckValue(int keyType, int keyIdx) {
         byte[] key = keyType == 0 ? mainKeys.get(keyIdx) : keyType == 14 ? transportKeys.get(keyIdx)
-                : workKeys.get((keyType - 2) << 16 | keyIdx);
+                : workKeys.get(workKeyId(keyType - 2, keyIdx));
         return key == null ? null : Arrays.copyOf(cipher(key, true, null, new byte[8]), 4);
     }
 
@@ -93,7 +95,7 @@ public class Ped extends AidlPinpad.Stub {
 
     @Override
     public int getMac(Bundle param, byte[] mac) {
-        byte[] key = workKeys.get(3 << 16 | param.getInt("wkeyid"));
+        byte[] key = workKeys.get(workKeyId(MAC_KEY, param.getInt("wkeyid")));
         byte[] data = param.getByteArray("data");
         if (key == null) return ERR_NO_KEY;
         if (data == null || mac == null || mac.length < 8) return ERR_DATA;
@@ -117,7 +119,7 @@ public class Ped extends AidlPinpad.Stub {
 
     @Override
     public int cryptByTdk(int keyIdx, byte mode, byte[] data, byte[] random, byte[] result) {
-        byte[] key = workKeys.get(2 << 16 | keyIdx);
+        byte[] key = workKeys.get(workKeyId(DATA_KEY, keyIdx));
         if (key == null) return ERR_NO_KEY;
         if (data == null || data.length % 8 != 0 || result == null || result.length < data.length
                 || (mode != 3 && mode != 4)) return ERR_DATA;
@@ -169,7 +171,7 @@ public class Ped extends AidlPinpad.Stub {
                     listener.onError(ERR_PIN_LENGTH);
                     continue;
                 }
-                byte[] pinKey = workKeys.get(1 << 16 | pinParam.getInt("wkeyid"));
+                byte[] pinKey = workKeys.get(workKeyId(PIN_KEY, pinParam.getInt("wkeyid")));
                 if (pinKey == null) {
                     endPin().onError(ERR_NO_KEY);
                 } else {
@@ -215,6 +217,11 @@ public class Ped extends AidlPinpad.Stub {
         }
         table.put(idx, key.clone());
         return true;
+    }
+
+    /** Work keys are kept per key type and index. */
+    private static int workKeyId(int keyType, int keyIdx) {
+        return keyType << 16 | keyIdx;
     }
 
     private static byte[] decryptKey(byte[] under, byte[] encrypted) {
