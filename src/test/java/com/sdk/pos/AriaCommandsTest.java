@@ -104,19 +104,15 @@ public class AriaCommandsTest {
                 step("OUT", "CHECK_BIN_RANGE", "{'PAN':'5100000000000000'," + ranges + "}", "FIN_OUT", "FINISH")));
     }
 
-    /** Job 16: BEGIN_OFFLINE_TRX on the inserted chip card; the card asks to go online (ARQC), so offline it is declined (Z1). */
+    /**
+     * Job 16: BEGIN_OFFLINE_TRX on the chip card inserted at the payment screen (whose result takes
+     * the card off); the card asks to go online (ARQC), so offline it is declined (Z1).
+     */
     @Test
     public void offlineTransaction() throws Exception {
-        harness = new PaymentHarness(null);
-        new Thread(() -> {
-            try {
-                harness.insertCard();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }).start();
-        JsonObject r = run(null, "{'CMD':'BEGIN_OFFLINE_TRX','DETAILS':{'EMV_TRX_TYPE':'00','AMT':'500','CURR':'980'}}", 1)
-                .get(0).getAsJsonObject();
+        AriaPaymentActivity payment = onPaymentScreen("{'CMD':'BEGIN_OFFLINE_TRX','DETAILS':{'EMV_TRX_TYPE':'00','AMT':'500','CURR':'980'}}");
+        harness.insertCard();
+        JsonObject r = replies(payment, 1).get(0).getAsJsonObject();
         assertEquals("0 80 Z1", r.get("ERR_CODE").getAsString() + " " + r.get("BOT_CID1").getAsString() + " " + r.get("BOT_RC").getAsString());
         assertEquals(16, r.get("BOT_AC1").getAsString().length());
     }

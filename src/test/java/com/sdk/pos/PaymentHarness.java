@@ -160,11 +160,17 @@ public final class PaymentHarness {
         }
     }
 
-    /** Clicks a job's button; the payment screen it asks for is started as the system would. */
+    /**
+     * Clicks a job's button; the payment screen it asks for is started as the system would: it is
+     * up (resumed) before the server's answer to the request it sends reaches the terminal. Its
+     * onResume cancels the form on screen, so the stand-in takes no message until then.
+     */
     AriaPaymentActivity pay(String label) {
         click(label);
         Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(AriaPaymentActivity.class, next).setup().get();
+        synchronized (aria) {
+            return Robolectric.buildActivity(AriaPaymentActivity.class, next).setup().get();
+        }
     }
 
     /** Hands the payment screen's result back to the app, as the system does when it finishes. */

@@ -52,6 +52,9 @@ public class AsapCashboxServiceTest {
             port = socket.getLocalPort();
         }
         ASAPConfig.setTransportType(ASAPTransport.Type.TCP);
+        // as in AsapTcpTest: a first getInstance binds any free port, the update then binds this one
+        ASAPConfig.setTcpTransportPort(0);
+        ASAPServer.getInstance(context);
         ASAPConfig.setTcpTransportPort(port);
         ASAPServer.getInstance(context).updateTransport(context);
         ASAPServer.getInstance(context).setSigner(new DefaultSignerV2(null));

@@ -53,8 +53,11 @@ public class AsapTcpTest {
             port = socket.getLocalPort();
         }
         ASAPConfig.setTransportType(ASAPTransport.Type.TCP);
-        ASAPConfig.setTcpTransportPort(port);
+        // the JVM's first getInstance binds a transport at once, and under the JDK a port closed
+        // while its accept() blocks stays taken for a while: that one takes any free port
+        ASAPConfig.setTcpTransportPort(0);
         ASAPServer server = ASAPServer.getInstance(context);
+        ASAPConfig.setTcpTransportPort(port);
         server.updateTransport(context);
         server.setSigner(new DefaultSignerV2(null));
         long[] received = new long[1];
