@@ -62,7 +62,8 @@ public class PbocBinderTest {
                             }
                             return m.getDeclaringClass() == Object.class ? 0 : null;
                         }));
-        for (int i = 0; i < 100 && calls.isEmpty(); i++) {
+        // the card type comes first, the result once the kernel has read the card
+        for (int i = 0; i < 100 && calls.stream().noneMatch(c -> c.startsWith("onTransactionResult")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
