@@ -111,7 +111,8 @@ public class LoadParam implements ILoadParam {
 
     /**
      * Loads every parameter file into its cache list, or creates an empty file when it is missing.
-     * The files are read only here, so the cache only changes afterwards through the Save methods.
+     * The files are read only here; afterwards the cache changes only through the Save and Delete
+     * methods and when a getter stores its default.
      */
     public LoadParam() {
         if (RWIniFile.FileIsExit(QVSDC_FILE_PATH_NAME)) {
@@ -238,9 +239,8 @@ public class LoadParam implements ILoadParam {
             return pureParam;
 
         } else {
-            // Defaults used when no record is stored. They are built and appended to the file but
-            // not added to the cache, so every later call until a save repeats this branch and
-            // appends another default line.
+            // Defaults used when no record is stored. They are built, appended to the file and
+            // added to the cache, so later calls parse the cached line instead of appending again.
             pureParam.setM_SupportContactLess(true);
             pureParam.setM_SupportContact(true);
 
@@ -309,6 +309,7 @@ public class LoadParam implements ILoadParam {
 
             byte[] sSrc = pureParam.build();
             RWIniFile.AddItemToFile(BCDHelper.bcdToString(sSrc, 0, sSrc.length), PURE_FILE_PATH_NAME);
+            mPureFile.add(BCDHelper.bcdToString(sSrc, 0, sSrc.length));
 
             return pureParam;
         }
@@ -348,9 +349,10 @@ public class LoadParam implements ILoadParam {
 
 
             // With no stored record, the default is whatever MirParameter's constructor sets. It
-            // is written to the file but not to the cache, so the next call writes it again.
+            // is written to the file and to the cache, so the next call parses it.
             byte[] sSrc = mirParam.build();
             RWIniFile.AddItemToFile(BCDHelper.bcdToString(sSrc, 0, sSrc.length), MIR_FILE_PATH_NAME);
+            mMirFile.add(BCDHelper.bcdToString(sSrc, 0, sSrc.length));
 
             return mirParam;
         }
@@ -406,6 +408,7 @@ public class LoadParam implements ILoadParam {
 
             byte[] sSrc = ruPayParam.build();
             RWIniFile.AddItemToFile(BCDHelper.bcdToString(sSrc, 0, sSrc.length), RUPAY_FILE_PATH_NAME);
+            mRuPayFile.add(BCDHelper.bcdToString(sSrc, 0, sSrc.length));
 
             return ruPayParam;
         }
@@ -443,10 +446,11 @@ public class LoadParam implements ILoadParam {
         } else {
 
 
-            // Default comes only from the MastrtParameter constructor. It is appended to the file,
-            // but the cache stays empty.
+            // Default comes only from the MastrtParameter constructor. It is appended to the file
+            // and to the cache.
             byte[] sSrc = mastrtParam.build();
             RWIniFile.AddItemToFile(BCDHelper.bcdToString(sSrc, 0, sSrc.length), MASTRT_FILE_PATH_NAME);
+            mMastrtFile.add(BCDHelper.bcdToString(sSrc, 0, sSrc.length));
 
             return mastrtParam;
         }
@@ -503,6 +507,7 @@ public class LoadParam implements ILoadParam {
 
             byte[] sSrc = discoverParam.build();
             RWIniFile.AddItemToFile(BCDHelper.bcdToString(sSrc, 0, sSrc.length), DISCOVER_FILE_PATH_NAME);
+            mDiscoverFile.add(BCDHelper.bcdToString(sSrc, 0, sSrc.length));
 
             return discoverParam;
         }
@@ -623,6 +628,7 @@ public class LoadParam implements ILoadParam {
 
             byte[] sSrc = qvsdcParam.build();
             RWIniFile.AddItemToFile(BCDHelper.bcdToString(sSrc, 0, sSrc.length), QVSDC_FILE_PATH_NAME);
+            mQvsdcFile.add(BCDHelper.bcdToString(sSrc, 0, sSrc.length));
 
             return qvsdcParam;
         }
@@ -679,6 +685,7 @@ public class LoadParam implements ILoadParam {
 
             byte[] sSrc = quicsParam.build();
             RWIniFile.AddItemToFile(BCDHelper.bcdToString(sSrc, 0, sSrc.length), QUICS_FILE_PATH_NAME);
+            mQuicsFile.add(BCDHelper.bcdToString(sSrc, 0, sSrc.length));
 
             return quicsParam;
         }
@@ -737,6 +744,7 @@ public class LoadParam implements ILoadParam {
 
             byte[] sSrc = amexParam.build();
             RWIniFile.AddItemToFile(BCDHelper.bcdToString(sSrc, 0, sSrc.length), AMEX_FILE_PATH_NAME);
+            mAmexFile.add(BCDHelper.bcdToString(sSrc, 0, sSrc.length));
 
             return amexParam;
         } else {
@@ -768,12 +776,13 @@ public class LoadParam implements ILoadParam {
 
         } else {
             // The default list holds one AID with version "0030" and matching enabled. It is
-            // written to the file but not cached.
+            // written to the file and cached.
             AidKernel aidParam = initAidParam(BCDHelper.StrToBCD("B0000003330101"), BCDHelper.StrToBCD("0030"), true);
             aidLoadKernel.add(aidParam);
 
             byte[] sSrc = aidLoadKernel.build();
             RWIniFile.AddItemToFile(BCDHelper.bcdToString(sSrc, 0, sSrc.length), AID_FILE_PATH_NAME);
+            mAidFile.add(BCDHelper.bcdToString(sSrc, 0, sSrc.length));
 
             return aidLoadKernel;
         }
@@ -1232,10 +1241,11 @@ public class LoadParam implements ILoadParam {
             capkListKeranl.add(capkParam);
 
 
-            // The whole key list is written as one line. It is not cached, so later calls rebuild
-            // and append it again until a save.
+            // The whole key list is written as one line. It is also cached, so later calls parse
+            // it instead of rebuilding it.
             byte[] sSrc = capkListKeranl.build();
             RWIniFile.AddItemToFile(BCDHelper.bcdToString(sSrc, 0, sSrc.length), CAPK_FILE_PATH_NAME);
+            mCapkFile.add(BCDHelper.bcdToString(sSrc, 0, sSrc.length));
 
             return capkListKeranl;
         }
@@ -1297,18 +1307,19 @@ public class LoadParam implements ILoadParam {
 
             byte[] sSrc = exceptionListKeranl.build();
             RWIniFile.AddItemToFile(BCDHelper.bcdToString(sSrc, 0, sSrc.length), EXP_FILE_FILE_PATH_NAME);
+            mExpFile.add(BCDHelper.bcdToString(sSrc, 0, sSrc.length));
 
             return exceptionListKeranl;
         }
     }
 
     /**
-     * Only the file is cleared. The cache keeps its lines, so getters still return the old list
-     * until a save or a new instance.
+     * Clears the file and the cached exception entries.
      */
     @Override
     public int DeleteExceptionFileParam() {
         RWIniFile.clearInfoForFile(EXP_FILE_FILE_PATH_NAME);
+        mExpFile.clear();
         return 0;
     }
 
@@ -1345,17 +1356,19 @@ public class LoadParam implements ILoadParam {
 
             byte[] sSrc = revocationListKeranl.build();
             RWIniFile.AddItemToFile(BCDHelper.bcdToString(sSrc, 0, sSrc.length), PKI_REVO_FILE_PATH_NAME);
+            mPkiRevoFile.add(BCDHelper.bcdToString(sSrc, 0, sSrc.length));
 
             return revocationListKeranl;
         }
     }
 
     /**
-     * Clears the file only; the cache still holds the previous revocation entries.
+     * Clears the file and the cached revocation entries.
      */
     @Override
     public int DeleteRevocationIPKLoadParam() {
         RWIniFile.clearInfoForFile(PKI_REVO_FILE_PATH_NAME);
+        mPkiRevoFile.clear();
         return 0;
     }
 
@@ -1471,9 +1484,10 @@ public class LoadParam implements ILoadParam {
         } else {
 
             // Default config is whatever the ConfigKernel constructor sets. It is written to the
-            // file but not cached.
+            // file and cached.
             byte[] sSrc = ConfigKernel.build();
             RWIniFile.AddItemToFile(BCDHelper.bcdToString(sSrc, 0, sSrc.length), CONFIG_FILE_PATH_NAME);
+            mConfigFile.add(BCDHelper.bcdToString(sSrc, 0, sSrc.length));
 
             return ConfigKernel;
         }
@@ -1523,6 +1537,7 @@ public class LoadParam implements ILoadParam {
 
             byte[] sSrc = terminalInfoKernel.build();
             RWIniFile.AddItemToFile(BCDHelper.bcdToString(sSrc, 0, sSrc.length), TERMINAL_INFO_FILE_PATH_NAME);
+            mTerminalFile.add(BCDHelper.bcdToString(sSrc, 0, sSrc.length));
 
             return terminalInfoKernel;
         }
