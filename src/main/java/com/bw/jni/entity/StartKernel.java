@@ -299,14 +299,14 @@ public class StartKernel implements Serializable,IKernel{
 		this.TransKernelVersion = 0x0E;
 
 		// If tag 9C is absent, the type set earlier is kept. If it is present but empty, the type
-		// becomes -1. Otherwise the first byte is taken as a signed Java byte, so a BCD 0x14
-		// becomes 20, not 14.
+		// becomes -1. Otherwise the first byte is read as two BCD digits, so 0x14 becomes 14.
 		if (transType != null) {
 			if (transType.getBytesValue() == null || transType.getBytesValue().length==0) {
 				this.TransType = -1;
 			}
 			else {
-				this.TransType = transType.getBytesValue()[0];
+				int bcd = transType.getBytesValue()[0] & 0xFF;
+				this.TransType = (bcd >> 4) * 10 + (bcd & 0x0F);
 			}
 		}
 	}
