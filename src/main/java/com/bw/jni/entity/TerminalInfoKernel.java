@@ -293,10 +293,10 @@ public class TerminalInfoKernel implements Serializable, IKernel{
     }
 
     /**
-     * data must not be null, because its length is read.
+     * A null array is shown as null.
      */
     private String bcdToString(byte[] data) {
-        return BCDHelper.bcdToString(data, 0, data.length);
+        return data == null ? "null" : BCDHelper.bcdToString(data, 0, data.length);
     }
 
 }
