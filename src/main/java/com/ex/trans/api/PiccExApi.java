@@ -316,10 +316,10 @@ public class PiccExApi {
         }
         bytResp.readCardDataOk = receBuffer[0];
 
-        bytResp.lenOut = (short) (((0x000000FF & receBuffer[1]) * 256 + receBuffer[2]) & 0x000000FF);
+        bytResp.lenOut = (short) ((0x000000FF & receBuffer[1]) * 256 + (0x000000FF & receBuffer[2]));
         // There must be room for the two status bytes after the data. On failure the length is
         // zeroed and 0xAA is set.
-        if (bytResp.dataOut == null || bytResp.lenOut > bytResp.dataOut.length
+        if (bytResp.dataOut == null || bytResp.lenOut < 0 || bytResp.lenOut > bytResp.dataOut.length
                 || 3 + bytResp.lenOut + 1 >= receBuffer.length) {
             bytResp.lenOut = 0;
             bytResp.readCardDataOk = (byte) 0xAA;
