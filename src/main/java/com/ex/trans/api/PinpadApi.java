@@ -422,7 +422,7 @@ public class PinpadApi {
 		bufSendLen++;
 		
 		// The frame is built in place in bufSend, and the write sends bufSendLen bytes of it.
-		ExComm.MakeRs232SendPack(iCmd, bufSend, bufSendLen);
+		bufSendLen = ExComm.MakeRs232SendPack(iCmd, bufSend, bufSendLen);
 		iRet = ExComm.Rs232Write(bufSend, bufSendLen);
 		if (iRet != 0)
 		{
@@ -458,8 +458,7 @@ public class PinpadApi {
 		iCmd = 101;
 		bufSend[0] = (byte)TIKIndex;
 		
-		ExComm.MakeRs232SendPack(iCmd, bufSend, 1);
-		iRet = ExComm.Rs232Write(bufSend, 1);
+		iRet = ExComm.Rs232Write(bufSend, ExComm.MakeRs232SendPack(iCmd, bufSend, 1));
 		if (iRet != 0)
 		{
 			return(255);
@@ -497,8 +496,7 @@ public class PinpadApi {
 		iCmd = 102;
 		bufSend[0] = (byte)TIKIndex;
 		
-		ExComm.MakeRs232SendPack(iCmd, bufSend, 1);
-		iRet = ExComm.Rs232Write(bufSend, 1);
+		iRet = ExComm.Rs232Write(bufSend, ExComm.MakeRs232SendPack(iCmd, bufSend, 1));
 		if (iRet != 0)
 		{
 			return(255);
@@ -542,8 +540,7 @@ public class PinpadApi {
 		
 		// The (byte) cast makes a length of 128..255 negative.
 		ByteUtils.memcpy(bufSend , 5 , szMsg , 0 , (byte)szMsg.length);
-		ExComm.MakeRs232SendPack(iCmd, bufSend, 5 + (byte)szMsg.length);
-		iRet = ExComm.Rs232Write(bufSend, 5 + (byte)szMsg.length);
+		iRet = ExComm.Rs232Write(bufSend, ExComm.MakeRs232SendPack(iCmd, bufSend, 5 + (byte)szMsg.length));
 		if (iRet != 0)
 		{
 			return(255);
@@ -555,12 +552,12 @@ public class PinpadApi {
 			return(3);
 		}
 		
-		// On success the reply holds 10 bytes at offset 1 copied to pResultPin and 8 bytes at
-		// offset 11 copied to pKSNData.
+		// On success the reply holds 10 bytes at offset 1 copied to pKSNData and 8 bytes at
+		// offset 11 copied to pResultPin.
 		if (bufRecv[0] == 0)
 		{
-			ByteUtils.memcpy(pResultPin , 0 , bufRecv , 1 , 10);
-			ByteUtils.memcpy(pKSNData , 0 , bufRecv , 11 , 8);
+			ByteUtils.memcpy(pKSNData , 0 , bufRecv , 1 , 10);
+			ByteUtils.memcpy(pResultPin , 0 , bufRecv , 11 , 8);
 		}
 		return(bufRecv[0]);
 	}
@@ -591,8 +588,7 @@ public class PinpadApi {
 		
 		// bufSend holds 2048 bytes, so iLen may be at most 2043.
 		ByteUtils.memcpy(bufSend , 5 , szMsg , 0 , iLen);
-		ExComm.MakeRs232SendPack(iCmd, bufSend, 5 + iLen);
-		iRet = ExComm.Rs232Write(bufSend, 5 + iLen);
+		iRet = ExComm.Rs232Write(bufSend, ExComm.MakeRs232SendPack(iCmd, bufSend, 5 + iLen));
 		if (iRet != 0)
 		{
 			return(255);
@@ -658,8 +654,7 @@ public class PinpadApi {
 		bufSend[13] = (byte)(clearMsgLen%256);
 		
 		ByteUtils.memcpy(bufSend , 14 , clearMsg , 0 , clearMsgLen);
-		ExComm.MakeRs232SendPack(iCmd, bufSend, 14 + clearMsgLen);
-		iRet = ExComm.Rs232Write(bufSend, 14 + clearMsgLen);
+		iRet = ExComm.Rs232Write(bufSend, ExComm.MakeRs232SendPack(iCmd, bufSend, 14 + clearMsgLen));
 		if (iRet != 0)
 		{
 			return(255);
