@@ -157,12 +157,12 @@ public class ByteArrayCodec {
     //将以U32方法存储的DWORD转化为4字节数组(高字节在前)
     public static int U32ToU8Arr(byte[] u8value, int  u32value)
     {
-        // Big-endian, unlike int2lArry. Division truncates toward zero, so for negative inputs the
-        // upper bytes differ from a shift; each cast keeps only the low 8 bits of the quotient.
+        // Big-endian, unlike int2lArry. Unsigned shifts take each byte, so values at or above
+        // 2^31 (negative ints) encode the same as their unsigned bit pattern.
         // Always returns 0.
-        u8value[0] = (byte)(u32value/0x01000000);
-        u8value[1] = (byte)(u32value/0x00010000);
-        u8value[2] = (byte)(u32value/0x00000100);
+        u8value[0] = (byte)(u32value >>> 24);
+        u8value[1] = (byte)(u32value >>> 16);
+        u8value[2] = (byte)(u32value >>> 8);
         u8value[3] = (byte)(u32value%0x00000100);
         return 0;
     }
