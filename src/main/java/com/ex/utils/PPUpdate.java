@@ -114,7 +114,11 @@ public class PPUpdate {
 				mIUpdatePinPadListener.onError(Ret);
 				return Ret;
 			}
-			UpdatePinPadEx(stUpdateList);
+			Ret = UpdatePinPadEx(stUpdateList);
+			if (Ret != 0) {
+				mIUpdatePinPadListener.onError(Ret);
+				return Ret;
+			}
 		}
 
 		if (strDownladType != null && !strDownladType.equals("0")) {
@@ -285,6 +289,16 @@ public class PPUpdate {
 					String strSourceFileName = zipEntry.getName();
 					if (strSourceFileName.equals(TmpName)) {
 						int fileLen = (int) zipEntry.getSize();
+						InputStream entryStream = zis;
+						if (fileLen < 0) {
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							byte[] EntryBuf = new byte[2048];
+							int nLen;
+							while ((nLen = zis.read(EntryBuf, 0, EntryBuf.length)) != -1)
+								bos.write(EntryBuf, 0, nLen);
+							fileLen = bos.size();
+							entryStream = new ByteArrayInputStream(bos.toByteArray());
+						}
 
 						int ReadSize = 0;
 						int OffSet = 0;
@@ -299,7 +313,7 @@ public class PPUpdate {
 							}
 							
 							byte[] TmpBuf = new byte[ReadSize];
-							if ((ReadSize = zis.read(TmpBuf, 0, ReadSize)) != -1) {
+							if ((ReadSize = entryStream.read(TmpBuf, 0, ReadSize)) != -1) {
 								nRet = FileExApi.WriteFileEx_Api(pFileName, TmpBuf, OffSet, ReadSize);
 								if (nRet != 0) {
 									nRet = FileExApi.WriteFileEx_Api(pFileName, TmpBuf, OffSet, ReadSize);
@@ -318,6 +332,8 @@ public class PPUpdate {
 					}
 				}
 				inputStream.close();
+				if (nRet == 4)
+					return nRet;
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				return 2;
@@ -608,11 +624,11 @@ public class PPUpdate {
 				if (strSourceFileName.equals(SetionName)) {
 					int fileLen = (int) zipEntry.getSize();
 
-					byte[] TmpBuf = new byte[fileLen];
+					byte[] TmpBuf = new byte[fileLen > 0 ? fileLen : 2048];
 
 					int nLen = 0;
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					while ((nLen = zis.read(TmpBuf, 0, fileLen)) > -1) {
+					while ((nLen = zis.read(TmpBuf, 0, TmpBuf.length)) > -1) {
 						bos.write(TmpBuf, 0, nLen);
 					}
 					String strValue = null;
