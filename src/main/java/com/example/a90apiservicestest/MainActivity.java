@@ -26,7 +26,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.security.auth.x500.X500Principal;
 
@@ -87,6 +89,11 @@ public class MainActivity extends Activity {
 		sslContext.init(null, null, new SecureRandom());
 		SSLSocket socket = (SSLSocket) (sslContext.getSocketFactory())
 				.createSocket("bank-gateway.example", 443);
+		if (!HttpsURLConnection.getDefaultHostnameVerifier().verify("bank-gateway.example",
+				socket.getSession())) {
+			socket.close();
+			throw new SSLPeerUnverifiedException("host name does not match certificate");
+		}
 		System.out.println("ok");
 		OutputStream outputStream = socket.getOutputStream();
 		InputStream inputStream = socket.getInputStream();
