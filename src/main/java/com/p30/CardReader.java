@@ -44,7 +44,7 @@ public class CardReader implements BaseCardReader {
     @Override
     public void enable(Context androidContext, boolean isMagneticStripe, boolean isICC, boolean isCTLS) throws CardReaderException {
         int ret;
-        enableMagnetic = false;
+        enableMagnetic = isMagneticStripe;
         enableICC = isICC;
         enableCTLS = isCTLS;
 
@@ -223,15 +223,16 @@ public class CardReader implements BaseCardReader {
         }
         if (bt_len == 5) {
             mAPDU.Lc = 0;
-            mAPDU.Le = send[4];
+            mAPDU.Le = (short) (send[4] & 0xFF);
         }
 
         if (bt_len > 5) {
-            mAPDU.Lc = send[4];
-            System.arraycopy(send, 5, mAPDU.DataIn, 0, send[4]);
-            if ((bt_len - 5 - send[4]) > 0) {
-                mAPDU.Le = send[send[4] + 5];
-            } else if ((bt_len - 5 - send[4]) == 0) {
+            int lc = send[4] & 0xFF;
+            mAPDU.Lc = (short) lc;
+            System.arraycopy(send, 5, mAPDU.DataIn, 0, lc);
+            if ((bt_len - 5 - lc) > 0) {
+                mAPDU.Le = (short) (send[lc + 5] & 0xFF);
+            } else if ((bt_len - 5 - lc) == 0) {
                 mAPDU.Le = 0;
             }
         }
