@@ -39,7 +39,7 @@ public class PinPadP30 implements BasePinPad {
             // any failure here or in opening the port becomes CANT_OPEN_PIN_PAD.
             System.loadLibrary("ExPinpadCore");
             SerialComm.initUsbSerial(0, context, callback);
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             throw new CryptoDeviceException(CryptoDeviceErrors.CANT_OPEN_PIN_PAD);
         }
     }
