@@ -150,7 +150,7 @@ public class Usb
 			usbPermission = UsbPermission.Requested;
 			// The grant broadcast only records the answer; the callback is not called on this
 			// path, so the caller gets no result until open is invoked again.
-			PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(INTENT_ACTION_GRANT_USB), 0);
+			PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(mContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
 			usbManager.requestPermission(driver.getDevice(), usbPermissionIntent);
 			return;
 	    }
@@ -160,7 +160,7 @@ public class Usb
 		if (usbConnection == null)
 		{
 			usbPermission = UsbPermission.Requested;
-			PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(INTENT_ACTION_GRANT_USB), 0);
+			PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(mContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
 			usbManager.requestPermission(driver.getDevice(), usbPermissionIntent);
 			if (!usbManager.hasPermission(driver.getDevice()))
 			{
