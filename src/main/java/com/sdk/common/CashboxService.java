@@ -592,10 +592,10 @@ public class CashboxService extends Service {
 
         final CashboxSettings.ECRSettings.Protocol newProtocol = cashboxSettings.getEcrSettings().getCashRegisterProtocol();
 
-        // Builds a new cashbox only when the protocol changed, or when none exists yet and a
-        // protocol is set. Otherwise the existing cashbox and its listener are kept and false is
+        // Builds a new cashbox only when a protocol is set and no cashbox exists yet or its
+        // protocol changed. Otherwise the existing cashbox and its listener are kept and false is
         // returned.
-        if ((cashbox != null && cashbox.getProtocol() != newProtocol) || (cashbox == null && newProtocol != null)) {
+        if (newProtocol != null && (cashbox == null || cashbox.getProtocol() != newProtocol)) {
             switch (newProtocol) {
                 case ASAP: {
                     cashbox = new ASAPCashbox();
