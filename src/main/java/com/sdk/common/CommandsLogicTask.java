@@ -58,7 +58,7 @@ public class CommandsLogicTask implements Runnable {
 
     private ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(2);
     private Command asyncCommand = null;
-    private Message asyncResult = null;
+    private volatile Message asyncResult = null;
 
     private static CommandsLogicTask commandsLogicTask;
 
@@ -157,6 +157,7 @@ public class CommandsLogicTask implements Runnable {
                             responseMessage = CommandsFactory.execute(terminalMessages);
                         } catch (CryptoDeviceException | MacException | NotInitializedException errorData) {
                             showNetworkErrorForm(errorData);
+                            running.set(false);
                             return;
                         } catch (NetworkException errorData) {
                             if (beginTransaction && ExecFlowDatabase.getInstance().haveOfflineFlow()) {
