@@ -131,7 +131,7 @@ public class SoftwareDownloader {
                 startDownload(context, swArchive.getName(), hash, size, swArchive.length());
             } else {
                 // With recorded values and nothing running, a matching request does nothing,
-                // because the last download already finished or failed; a different request starts
+                // because the last download already finished; a different request starts
                 // again from zero.
                 if (isNewFile(swArchive, hash, size)) {
                     // start to download a new file
@@ -300,6 +300,8 @@ public class SoftwareDownloader {
                 downloaderState = DownloaderState.DO_NOTHING;
             } else if (!isDownloaded) {
                 Logger.instance().d(TAG, "DOWNLOAD ERROR");
+                status = UpdateSWError.ERROR_DOWNLOADED_INCORRECT_FILE;
+                hash = null;
                 downloaderState = DownloaderState.DO_NOTHING;
             } else {
                 checkDownloaded(contextRef.get());
