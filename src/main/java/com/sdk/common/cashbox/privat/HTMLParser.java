@@ -63,7 +63,7 @@ public class HTMLParser {
         Stack<State> stack = new Stack<>();
         Line currentLine = null;
         // isFlush is true when currentLine is already in lines or none has been started, so each
-        // Line is added at most once at a close or at the next block start.
+        // Line is added at most once at a close, at the next block start or at the end.
         boolean isFlush = true;
 
         while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -90,13 +90,21 @@ public class HTMLParser {
                         isFlush = false;
                     } else if (isBTag(xpp)) {
                         stack.push(State.BOLD);
-                        // Bold styles the current line rather than starting a new one, so bold
-                        // before any p, br or img reaches parseBTag with a null line.
+                        // Bold styles the current line rather than starting a new one, unless no
+                        // line has been started yet.
+                        if (currentLine == null) {
+                            currentLine = new Line();
+                            isFlush = false;
+                        }
                         parseBTag(xpp, currentLine);
                     } else if (isITag(xpp)) {
                         // Italic pushes BOLD and sets the same bold flag as b, so i renders as
                         // bold.
                         stack.push(State.BOLD);
+                        if (currentLine == null) {
+                            currentLine = new Line();
+                            isFlush = false;
+                        }
                         parseITag(xpp, currentLine);
                     } else if (isSmallTag(xpp)) {
                         stack.push(State.IGNORED);
@@ -107,21 +115,25 @@ public class HTMLParser {
                     } else if (isHRTag(xpp)) {
                         stack.push(State.IGNORED);
                     } else if (isBRTag(xpp)) {
-                        // A br adds its fresh Line to lines at once but leaves isFlush false, so a
-                        // later p, img or closing b, i, font or img adds the same object again.
+                        // A br adds its fresh Line to lines at once and marks it flushed, so later
+                        // text still lands in it without adding it again.
                         if (!isFlush) lines.add(currentLine);
                         stack.push(State.PARAGRAPHS);
                         currentLine = new Line();
                         parseBRTag(xpp, currentLine);
                         lines.add(currentLine);
                         popStack(stack);
-                        isFlush = false;
+                        isFlush = true;
                     } else if (isULTag(xpp)) {
                         stack.push(State.IGNORED);
                     } else if (isLITag(xpp)) {
                         stack.push(State.IGNORED);
                     } else if (isFontTag(xpp)) {
                         stack.push(State.FONT);
+                        if (currentLine == null) {
+                            currentLine = new Line();
+                            isFlush = false;
+                        }
                         parseFontTag(xpp, currentLine);
                     } else if (isImgTag(xpp)) {
                         // An image always gets its own Line; its state stays on the stack until
@@ -189,10 +201,11 @@ public class HTMLParser {
             }
             xpp.next();
         }
+        if (!isFlush) lines.add(currentLine);
         Logger.instance().d(TAG, "END_DOCUMENT");
 
         StringBuilder result = new StringBuilder();
-        // Lines appear in output in the order they were added, including any Line added twice.
+        // Lines appear in output in the order they were added.
         for (Line ln : lines) {
             result.append(ln.buildLine(context));
         }
