@@ -5,11 +5,13 @@ import android.util.Log;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.common.CashboxSettings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -61,7 +63,7 @@ public class TCPTransport extends AbstractTransport<String, byte[]> {
             try {
                 while (!socket.isClosed()) {
                     byte[] chars;
-                    StringBuilder stringBuilder = new StringBuilder();
+                    ByteArrayOutputStream received = new ByteArrayOutputStream();
                     // A request may span several reads; reading continues while the last byte
                     // received is non-zero, so a chunk ending in a zero byte ends the request.
                     int read;
@@ -73,10 +75,12 @@ public class TCPTransport extends AbstractTransport<String, byte[]> {
                             this.socket.close();
                             break;
                         }
-                        stringBuilder.append(new String(chars).trim());
+                        received.write(chars, 0, read);
                     } while (chars[read - 1] != 0);
 
-                    String result = stringBuilder.toString();
+                    // The bytes are decoded once, so a multibyte character split across reads
+                    // stays whole.
+                    String result = new String(received.toByteArray(), StandardCharsets.UTF_8).trim();
 
                     // Only the text before the first zero character is kept as the request.
                     int key = result.indexOf(0);
@@ -87,7 +91,7 @@ public class TCPTransport extends AbstractTransport<String, byte[]> {
                     String finalRequestData = result;
                     // Empty reads are skipped so the handler is never called with an empty
                     // request.
-                    if (stringBuilder.toString().length() == 0)
+                    if (result.length() == 0)
                         continue;
                     executor.execute(() -> {
                         byte[] responseData = getCashboxHandler().requestHandler(finalRequestData);
@@ -102,6 +106,9 @@ public class TCPTransport extends AbstractTransport<String, byte[]> {
                 }
             } catch (IOException e) {
                 Logger.instance().e(TAG, Log.getStackTraceString(e));
+            } finally {
+                if (executor != null)
+                    executor.shutdown();
             }
         }
     }
