@@ -48,8 +48,10 @@ public class EnterPinCommand extends Command<EnterPinCommandDetails> {
                 panIn = panIn.replaceAll("F", "");
             }
         } catch (CryptoDeviceException ex) {
+            AbstractLogic.getInstance().setCurrentCommandState(getCommand(), false);
             return getErrorMessage(ex.getErrorCode());
         } catch (Exception e) {
+            AbstractLogic.getInstance().setCurrentCommandState(getCommand(), false);
             return getErrorMessage(ErrorCode.CommonErrors.ERROR_INVALID_ARG);
         }
 
