@@ -76,7 +76,9 @@ public class LoadKeysCommand extends Command<LoadKeysCommandDetails> {
                 checkRetrospectiveCommands();
             } catch (CryptoDeviceException | MacException exception) {
                 Logger.instance().e(TAG, "Retrospective mac calculation is fail");
-                message = new LoadKeysMessage();
+                message.setErrorCode(exception instanceof CryptoDeviceException
+                        ? ((CryptoDeviceException) exception).getErrorCode().code()
+                        : ErrorCode.CommonErrors.ERROR_INVALID_ARG.code());
                 KeysUtils.clearKeys(context);
             } finally {
                 RetrospectiveCommandsStorage.clear();
