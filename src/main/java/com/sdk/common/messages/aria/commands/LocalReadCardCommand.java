@@ -82,6 +82,9 @@ public class LocalReadCardCommand extends Command<LocalReadCardCommandDetails> {
                     // New track vars are appended to the command's existing set-vars rather than
                     // replacing them.
                     List<CommandAction.SetVar> setVars = getSetVars();
+                    if (setVars == null) {
+                        setVars = new ArrayList<>();
+                    }
 
                     List<CommandAction.SetVar> currentSetVars = getCurrentSetVars(track1, track2, track3);
 
@@ -111,6 +114,7 @@ public class LocalReadCardCommand extends Command<LocalReadCardCommandDetails> {
             } catch (CardReaderException exception) {
                 exception.printStackTrace();
             }
+            AbstractLogic.getInstance().setCurrentCommandState(getCommand(), false);
         }
 
         return message;
