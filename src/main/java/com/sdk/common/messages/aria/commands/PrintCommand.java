@@ -271,10 +271,11 @@ public class PrintCommand extends Command<PrintCommandDetails> {
                             currentState = State.FILL;
                         }
                     } else if (isIfSetTag(parser)) {
-                        // parseIfSetTag returns true when the block should be hidden. A passing
-                        // condition pushes nothing, so its end tag finds a state other than
-                        // IGNORED and does not pop.
-                        if (parseIfSetTag(parser, stringBlocks)) {
+                        // parseIfSetTag returns true when the block should be hidden. Inside a
+                        // hidden block every ifset/ifnotset pushes IGNORED so its end tag pops
+                        // its own state. Elsewhere a passing condition pushes nothing, so its end
+                        // tag finds a state other than IGNORED and does not pop.
+                        if (currentState == State.IGNORED || parseIfSetTag(parser, stringBlocks)) {
                             stack.push(State.IGNORED);
                             currentState = State.IGNORED;
                         }
@@ -329,6 +330,7 @@ public class PrintCommand extends Command<PrintCommandDetails> {
                 parser.next();
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
         }
         StringBuilder builder =  new StringBuilder();
