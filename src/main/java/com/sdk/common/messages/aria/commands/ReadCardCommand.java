@@ -129,8 +129,11 @@ public class ReadCardCommand extends Command<ReadCardCommandDetails> {
 
         amountParam.setParamId("1");
         // The minor-unit amount is split by the currency exponent, so "12345" with exponent 2
-        // becomes "123.45". An amount shorter than the exponent, including an empty one, makes
-        // substring throw.
+        // becomes "123.45". An amount no longer than the exponent, including an empty one, is
+        // first padded with leading zeros.
+        while (lastAmount.length() <= currency.getExponent()) {
+            lastAmount = "0" + lastAmount;
+        }
         amountParam.setValue(lastAmount.substring(0, lastAmount.length() - currency.getExponent())
                 + "." + lastAmount.substring(lastAmount.length() - currency.getExponent()));
 
