@@ -81,6 +81,8 @@ public class ResetOfflineLogCommand extends Command<ResetOfflineLogCommandDetail
             new ErrorForm(e1, 5000).show();
         }
 
+        // The receipt is built while the log still holds its operations, so the count is kept.
+        String receipt = getReceipt(DatabaseService.getInstance().getService().stopListsDAO());
         // A fresh batch id: a random UUID with its dashes removed, giving 32 hex characters.
         LogSaveData data = new LogSaveData(null, "BATCH_ID", UUID.randomUUID().toString().replaceAll("-", ""));
         // Clearing before adding leaves exactly one saved entry, the new batch id.
@@ -95,9 +97,6 @@ public class ResetOfflineLogCommand extends Command<ResetOfflineLogCommandDetail
             String noStopListsEARIC = PrintUtils.fillSpace(Translator.getInstance().get("STOP_LISTS"),
                     Translator.getInstance().get("IS_MISSING"), 32) + "\r\n";
             String noStopListsForPrinter = "================================\r\n" + noStopListsEARIC + "================================\r\n";
-            // The receipt is built before listStoplists is read, and its operation count is taken
-            // after the log table was cleared above.
-            String receipt = getReceipt(stopListsDAO);
             List<StopListDatabaseObject> listStoplists = stopListsDAO.getAll();
             // The Emulator flavor only shows the text on screen and never prints.
             if (CommonConfig.getFlavor().equals("Emulator")) {
