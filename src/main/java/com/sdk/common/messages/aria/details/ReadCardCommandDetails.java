@@ -58,6 +58,7 @@ public class ReadCardCommandDetails extends BaseCommandDetails {
     @SerializedName(value = "OPTIONS")
     private final List<Option> options;
 
+    @Expose
     @SerializedName("IGNOR_MAGSTRIPE_ERROR")
     private final String ignorMagstripeError;
 
