@@ -23,10 +23,10 @@ public class StopList {
     }
 
     /**
-     * Parses the stored text back to a Long; the value is null only when the field itself is null.
+     * Parses the stored text back to a Long; the value is null when the field is null or holds the text "null".
      */
     public Long getLastUpdate() {
-        return lastUpdate != null ? Long.parseLong(lastUpdate) : null;
+        return lastUpdate != null && !"null".equals(lastUpdate) ? Long.parseLong(lastUpdate) : null;
     }
 
     public String getType() {
