@@ -18,13 +18,13 @@ import com.sdk.common.exception.AndroidKeyStoreException;
 import com.sdk.common.exception.KeyStoreErrors;
 import com.torrovik.asap.utils.RandomGenerator;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -276,6 +276,7 @@ public class KeyStoreEncrypter implements BaseKeystoreEncrypter {
             }
         }catch (Exception e){
             e.printStackTrace();
+            close();
         }
     }
 
@@ -301,8 +302,10 @@ public class KeyStoreEncrypter implements BaseKeystoreEncrypter {
         try {
             if(outputStream != null)
                 outputStream.write(buffer, 0, buffer.length);
-            else
+            else if(outputFile != null)
                 outputFile.write(buffer, 0, buffer.length);
+            else
+                return 0;
         }catch (IOException e){
             e.printStackTrace();
             return 0;
@@ -317,15 +320,12 @@ public class KeyStoreEncrypter implements BaseKeystoreEncrypter {
             File file = new File(path);
             inputStream = new CipherInputStream3(new FileInputStream(file), decryptCipher());
             byte[] buffer = new byte[65536];
-            ByteBuffer byteBuffer = ByteBuffer.allocate(65536);
+            ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             int read = 0;
             while ( (read = inputStream.read(buffer)) != -1){
-                if(65536 == read)
-                    byteBuffer.put(buffer);
-                else
-                    byteBuffer.put(buffer, 0, read);
+                byteBuffer.write(buffer, 0, read);
             }
-            res = byteBuffer.array();
+            res = byteBuffer.toByteArray();
         }catch (Exception e){
             e.printStackTrace();
         }finally {
@@ -340,7 +340,7 @@ public class KeyStoreEncrypter implements BaseKeystoreEncrypter {
     }
 
     private byte[] tempKey = null;
-    private byte[] doCrypt(Mode mode, byte[] data) throws Exception {
+    private synchronized byte[] doCrypt(Mode mode, byte[] data) throws Exception {
         if (data.length == 0) return data;
         if (tempKey == null) {
             tempKey = getKey();
@@ -352,11 +352,13 @@ public class KeyStoreEncrypter implements BaseKeystoreEncrypter {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                   if (tempKey != null)
-                       System.arraycopy(new byte[tempKey.length], 0, tempKey, 0, tempKey.length);
+                    synchronized (KeyStoreEncrypter.this) {
+                        if (tempKey != null)
+                            System.arraycopy(new byte[tempKey.length], 0, tempKey, 0, tempKey.length);
 
-                    tempKey = null;
-                    timer.cancel();
+                        tempKey = null;
+                        timer.cancel();
+                    }
                 }
             }, 500);
         }
