@@ -412,8 +412,7 @@ public class RKLFilesUtils {
                 String[] allCert = cert.split("\n");
 
                 for (String s : allCert) {
-                    // A line that fails to encrypt is skipped and the rest are still written, so
-                    // the file can end up missing lines.
+                    // A line that fails to encrypt stops the save with an IOException.
                     try {
 
                         // s.getBytes() and the later new String use the platform default charset
@@ -426,6 +425,8 @@ public class RKLFilesUtils {
                     } catch (Exception e) {
 
                         e.printStackTrace();
+
+                        throw new IOException(e);
                     }
                 }
             } finally {
@@ -450,7 +451,7 @@ public class RKLFilesUtils {
             try {
 
                 // Non-device certificates are one cipher stream over the whole text. Errors are
-                // only printed, so callers get no IOException from encryption failures.
+                // printed and reported to callers as IOException.
                 cos = new CipherOutputStream(new FileOutputStream(certFile), KeyStoreEncrypter.getInstance().encryptCipher());
 
                 cos.write(cert.getBytes());
@@ -458,6 +459,8 @@ public class RKLFilesUtils {
             } catch (Exception e) {
 
                 e.printStackTrace();
+
+                throw new IOException(e);
 
             } finally {
 
@@ -470,6 +473,8 @@ public class RKLFilesUtils {
                     } catch (IOException e) {
 
                         e.printStackTrace();
+
+                        throw e;
                     }
                 }
             }
