@@ -1,6 +1,7 @@
 package com.sdk.common.rkl.onboarding.downloader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class CertificatesData {
@@ -9,7 +10,7 @@ public class CertificatesData {
     public static final int CAD_CERT_INDEX = 1;
     public static final int ROOT_CERT_INDEX = 2;
 
-    private final List<String> list = new ArrayList<>(3);
+    private final List<String> list = new ArrayList<>(Arrays.asList(new String[3]));
     private String rootCertificate = null;
     private String terminalCertificate = null;
     private String cadCertificate = null;
@@ -19,7 +20,7 @@ public class CertificatesData {
     }
 
     public void setRootCertificate(String rootCertificate) {
-        list.add(ROOT_CERT_INDEX, rootCertificate);
+        list.set(ROOT_CERT_INDEX, rootCertificate);
         this.rootCertificate = rootCertificate;
     }
 
@@ -28,7 +29,7 @@ public class CertificatesData {
     }
 
     public void setTerminalCertificate(String terminalCertificate) {
-        list.add(TERM_CERT_INDEX, terminalCertificate);
+        list.set(TERM_CERT_INDEX, terminalCertificate);
         this.terminalCertificate = terminalCertificate;
     }
 
@@ -37,13 +38,12 @@ public class CertificatesData {
     }
 
     public void setCadCertificate(String cadCertificate) {
-        list.add(CAD_CERT_INDEX, cadCertificate);
+        list.set(CAD_CERT_INDEX, cadCertificate);
         this.cadCertificate = cadCertificate;
     }
 
     public boolean notEmptyChain() {
-        return list.size() == 3 &&
-                isCorrectCertificate(getRootCertificate()) &&
+        return isCorrectCertificate(getRootCertificate()) &&
                 isCorrectCertificate(getCadCertificate()) &&
                 isCorrectCertificate(getTerminalCertificate());
     }
