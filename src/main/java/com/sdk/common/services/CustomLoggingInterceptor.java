@@ -41,7 +41,7 @@ public final class CustomLoggingInterceptor implements Interceptor {
                     , new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date())));
             logBuilder.append(String.format("                    Address: %1$s \n", request.url().toString()));
             logBuilder.append(String.format("                    Method: %1$s \n", request.method()));
-            logBuilder.append(String.format("                    %1$s \n", requestBuffer.clone().readUtf8()));
+            logBuilder.append(String.format("                    Body: %1$d bytes \n", requestBuffer.size()));
             logBuilder.append("                    REQUEST: ----> END\n");
             logBuilder.append("-------------------------------------------------------\n");
 
@@ -57,7 +57,7 @@ public final class CustomLoggingInterceptor implements Interceptor {
 
             Buffer responseBuffer;
             if (!request.method().equals("GET")) {
-                // buffer the whole body so it can be logged without consuming it
+                // buffer the whole body so its size can be logged without consuming it
                 BufferedSource source = response.body().source();
                 source.request(Long.MAX_VALUE);
                 responseBuffer = source.buffer().clone();
@@ -68,7 +68,7 @@ public final class CustomLoggingInterceptor implements Interceptor {
             logBuilder.append(String.format("%1$s RESPONSE: <---- START \n"
                     , new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date())));
             logBuilder.append(String.format("                    Address: %1$s \n", request.url().toString()));
-            logBuilder.append(String.format("                    %1$s \n", responseBuffer.readUtf8()));
+            logBuilder.append(String.format("                    Body: %1$d bytes \n", responseBuffer.size()));
             logBuilder.append(String.format("                    Http code: %1$d\n", response.code()));
             logBuilder.append("                    RESPONSE: <---- END\n");
             logBuilder.append("=== SERVER EXCHANGE END ================================\n");
