@@ -124,19 +124,23 @@ public final class MacInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Chain chain) throws IncorrectMacException {
+    public Response intercept(Chain chain) throws IOException {
         Response response = null;
         try {
             response = chain.proceed(setRequestMac(chain.request()));
             checkResponseMac(response);
-        } catch (IncorrectMacException ex) {
+        } catch (IncorrectMacException | IOException ex) {
             Logger.instance().e(TAG, Log.getStackTraceString(ex));
             if (response != null) {
                 response.close();
             }
             throw ex;
-        } catch (IOException | CryptoDeviceException ex) {
+        } catch (CryptoDeviceException ex) {
             Logger.instance().e(TAG, Log.getStackTraceString(ex));
+            if (response != null) {
+                response.close();
+            }
+            throw new IncorrectMacException(ErrorCode.CommonErrors.ERROR_PROCESSING, ex.toString());
         }
         return response;
     }
