@@ -56,6 +56,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 import okhttp3.internal.connection.RouteException;
 import okhttp3.internal.http2.ConnectionShutdownException;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Call;
@@ -267,7 +268,7 @@ public abstract class RemoteService<T_REMOTE_SERVICE> {
         }
         if (sslContext != null && trustManager != null) {
             builder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManager)
-                    .hostnameVerifier((s, sslSession) -> true);
+                    .hostnameVerifier(OkHostnameVerifier.INSTANCE);
         }
     }
 
