@@ -137,13 +137,13 @@ public class ListAdapter extends BaseAdapter
 
 			try
 			{
-				// If next() throws, eventType stays unchanged and the loop tries again with the
-				// same parser state.
+				// If next() throws, the walk stops with the controls filled so far.
 				eventType = parser.next();
 			}
 			catch (XmlPullParserException | IOException e)
 			{
 				e.printStackTrace();
+				break;
 			}
 		}
 	}
