@@ -75,8 +75,7 @@ public class AssetsUtils {
                         try {
                             OutputStream finalOs = os;
                             // Each line is encrypted separately and written as one hex line. A
-                            // failure in encryption is only logged, so the output can be partly
-                            // written or empty.
+                            // failure in encryption fails the copy of this file.
                             KeyStoreEncrypter.getInstance().encrypt(new BaseKeystoreEncrypter.DataCallback() {
                                 @Override
                                 public byte[] dataForPrepare() throws IOException {
@@ -109,9 +108,10 @@ public class AssetsUtils {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            throw new IOException(e);
                         }
 
-                        // Runs even if encryption failed. The hash is taken over the plaintext
+                        // Runs only if encryption did not throw. The hash is taken over the plaintext
                         // lines, not over the encrypted file.
                         saveGenericCertHashSum(context, f.getName(), lines);
 
@@ -122,6 +122,7 @@ public class AssetsUtils {
                     os.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    f.delete();
                     return false;
                 } finally {
                     if (is != null) {
@@ -223,13 +224,13 @@ public class AssetsUtils {
         CipherOutputStream cipherOutputStream = null;
 
         try {
-            // If the cipher cannot be built, cipherOutputStream stays null and an encrypted file
-            // gets no data at all.
+            // If the cipher cannot be built, the copy fails with an IOException.
             if (!notEncryptFiles.contains(fileName)) {
                 cipherOutputStream = new CipherOutputStream(os, KeyStoreEncrypter.getInstance().encryptCipher());
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
 
         while ((read = is.read(buffer)) != -1) {
