@@ -84,10 +84,9 @@ public class CameraManagerHelper {
         private String cameraID;
         private CameraDevice cameraDevice = null;
         /**
-         * The latch counts down only once, so a reopen does not wait again; the await result is
-         * ignored, so a timeout still returns true.
+         * A new latch is made for each open, and a timeout or failed open returns false.
          */
-        private final CountDownLatch cameraLatch = new CountDownLatch(1);
+        private CountDownLatch cameraLatch = new CountDownLatch(1);
 
         public CameraService(CameraManager manager, String cameraID) {
             // Assigns the outer helper's cameraManager field.
@@ -97,12 +96,15 @@ public class CameraManagerHelper {
 
         public boolean openCamera() {
             try {
+                cameraLatch = new CountDownLatch(1);
                 cameraManager.openCamera(cameraID, cameraCallback, backgroundHandler);
-                cameraLatch.await(5, TimeUnit.SECONDS);
+                if (!cameraLatch.await(5, TimeUnit.SECONDS)) {
+                    return false;
+                }
             } catch (CameraAccessException | InterruptedException e) {
                 return false;
             }
-            return true;
+            return isOpen();
         }
 
         public boolean isOpen() {
@@ -125,14 +127,17 @@ public class CameraManagerHelper {
 
             @Override
             public void onDisconnected(CameraDevice camera) {
-                // Works only if onOpened ran before; otherwise cameraDevice is null here.
-                cameraDevice.close();
+                // Closes the passed camera, whether or not onOpened ran before.
+                camera.close();
                 cameraDevice = null;
+                cameraLatch.countDown();
             }
 
             @Override
             public void onError(CameraDevice camera, int error) {
-                //nothing here
+                camera.close();
+                cameraDevice = null;
+                cameraLatch.countDown();
             }
         };
     }
