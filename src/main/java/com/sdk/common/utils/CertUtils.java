@@ -13,7 +13,11 @@ import java.security.spec.EncodedKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 public class CertUtils {
 
@@ -36,9 +40,11 @@ public class CertUtils {
     public static PrivateKey convertRSAPrivateKeyToJava(RSAPrivateKey privateKey) {
         try {
             KeyFactory kf = KeyFactory.getInstance("RSA");
-            // The DER of an ASN.1 RSAPrivateKey is PKCS#1, not PKCS#8, so generatePrivate may
-            // reject it and return null.
-            EncodedKeySpec epks = new PKCS8EncodedKeySpec(privateKey.getEncoded());
+            // The DER of an ASN.1 RSAPrivateKey is PKCS#1, not PKCS#8, so it is wrapped in a
+            // PrivateKeyInfo before being passed to generatePrivate.
+            EncodedKeySpec epks = new PKCS8EncodedKeySpec(new PrivateKeyInfo(
+                    new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
+                    privateKey).getEncoded());
 
             return kf.generatePrivate(epks);
         } catch (NoSuchAlgorithmException | IOException | InvalidKeySpecException e) {
