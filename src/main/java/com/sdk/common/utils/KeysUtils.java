@@ -3,7 +3,8 @@ package com.sdk.common.utils;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.test.internal.runner.junit4.statement.UiThreadStatement;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.exception.SaveKLKException;
@@ -32,12 +33,14 @@ public class KeysUtils {
             AbstractTerminal.getInstance().getCryptoDevice().saveMPIN(key);
         } catch (CryptoDeviceException e) {
             Logger.instance().e(TAG, Log.getStackTraceString(e));
-            try {
-                // The alert is shown on the UI thread; a failure to post it is only logged.
-                UiThreadStatement.runOnUiThread(() -> AlertUtils.errorCryptoDevice(context, e).show());
-            } catch (Throwable e1) {
-                Logger.instance().e(TAG, Log.getStackTraceString(e1));
-            }
+            // The alert is shown on the UI thread; a failure to show it is only logged.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    AlertUtils.errorCryptoDevice(context, e).show();
+                } catch (Throwable e1) {
+                    Logger.instance().e(TAG, Log.getStackTraceString(e1));
+                }
+            });
         }
     }
 }
