@@ -32,7 +32,7 @@ public class MelodyHelper {
         if (file != null) {
             // MediaPlayer.create can return null when the file cannot be played.
             MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.parse(file.getAbsolutePath()));
-            mediaPlayer.start();
+            if (mediaPlayer != null) mediaPlayer.start();
         } else {
             try {
                 // Numeric names with no file: below 100 beeps success, 100 to 199 beeps error, 200
