@@ -395,42 +395,46 @@ public class CalculateConditionLogic {
         if (leftVal == null || rightVal == null) {
             return false;
         }
-        switch (operand) {
-            case EQUAL:
-                return leftVal.equals(rightVal);
-            case NOT_EQUAL:
-                return !leftVal.equals(rightVal);
-            case GT:
-                // The numeric operators first require both sides to be non-empty and free of the
-                // percent and sharp markers checked by ShieldHelper, and only then parse them as
-                // integers. The values are compared as numbers, so "10" > "9" is true, unlike a
-                // string comparison.
-                return !leftVal.isEmpty() && !rightVal.isEmpty() &&
-                        !ShieldHelper.havePercents(leftVal) && !ShieldHelper.havePercents(rightVal) &&
-                        !ShieldHelper.haveSharp(leftVal) && !ShieldHelper.haveSharp(rightVal) &&
-                        Integer.parseInt(leftVal) > Integer.parseInt(rightVal);
-            case GE:
-                return !leftVal.isEmpty() && !rightVal.isEmpty() &&
-                        !ShieldHelper.havePercents(leftVal) && !ShieldHelper.havePercents(rightVal) &&
-                        !ShieldHelper.haveSharp(leftVal) && !ShieldHelper.haveSharp(rightVal) &&
-                        Integer.parseInt(leftVal) >= Integer.parseInt(rightVal);
-            case LT:
-                return !leftVal.isEmpty() && !rightVal.isEmpty() &&
-                        !ShieldHelper.havePercents(leftVal) && !ShieldHelper.havePercents(rightVal) &&
-                        !ShieldHelper.haveSharp(leftVal) && !ShieldHelper.haveSharp(rightVal) &&
-                        Integer.parseInt(leftVal) < Integer.parseInt(rightVal);
-            case LE:
-                return !leftVal.isEmpty() && !rightVal.isEmpty() &&
-                        !ShieldHelper.havePercents(leftVal) && !ShieldHelper.havePercents(rightVal) &&
-                        !ShieldHelper.haveSharp(leftVal) && !ShieldHelper.haveSharp(rightVal) &&
-                        Integer.parseInt(leftVal) <= Integer.parseInt(rightVal);
-            case REGEX:
-                // The right side is the pattern and the left side is the text. find() accepts a
-                // match anywhere, so "abc" matched against "b" is true. Use ^...$ for a full
-                // match.
-                return Pattern.compile(rightVal).matcher(leftVal).find();
-            default:
-                return false;
+        try {
+            switch (operand) {
+                case EQUAL:
+                    return leftVal.equals(rightVal);
+                case NOT_EQUAL:
+                    return !leftVal.equals(rightVal);
+                case GT:
+                    // The numeric operators first require both sides to be non-empty and free of the
+                    // percent and sharp markers checked by ShieldHelper, and only then parse them as
+                    // integers. The values are compared as numbers, so "10" > "9" is true, unlike a
+                    // string comparison.
+                    return !leftVal.isEmpty() && !rightVal.isEmpty() &&
+                            !ShieldHelper.havePercents(leftVal) && !ShieldHelper.havePercents(rightVal) &&
+                            !ShieldHelper.haveSharp(leftVal) && !ShieldHelper.haveSharp(rightVal) &&
+                            Integer.parseInt(leftVal) > Integer.parseInt(rightVal);
+                case GE:
+                    return !leftVal.isEmpty() && !rightVal.isEmpty() &&
+                            !ShieldHelper.havePercents(leftVal) && !ShieldHelper.havePercents(rightVal) &&
+                            !ShieldHelper.haveSharp(leftVal) && !ShieldHelper.haveSharp(rightVal) &&
+                            Integer.parseInt(leftVal) >= Integer.parseInt(rightVal);
+                case LT:
+                    return !leftVal.isEmpty() && !rightVal.isEmpty() &&
+                            !ShieldHelper.havePercents(leftVal) && !ShieldHelper.havePercents(rightVal) &&
+                            !ShieldHelper.haveSharp(leftVal) && !ShieldHelper.haveSharp(rightVal) &&
+                            Integer.parseInt(leftVal) < Integer.parseInt(rightVal);
+                case LE:
+                    return !leftVal.isEmpty() && !rightVal.isEmpty() &&
+                            !ShieldHelper.havePercents(leftVal) && !ShieldHelper.havePercents(rightVal) &&
+                            !ShieldHelper.haveSharp(leftVal) && !ShieldHelper.haveSharp(rightVal) &&
+                            Integer.parseInt(leftVal) <= Integer.parseInt(rightVal);
+                case REGEX:
+                    // The right side is the pattern and the left side is the text. find() accepts a
+                    // match anywhere, so "abc" matched against "b" is true. Use ^...$ for a full
+                    // match.
+                    return Pattern.compile(rightVal).matcher(leftVal).find();
+                default:
+                    return false;
+            }
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
