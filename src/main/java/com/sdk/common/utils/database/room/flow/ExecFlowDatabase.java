@@ -152,7 +152,7 @@ public class ExecFlowDatabase {
         ResponseMessage responseMessage = new ResponseMessage();
 
         // Offline requests use the built-in LOCAL flow, which is created on first use. This also
-        // holds when a main flow is already cached, since getLocalFlow returns that cache first.
+        // holds when another main flow is already cached, since getLocalFlow only reuses a cached LOCAL flow.
         ExecFlowCommandDetails execFlowCommandDetails = isOffline ? getLocalFlow() : getMainFlow();
 
         if (execFlowCommandDetails != null) {
@@ -253,19 +253,20 @@ public class ExecFlowDatabase {
     }
 
     /**
-     * When the LOCAL row is missing, it is inserted and then read back so that the cached object
-     * comes from the stored form. The result is also cached as mainFlow.
+     * When the LOCAL row is missing, it is inserted (marked main only if no row is main yet) and
+     * then read back so that the cached object comes from the stored form. The result is also
+     * cached as mainFlow.
      */
     private ExecFlowCommandDetails getLocalFlow() {
 
-        if (mainFlow != null)
+        if (mainFlow != null && "LOCAL".equals(mainFlow.getFlowId()))
             return mainFlow.copy();
 
         FlowDetailsDAO dao = DatabaseService.getInstance().getService().flowDetailsDAO();
         ExecFlowCommandDetails execFlowCommandDetails = ExecFlowCommandDetails.getExecFlowCommandDetails(dao.getLocalFlow());
 
         if (execFlowCommandDetails == null) {
-            dao.add(FlowDetailsObjectToDatabase.getFlowDetailsObjectToDatabase(getLocalExecFlowCommandDetails(), true));
+            dao.add(FlowDetailsObjectToDatabase.getFlowDetailsObjectToDatabase(getLocalExecFlowCommandDetails(), dao.getMainFlow() == null));
             execFlowCommandDetails = ExecFlowCommandDetails.getExecFlowCommandDetails(dao.getLocalFlow());
         }
 
@@ -412,12 +413,12 @@ public class ExecFlowDatabase {
         String errCode = null;
         String errMsg = null;
 
-        // If several vars share the name ERROR_CODE or ERROR_MESSAGE, the last one in the list is
+        // If several vars share the name ERROR_CODE or ERROR_MESSAGE, the first one in the list is
         // the one used.
         for (CommandAction.SetVar var : setVarList) {
-            if (var.getVar().equals("ERROR_CODE"))
+            if (errCode == null && var.getVar().equals("ERROR_CODE"))
                 errCode = var.getValue();
-            if (var.getVar().equals("ERROR_MESSAGE"))
+            if (errMsg == null && var.getVar().equals("ERROR_MESSAGE"))
                 errMsg = var.getValue();
         }
 
