@@ -74,6 +74,8 @@ public class AriaPaymentActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter(CommonConfig.getFinishActivityAction()));
         if (savedInstanceState != null) {
             Logger.instance().d(TAG, "ON_CREATE!!!!!! savedInstanceState != null");
+            setContentView(R.layout.sdk_activity_main);
+            AbstractLogic.getInstance().setActivity(this);
         } else {
             Logger.instance().d(TAG, "ON_CREATE!!!!!! savedInstanceState == null");
             setContentView(R.layout.sdk_activity_main);
