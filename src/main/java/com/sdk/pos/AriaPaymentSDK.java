@@ -140,9 +140,8 @@ public class AriaPaymentSDK {
             // reads them.
             setDefaultTwoPointSettings(context);
 
-            // A config that fails validation throws here. It is then caught below and only
-            // printed, so init returns normally and PaymentLogic is never configured or
-            // initialised.
+            // A config that fails validation throws here. It is then printed and rethrown to the
+            // caller, so PaymentLogic is never configured or initialised.
             validateConfig(config);
             ((PaymentLogic) PaymentLogic.getInstance()).setConfig(config);
 
@@ -152,6 +151,7 @@ public class AriaPaymentSDK {
             ASAPClient.getInstance().disableLog(context);
         } catch (SDKException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -236,14 +236,15 @@ public class AriaPaymentSDK {
             } catch (OnboardingException e) {
                 needToLoadCertificates = false;
             }
-            // Errors from loadCertificates are dropped, and the KLK write below still happens.
+            // Errors from loadCertificates are printed, and the KLK is then not written.
             if (needToLoadCertificates) {
                 try {
                     onboarding.loadCertificates();
+                    // Save KLK to crypto device
+                    AbstractTerminal.getInstance().getCryptoDevice().saveKLK(new byte[16]);
                 } catch (OnboardingException | NetworkException e) {
+                    e.printStackTrace();
                 }
-                // Save KLK to crypto device
-                AbstractTerminal.getInstance().getCryptoDevice().saveKLK(new byte[16]);
             }
         } catch (SaveKLKException e) {
             // A KLK save failure is only printed. The caller is never told about it.
