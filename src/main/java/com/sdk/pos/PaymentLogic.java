@@ -385,6 +385,8 @@ class PaymentLogic extends AbstractLogic {
                     CertificationAuthorityService.INSTANCE.init(context);
                 } catch (IncorrectAddressException e) {
                     e.printStackTrace();
+                    callback.wasNotInit(e);
+                    return;
                 }
 
                 if (isNeedCheckingCerts) {
