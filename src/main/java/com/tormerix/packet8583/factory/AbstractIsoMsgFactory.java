@@ -283,7 +283,7 @@ public abstract class AbstractIsoMsgFactory {
 				checkRange(data, beginPos + 1, realNumLen);
 				// In this branch the stored length is the digit count, not the byte count. In the
 				// ascii branch above, the byte count is stored.
-				isoField.setLength(Integer.valueOf(EncodeUtil.hex(head)));
+				isoField.setLength(encodeNumLen + realNumLen);
 				value = new byte[realNumLen];
 				System.arraycopy(data, beginPos + 1, value, 0, realNumLen);
 				tpos = 1 + realNumLen;
@@ -320,7 +320,7 @@ public abstract class AbstractIsoMsgFactory {
 					realnum_len = (encodenum_len + Integer.valueOf(EncodeUtil.hex(head2))%2);
 				}
 				checkRange(data, beginPos + 2, realnum_len);
-				isoField.setLength(Integer.valueOf(EncodeUtil.hex(head2)));
+				isoField.setLength(encodenum_len + realnum_len);
 				value = new byte[realnum_len];
 				System.arraycopy(data, beginPos + 2, value, 0, realnum_len);
 				tpos = 2 + realnum_len;
@@ -329,17 +329,18 @@ public abstract class AbstractIsoMsgFactory {
 		case LLTRACK:
 			if(isoField.getLengthType().trim().equals("ascii")) {
 				// 设置域长度
-				byte[] head3 = new byte[3];
-				head3[0] = data[beginPos];
-				head3[1] = data[beginPos + 1];
-				// Only two of the three header bytes are filled here, and the third stays zero.
-				int firstLen = Integer.valueOf(new String(head3));
+				byte[] head2 = new byte[2];
+				head2[0] = data[beginPos];
+				head2[1] = data[beginPos + 1];
+				// The ascii header is the two-digit digit count written by merge; digits are packed two a byte.
+				int firstLen = Integer.valueOf(new String(head2));
 				LogUtil.si(getClass(), LogUtil.LOG_8583, "firstLen:" + firstLen);
-				checkRange(data, beginPos + 3, firstLen);
+				int realLen = firstLen / 2 + firstLen % 2;
+				checkRange(data, beginPos + 2, realLen);
 				isoField.setLength(firstLen);
-				value = new byte[firstLen]; 
-				System.arraycopy(data, beginPos + 3, value, 0, firstLen);
-				tpos = 3 + firstLen;
+				value = new byte[realLen];
+				System.arraycopy(data, beginPos + 2, value, 0, realLen);
+				tpos = 2 + realLen;
 			} else {
 				byte[] head = new byte[1];
 				head[0] = data[beginPos];
@@ -366,11 +367,12 @@ public abstract class AbstractIsoMsgFactory {
 				head5[2] = data[beginPos + 2];
 				int first5Len = Integer.valueOf(new String(head5));
 				LogUtil.si(getClass(), LogUtil.LOG_8583, "first5Len:" + first5Len);
-				checkRange(data, beginPos + 3, first5Len);
+				int realLen5 = first5Len / 2 + first5Len % 2;
+				checkRange(data, beginPos + 3, realLen5);
 				isoField.setLength(first5Len);
-				value = new byte[first5Len];
-				System.arraycopy(data, beginPos + 3, value, 0, first5Len);
-				tpos = 3 + first5Len;
+				value = new byte[realLen5];
+				System.arraycopy(data, beginPos + 3, value, 0, realLen5);
+				tpos = 3 + realLen5;
 			} else {
 				// 设置域长度
 				byte[] head2 = new byte[2];
@@ -390,12 +392,12 @@ public abstract class AbstractIsoMsgFactory {
 			}
 			break;
 		case BITMAPCHILD:
-			// A child bitmap parses itself and reports its own size. If it throws, tpos stays 0
-			// and the read offset does not move.
+			// A child bitmap parses itself and reports its own size. If it throws, unpacking
+			// stops with an error.
 			try {
 				tpos = isoField.unpackChild(data, beginPos);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException("Child field " + isoField.getId() + " could not be unpacked", e);
 			}
 			break;
 		default:
@@ -506,13 +508,13 @@ public abstract class AbstractIsoMsgFactory {
 				LogUtil.si(getClass(), LogUtil.LOG_8583, "Package length of track3 package:" + EncodeUtil.hex(head) + "\n");
 				break;
 			// A child field writes only what packChild returns, and its own byte value is not
-			// written. If packChild throws, nothing is written for that field.
+			// written. If packChild throws, merging stops with an error.
 			case BITMAPCHILD:
 				try {
 					byte[] assemblyData = isoField.packChild();
 					baoStream.write(assemblyData);
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new IOException("Child field " + isoField.getId() + " could not be packed", e);
 				}
 				break;
 			default:
@@ -562,7 +564,9 @@ public abstract class AbstractIsoMsgFactory {
 			case LLVAR_NUMERIC:
 			case LLBINARY:
 				head = new byte[1];
-				if(isoField.getLengthType().trim().equals("hex")) {
+				if(isoField.getLengthType().trim().equals("ascii")) {
+					head = EncodeUtil.ascii(isoField.getLength(), 2);
+				} else if(isoField.getLengthType().trim().equals("hex")) {
 					head[0] = (byte)(isoField.getLength());
 				} else {
 					head = EncodeUtil.bcd(isoField.getLength(), 1);
@@ -573,7 +577,9 @@ public abstract class AbstractIsoMsgFactory {
 			case LLLVAR_NUMERIC:
 			case LLLBINARY:
 				head = new byte[2];
-				if(isoField.getLengthType().trim().equals("hex")) {
+				if(isoField.getLengthType().trim().equals("ascii")) {
+					head = EncodeUtil.ascii(isoField.getLength(), 3);
+				} else if(isoField.getLengthType().trim().equals("hex")) {
 					head[0] = (byte)(isoField.getLength()/255);
 					head[1] = (byte)(isoField.getLength()%255);
 				} else {
@@ -583,7 +589,9 @@ public abstract class AbstractIsoMsgFactory {
 				break;
 			case LLTRACK:
 				head = new byte[1];
-				if(isoField.getLengthType().trim().equals("hex")) {
+				if(isoField.getLengthType().trim().equals("ascii")) {
+					head = EncodeUtil.ascii(isoField.getLength(), 2);
+				} else if(isoField.getLengthType().trim().equals("hex")) {
 					head[0] = (byte)(isoField.getLength()/2);
 				} else {
 					head = EncodeUtil.bcd(isoField.getLength()/2, 1);
@@ -594,7 +602,9 @@ public abstract class AbstractIsoMsgFactory {
 				break;
 			case LLLTRACK:
 				head = new byte[2];
-				if(isoField.getLengthType().trim().equals("hex")) {
+				if(isoField.getLengthType().trim().equals("ascii")) {
+					head = EncodeUtil.ascii(isoField.getLength(), 3);
+				} else if(isoField.getLengthType().trim().equals("hex")) {
 					head[0] = (byte)(isoField.getLength()/2/255);
 					head[1] = (byte)((isoField.getLength()/2)%255);
 				} else {
@@ -609,7 +619,7 @@ public abstract class AbstractIsoMsgFactory {
 					byte[] assemblyData = isoField.packChild();
 					baoStream.write(assemblyData);
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new IOException("Child field " + isoField.getId() + " could not be packed", e);
 				}
 				break;
 			default:
