@@ -776,14 +776,13 @@ public class PbocAppActivity {
 						LogUtil.si(getClass(), "设置支持电子现金为1");
 						LogUtil.si(getClass(), "Set the support for electronic cash as 1");
 						termInfo.bTermEcSpt = (byte) 1;
-					} else {
-						byte[] aidData = mPosEmv.EmvGetTlvData(0x4f);
-						if (aidData != null) {
-							szAID = BCDHelper.bcdToString(aidData, 0,aidData.length);
-							if (szAID.startsWith("A000000333010106")) {
-								LogUtil.si(getClass(), "Only Ec Business");
-								termInfo.bTermEcSpt = (byte) 1;
-							}
+					}
+					byte[] aidData = mPosEmv.EmvGetTlvData(0x4f);
+					if (aidData != null) {
+						szAID = BCDHelper.bcdToString(aidData, 0,aidData.length);
+						if (szAID.startsWith("A000000333010106")) {
+							LogUtil.si(getClass(), "Only Ec Business");
+							termInfo.bTermEcSpt = (byte) 1;
 						}
 					}
 
