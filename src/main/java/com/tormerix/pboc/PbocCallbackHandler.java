@@ -109,7 +109,7 @@ public class PbocCallbackHandler {
             @Override
             public void run() {
                 // The casts below depend on each code's argument types; a wrong type or a null
-                // where an Integer or Boolean is unboxed throws, and this catch drops it silently,
+                // where an Integer or Boolean is unboxed throws, and this catch logs it and goes on,
                 // so the listener is simply not called.
                 try {
                     switch (type) {
@@ -193,6 +193,7 @@ public class PbocCallbackHandler {
                             break;
                     }
                 } catch (Exception e) {
+                    LogUtil.se(PbocCallbackHandler.class, e);
                 }
             }
         }).start();
@@ -216,11 +217,10 @@ public class PbocCallbackHandler {
             LogUtil.se(getClass(), new Exception("notifyResult the type error，can error"));
             return;
         }
-        // Exceptions thrown by a cast or by the listener itself are swallowed here as well.
+        // Exceptions thrown by a cast or by the listener itself are logged here as well.
         try {
-            // Unlike notifyResult, this switch has no cases for codes 15 to 21 (RuPay second tap
-            // and the before GPO, read record and GAC notices), so those codes pass the range
-            // check and then do nothing.
+            // Like notifyResult, this switch has cases for every code from 0 to 23, including the
+            // RuPay second tap and the before GPO, read record and GAC notices.
             switch (type) {
                 case onContactAfterReadRecord:
                     pboc_callback.onContactAfterReadRecord();
@@ -276,10 +276,32 @@ public class PbocCallbackHandler {
                 case onFindSelectAid:
                     pboc_callback.onFindSelectAid((String) object1);
                     break;
+                case onRuPayContactlessTapCard:
+                    pboc_callback.onRupayContactlessSecondTapCard();
+                    break;
+                case onContactBeforeGPO:
+                    pboc_callback.onContactBeforeGPO();
+                    break;
+                case onContactBeforeGAC1:
+                    pboc_callback.onContactBeforeGAC1();
+                    break;
+                case onContactBeforeGAC2:
+                    pboc_callback.onContactBeforeGAC2();
+                    break;
+                case onContactBeforeReadRecord:
+                    pboc_callback.onContactBeforeReadRecord();
+                    break;
+                case onContactlessBeforeGPO:
+                    pboc_callback.onContactlessBeforeGPO((Intent) object1);
+                    break;
+                case onContactlessBeforeGAC:
+                    pboc_callback.onContactlessBeforeGAC((Intent) object1);
+                    break;
                 default:
                     break;
             }
         } catch (Exception e) {
+            LogUtil.se(PbocCallbackHandler.class, e);
         }
     }
 
