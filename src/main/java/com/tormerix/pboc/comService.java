@@ -899,9 +899,9 @@ public class comService {
 
 	public byte[] EmvGetData(int Tag) {
 		// GET DATA command (CLA 80, INS CA) with the tag as P1/P2
-		byte[] cmdbuf = { (byte) 0x80, (byte) 0xCA, (byte) (Tag >> 8), (byte) Tag };
+		byte[] cmdbuf = { (byte) 0x80, (byte) 0xCA, (byte) (Tag >> 8), (byte) Tag, (byte) 0x00 };
 
-		LogUtil.si(getClass(), "[EmvGetData]:cmdbuf " + BCDHelper.hex2DebugHexString(cmdbuf, 4));
+		LogUtil.si(getClass(), "[EmvGetData]:cmdbuf " + BCDHelper.hex2DebugHexString(cmdbuf, cmdbuf.length));
 		ApduResult apduResult = transmitApduToCard(cmdbuf);
 
 		if (apduResult != null) {
