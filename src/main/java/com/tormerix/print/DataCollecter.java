@@ -95,7 +95,7 @@ public class DataCollecter {
         // One 48-byte row per bitmap row plus linespace rows left blank at the end, which feed the
         // paper.
         byte[] bitmapDatas = new byte[ ONELINE * (bitmap.getHeight() + printParams.getLinespace())];
-        int pixwidth = bitmap.getWidth();
+        int pixwidth = Math.min(bitmap.getWidth(), ONEPIXS);
         int pixheight = bitmap.getHeight();
         LogUtil.si(DataCollecter.class,LogUtil.LOG_PRINT, "pixwidth " + pixwidth);
         LogUtil.si(DataCollecter.class,LogUtil.LOG_PRINT, "pixheight " + pixheight);
@@ -132,9 +132,9 @@ public class DataCollecter {
                 int red = (color & 0x00FF0000) >> 16;
                 int green = (color & 0x0000FF00) >> 8;
                 int blue = color & 0x000000FF;
-                // Weighted gray level with weights 300, 59 and 11, then divided by 100. A pixel is
+                // Weighted gray level with weights 30, 59 and 11, then divided by 100. A pixel is
                 // printed as black only when the result is 95 or less.
-                int gray = red * 300 + green * 59 + blue * 11;
+                int gray = red * 30 + green * 59 + blue * 11;
                 gray = gray / 100;
                 int value;
                 if (gray >95) {
