@@ -212,6 +212,10 @@ public class PrintService {
                                         times = callbacktime;
                                     }
 
+                                    if (ifcallback) {
+                                        return;
+                                    }
+                                    ifcallback = true;
                                     mPosAccessoryManager.getSpVersion();
                                     PrintService.this.listener.onFinish();
 
