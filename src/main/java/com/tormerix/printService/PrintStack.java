@@ -123,6 +123,9 @@ public class PrintStack extends ArrayList<PrintStackBean> {
             PrintStackBean bean = null;
             LogUtil.si(getClass(), LogUtil.LOG_PRINT, "nowIndex " + nowIndex);
             LogUtil.si(getClass(), LogUtil.LOG_PRINT, "nowLine " + nowLine);
+            if (copyedLine >= copyLine) {
+                return sendData;
+            }
             // This returns null when the read index has run past the stored beans.
             if (size() <= nowIndex) {
                 return null;
