@@ -44,6 +44,10 @@ public class ExtraPinpadBinder extends BaseService {
             System.arraycopy(key, 0, keyTemp, 8, 8);
         } else if (key != null && key.length == 16) {
             System.arraycopy(key, 0, keyTemp, 0, 16);
+        } else if (key != null && key.length == 24) {
+            keyTemp = key;
+        } else {
+            throw new IllegalStateException("no valid key at index " + kiId);
         }
         b = DES3Utils.encryptMode(keyTemp, b);
 
