@@ -505,6 +505,12 @@ class KeyTools {
 		case 21:
 			fileName = fileName + DUKPTIPEKFILESUFFIX;
 			break;
+		case 23:
+			fileName = fileName + DUKPTKSNFILESUFFIX;
+			break;
+		case 22:
+			fileName = fileName + CUSTOMIZEKEYFILESUFFIX;
+			break;
 
 		default:
 			LogUtil.si(KeyTools.class, "getOwnerFileName[Pass in the exception KeyType]");
@@ -544,16 +550,15 @@ class KeyTools {
 		AppTools.validateSdkVersion("2.0.17_20161222");
     	AppTools.validateApiIsExist(Property.getInstance().isPersistApiExist());
 		LogUtil.si(KeyTools.class, "----deletePersistFiles----");
-		String get_user_file = KeyTools.getFileName(keyidx,22);
+		String get_user_file = KeyTools.getFileName(keyidx,keyType);
 		String[] allFiles = mPosSecManager.PedListKeyEntry("");
 		if (allFiles != null) {
 			int len = allFiles.length;
 			LogUtil.si(KeyTools.class, "needDeleteFiles.length" + len);
 			for (String keyname : allFiles) {
-				// This is a substring test, so keyidx 1 gives "1CUSTOMIZE_KEY.key", which also
-				// matches "11CUSTOMIZE_KEY.key" and "21CUSTOMIZE_KEY.key". The keyType argument is
-				// not used; the type is always 22.
-				if (keyname.contains(get_user_file)) {
+				// This is an exact name test, so keyidx 1 with type 22 matches only
+				// "1CUSTOMIZE_KEY.key". The name is built from keyidx and keyType.
+				if (keyname.equals(get_user_file)) {
 					LogUtil.si(KeyTools.class, "Execute delete");
 					mPosSecManager.PedDeleteKeyEntry(keyname);
 				}
