@@ -515,6 +515,8 @@ public class PBOCBinder extends BaseService {
 		mApp.mCurrTran.setbForceOnline(ipi.isPBOCForceOnline());
 		mApp.mCurrTran.setIfSupportZeroAmount(ipi.ifSupportZeroAmount());
 		mApp.mCurrTran.setContactlessStartType(ipi.getContactlessStartType());
+		PiccParam.getInstance().setM_Force_Online(ipi.isPBOCForceOnline());
+		PiccParam.getInstance().synchronParams();
 		LogUtil.si(getClass(), ">>是否支持EC交易 " + ipi.isECSupport());
 		LogUtil.si(getClass(), ">>Whether to support EC transaction " + ipi.isECSupport());
 
