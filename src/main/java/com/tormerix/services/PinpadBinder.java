@@ -207,7 +207,7 @@ public class PinpadBinder extends BaseService {
 			if (area == currentArea && index == currentIndex && (byte) (currentKeyExit & 0x04) == 0x04) {
 				flag = true;
 			}
-			// falls through
+			break;
 		case 5:
 			if (area == currentAreaWithoutEnc && index == currentIndexWithoutEnc
 					&& (byte) (currentKeyExitWithoutEnc & 0x08) == 0x08) {
@@ -943,8 +943,8 @@ public class PinpadBinder extends BaseService {
         if(oldKey == null){
             throw new Exception("The main key is not loaded,unable to update,use the loadMainKeyByArea interface for the first time");
         }
-        LogUtil.si(getClass(),"待更新key为 "+newKey);
-        LogUtil.si(getClass(),"To update key for  "+newKey);
+        LogUtil.si(getClass(),"待更新key长度为 "+newKey.length());
+        LogUtil.si(getClass(),"To update key length "+newKey.length());
         if(oldKey.startsWith("havetlk")){
             throw new Exception("This interface cannot support TMK updates with top-level TLK");
         }
@@ -967,8 +967,8 @@ public class PinpadBinder extends BaseService {
         if(oldKey == null){
             throw new Exception("The main key is not loaded,unable to update,use the loadMainKeyByArea interface for the first time");
         }
-        LogUtil.si(getClass(),"待更新key为 "+newKey);
-        LogUtil.si(getClass(),"To update key for  "+newKey);
+        LogUtil.si(getClass(),"待更新key长度为 "+newKey.length());
+        LogUtil.si(getClass(),"To update key length "+newKey.length());
         if(oldKey.startsWith("havetlk")){
             throw new Exception("This interface cannot support TMK updates with top-level TLK");
         }
@@ -1481,7 +1481,7 @@ public class PinpadBinder extends BaseService {
         validateMaxNumber(area, "area", 60);
         // 获取到TLK
         String dataString = KeyTools.GetKeyString(area, 1);
-        LogUtil.see(getClass(), area + "Regional TLK = " + dataString);
+        LogUtil.see(getClass(), area + "Regional TLK exists = " + (dataString != null));
         if (dataString != null) {
             // TLK属于区域密钥，不需要对应ID
             byte[] dataByte = BCDHelper.stringToBcd(dataString, dataString.length());
@@ -1503,8 +1503,8 @@ public class PinpadBinder extends BaseService {
         validateMaxNumber(area, "area", 60);
         // 获取到TLK
         String dataString = KeyTools.GetKeyString(area, 1);
-        LogUtil.si(getClass(), area + "区域TLK = " + dataString);
-        LogUtil.si(getClass(), area + "Regional TLK = " + dataString);
+        LogUtil.si(getClass(), area + "区域TLK存在 = " + (dataString != null));
+        LogUtil.si(getClass(), area + "Regional TLK exists = " + (dataString != null));
 
         if (dataString != null) {
             // TLK 属于区域密钥，不需要对应ID
@@ -1543,8 +1543,8 @@ public class PinpadBinder extends BaseService {
         int keyIndex = getKeyIndex(area, 2, mkid);
 
         String dataString = KeyTools.GetKeyString(keyIndex, 2);
-        LogUtil.see(getClass(), area + "区域TMK = " + dataString);
-        LogUtil.see(getClass(), area + "Regional TMK = " + dataString);
+        LogUtil.see(getClass(), area + "区域TMK存在 = " + (dataString != null));
+        LogUtil.see(getClass(), area + "Regional TMK exists = " + (dataString != null));
         if (dataString != null) {
             // "havetlk&<TMK>[&<check value>]": TMK encrypted under the area TLK
             if (dataString.startsWith("havetlk")) {
@@ -1556,7 +1556,7 @@ public class PinpadBinder extends BaseService {
 
                 if (tmklist.length == 3) {
                     LogUtil.see(getClass(), "tmklist[0] = " + tmklist[0]);
-                    LogUtil.see(getClass(), "tmklist[1] = " + tmklist[1]);
+                    LogUtil.see(getClass(), "tmklist[1].length = " + tmklist[1].length());
                     LogUtil.see(getClass(), "tmklist[2] = " + tmklist[2]);
                     byte[] dataByte = BCDHelper.stringToBcd(tmklist[1], tmklist[1].length());
                     byte[] checkbytes = BCDHelper.stringToBcd(tmklist[2], tmklist[2].length());
@@ -1568,7 +1568,7 @@ public class PinpadBinder extends BaseService {
                     }
                 } else if (tmklist.length == 2) {
                     LogUtil.see(getClass(), "tmklist[0] = " + tmklist[0]);
-                    LogUtil.see(getClass(), "tmklist[1] = " + tmklist[1]);
+                    LogUtil.see(getClass(), "tmklist[1].length = " + tmklist[1].length());
                     byte[] dataByte = BCDHelper.stringToBcd(tmklist[1], tmklist[1].length());
                     boolean ret = LoadKey(2, 61, 2, 62, dataByte.length,
                             dataByte, 0, new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,});
@@ -1611,8 +1611,8 @@ public class PinpadBinder extends BaseService {
         int index = getKeyIndex(area, 2, keyIdx);
 
         String dataString = KeyTools.GetKeyString(index, 2);
-        LogUtil.si(getClass(), area + "区域TMK = " + dataString);
-        LogUtil.si(getClass(), area + "Regional TMK = " + dataString);
+        LogUtil.si(getClass(), area + "区域TMK存在 = " + (dataString != null));
+        LogUtil.si(getClass(), area + "Regional TMK exists = " + (dataString != null));
 
         if (dataString != null) {
             if (dataString.startsWith("havetlk")) {
@@ -1676,7 +1676,7 @@ public class PinpadBinder extends BaseService {
             if (dataString == null || dataString.isEmpty())
                 return false;
             byte[] dataByte = BCDHelper.stringToBcd(dataString, dataString.length());
-            LogUtil.see(getClass(), "TAK = " + dataString);
+            LogUtil.see(getClass(), "TAK length = " + dataString.length());
             LoadKey(2, 62, 5, 57, dataByte.length, dataByte,
                     0, new byte[]{(byte) 0x00,
                     (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,});
@@ -3958,7 +3958,7 @@ public class PinpadBinder extends BaseService {
     @JavascriptInterface
     public boolean loadWorkKey(int tmkid, int keytype, int keyid, String keyValue, String kcv) throws Exception {
         LogUtil.si(getClass(),
-                "loadWorkKey tmkid = " + tmkid + " keytype = " + keytype + " keyid = " + keyid + " keyValue = " + keyValue + " kcv = " + kcv);
+                "loadWorkKey tmkid = " + tmkid + " keytype = " + keytype + " keyid = " + keyid + " kcv = " + kcv);
         validateW9110();
         if (keyValue == null) {
             throw new Exception("KeyValue cannot be null");
@@ -3985,11 +3985,11 @@ public class PinpadBinder extends BaseService {
         if (kcv != null) {
             bufChk[0] = 4;
             System.arraycopy(kcv, 0, bufChk, 1, 4);
-            LogUtil.si(getClass(), "loadWorkKeyBytes[bufIn]:" + BCDHelper.hex2DebugHexString(keyValue, keyValue.length));
+            LogUtil.si(getClass(), "loadWorkKeyBytes[bufIn].length:" + keyValue.length);
             LogUtil.si(getClass(), "loadWorkKeyBytes[bufchk]:" + BCDHelper.hex2DebugHexString(bufChk, 5));
             iRet = spdev.PedWriteKey(keytype, keyid, tmkid, keyValue, 1, bufChk);
         } else {
-            LogUtil.si(getClass(), "loadWorkKeyBytes[bufIn]:" + BCDHelper.hex2DebugHexString(keyValue, keyValue.length));
+            LogUtil.si(getClass(), "loadWorkKeyBytes[bufIn].length:" + keyValue.length);
             iRet = spdev.PedWriteKey(keytype, keyid, tmkid, keyValue, 0, kcv);
         }
         LogUtil.si(getClass(), "loadWorkKeyBytes[iRet]:" + iRet);
@@ -4362,7 +4362,7 @@ public class PinpadBinder extends BaseService {
 
     @JavascriptInterface
     public boolean loadMainKeyWithKcv(String key,String kcv) throws Exception{
-        LogUtil.si(getClass(), "loadMainKeyWithKcv: key = "+ key + " kcv = " + kcv);
+        LogUtil.si(getClass(), "loadMainKeyWithKcv: kcv = " + kcv);
         validateW9110();
         if (key ==null){
             throw new Exception("Key should not be null");
