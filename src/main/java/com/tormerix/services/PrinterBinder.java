@@ -231,71 +231,75 @@ public class PrinterBinder extends BaseService{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Step-by-keystroke is turned off for the duration of the job. It is turned back
-                // on in onError, in onInfo when the state is 1, or here when the JSON fails to
-                // parse.
-                setPrintStepEnable(false);
-                // The callback is stored in a field, so starting a second job replaces the
-                // listener of the first.
-                printer_callback = c;
-                try {
-                    if(printType == 1) {
-                        PrintJsonFactory factory = new PrintJsonFactory(json_Parse, bitmaps);
-                        factory.AddToPrintService(printParams);
-                        PrintService.getInstance().print(printer_callback);
-                    }else{
-                        Jpaser = new JSONObject(json_Parse);
-                        LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------\u83b7\u53d6\u6253\u5370\u5355\u5143\u6570\u636e------");
-                        LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------Gets the print cell data------");
-                        // The JSON must hold an array under "spos"; getJSONArray throws
-                        // JSONException when the key is missing.
-                        JSONArray jsArr = Jpaser.getJSONArray("spos");
-                        for (int i = 0; i < jsArr.length(); i++) {
-                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "\u83b7\u53d6\u7b2c" + (i + 1) + "JSON\u6570\u636e");
-                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "Get the " + (i + 1) + " JSON data");
-                            // opt returns null for an out-of-range index, but a non-object element
-                            // would fail at this cast with ClassCastException. That exception is
-                            // not caught here, so step-by-keystroke stays off.
-                            AIDLPrintModel mAIDLPrintModel = new AIDLPrintModel((JSONObject) jsArr.opt(i), i);
-                            AIDLPrintTaskManager.addTask(mAIDLPrintModel);
+                synchronized (PrinterBinder.this) {
+                    // Step-by-keystroke is turned off for the duration of the job. It is turned back
+                    // on in onError, in onInfo when the state is 1, or here when the JSON fails to
+                    // parse.
+                    setPrintStepEnable(false);
+                    // The callback is stored in a field, so starting a second job replaces the
+                    // listener of the first.
+                    printer_callback = c;
+                    try {
+                        if(printType == 1) {
+                            PrintJsonFactory factory = new PrintJsonFactory(json_Parse, bitmaps);
+                            factory.AddToPrintService(printParams);
+                            PrintService.getInstance().print(printer_callback);
+                        }else{
+                            Jpaser = new JSONObject(json_Parse);
+                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------\u83b7\u53d6\u6253\u5370\u5355\u5143\u6570\u636e------");
+                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------Gets the print cell data------");
+                            // The JSON must hold an array under "spos"; getJSONArray throws
+                            // JSONException when the key is missing.
+                            JSONArray jsArr = Jpaser.getJSONArray("spos");
+                            for (int i = 0; i < jsArr.length(); i++) {
+                                LogUtil.si(getClass(),LogUtil.LOG_PRINT, "\u83b7\u53d6\u7b2c" + (i + 1) + "JSON\u6570\u636e");
+                                LogUtil.si(getClass(),LogUtil.LOG_PRINT, "Get the " + (i + 1) + " JSON data");
+                                // opt returns null for an out-of-range index, but a non-object element
+                                // would fail at this cast with ClassCastException. That exception is
+                                // not caught here, so step-by-keystroke stays off.
+                                AIDLPrintModel mAIDLPrintModel = new AIDLPrintModel((JSONObject) jsArr.opt(i), i);
+                                AIDLPrintTaskManager.addTask(mAIDLPrintModel);
+                            }
+                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------\u5f00\u59cb\u6253\u5370\u6570\u636e------");
+                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------Start printing data------");
+                            // Earlier cached content is cleared before the event listener is set and
+                            // the entries are added, so only this job is printed.
+                            mPosPrinter.cleanCache();
+                            mPosPrinter.setOnEventListener(mPrintEventListener);
+                            for (int i = 0; i < AIDLPrintTaskManager.getTaskSize(); i++) {
+                                LogUtil.si(getClass(),LogUtil.LOG_PRINT, "\u7ec4\u7ec7\u7b2c" + (i + 1) + "\u6761\u6253\u5370\u6570\u636e");
+                                LogUtil.si(getClass(),LogUtil.LOG_PRINT, "Organizing the " + (i + 1) + " print data");
+                                PrintModel(AIDLPrintTaskManager.getTask(i),bitmaps);
+                            }
+                            // Tasks are cleared and the image counter is reset after the cache is
+                            // filled. The next job starts again from bitmaps[0] and an empty task
+                            // list.
+                            AIDLPrintTaskManager.clearTask();
+                            index = 0;
+                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------onStart()------");
+                            printerListener.onStart();
+                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------\u7ec4\u7ec7feedline------");
+                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------Organization feedline------");
+                            // The tail is three newlines plus feedlineNum more. With feedlineNum = 2,
+                            // five newlines are appended after the content.
+                            feedline = "\n\n\n";
+                            for(int j=0;j<feedlineNum;j++){
+
+                                feedline+="\n";
+                            }
+
+                            // The tail newlines are added after every entry, so the blank space
+                            // appears at the end of the receipt.
+                            mPosPrinter.addTextToCurCache(feedline);
+                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------Print()------");
+                            mPosPrinter.print();
                         }
-                        LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------\u5f00\u59cb\u6253\u5370\u6570\u636e------");
-                        LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------Start printing data------");
-                        // Earlier cached content is cleared before the event listener is set and
-                        // the entries are added, so only this job is printed.
-                        mPosPrinter.cleanCache();
-                        mPosPrinter.setOnEventListener(mPrintEventListener);
-                        for (int i = 0; i < AIDLPrintTaskManager.getTaskSize(); i++) {
-                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "\u7ec4\u7ec7\u7b2c" + (i + 1) + "\u6761\u6253\u5370\u6570\u636e");
-                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "Organizing the " + (i + 1) + " print data");
-                            PrintModel(AIDLPrintTaskManager.getTask(i),bitmaps);
-                        }
-                        // Tasks are cleared and the image counter is reset after the cache is
-                        // filled. The next job starts again from bitmaps[0] and an empty task
-                        // list.
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         AIDLPrintTaskManager.clearTask();
-                        index = 0;
-                        LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------onStart()------");
-                        printerListener.onStart();
-                        LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------\u7ec4\u7ec7feedline------");
-                        LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------Organization feedline------");
-                        // The tail is three newlines plus feedlineNum more. With feedlineNum = 2,
-                        // five newlines are appended after the content.
-                        feedline = "\n\n\n";
-                        for(int j=0;j<feedlineNum;j++){
-
-                            feedline+="\n";
-                        }
-
-                        // The tail newlines are added after every entry, so the blank space
-                        // appears at the end of the receipt.
-                        mPosPrinter.addTextToCurCache(feedline);
-                        LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------Print()------");
-                        mPosPrinter.print();
+                        setPrintStepEnable(true);
+                        printerListener.onError(PRINTER_ERROR_OTHER, e.getMessage());
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    setPrintStepEnable(true);
                 }
 
             }
@@ -316,43 +320,47 @@ public class PrinterBinder extends BaseService{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                setPrintStepEnable(false);
-                printer_callback = c;
-                try {
-                    if(printType == 1) {
-                        PrintJsonFactory factory = new PrintJsonFactory(json_Parse, bitmaps);
-                        factory.AddToPrintService(printParams);
-                        PrintService.getInstance().print(printer_callback);
-                    }else{
-                        Jpaser = new JSONObject(json_Parse);
-                        LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------\u83b7\u53d6\u6253\u5370\u5355\u5143\u6570\u636e------");
-                        LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------Gets the print cell data------");
-                        JSONArray jsArr = Jpaser.getJSONArray("spos");
-                        for (int i = 0; i < jsArr.length(); i++) {
-                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "\u83b7\u53d6\u7b2c" + (i + 1) + "JSON\u6570\u636e");
-                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "Get the " + (i + 1) + " JSON data");
-                            AIDLPrintModel mAIDLPrintModel = new AIDLPrintModel((JSONObject) jsArr.opt(i), i);
-                            AIDLPrintTaskManager.addTask(mAIDLPrintModel);
+                synchronized (PrinterBinder.this) {
+                    setPrintStepEnable(false);
+                    printer_callback = c;
+                    try {
+                        if(printType == 1) {
+                            PrintJsonFactory factory = new PrintJsonFactory(json_Parse, bitmaps);
+                            factory.AddToPrintService(printParams);
+                            PrintService.getInstance().print(printer_callback);
+                        }else{
+                            Jpaser = new JSONObject(json_Parse);
+                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------\u83b7\u53d6\u6253\u5370\u5355\u5143\u6570\u636e------");
+                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------Gets the print cell data------");
+                            JSONArray jsArr = Jpaser.getJSONArray("spos");
+                            for (int i = 0; i < jsArr.length(); i++) {
+                                LogUtil.si(getClass(),LogUtil.LOG_PRINT, "\u83b7\u53d6\u7b2c" + (i + 1) + "JSON\u6570\u636e");
+                                LogUtil.si(getClass(),LogUtil.LOG_PRINT, "Get the " + (i + 1) + " JSON data");
+                                AIDLPrintModel mAIDLPrintModel = new AIDLPrintModel((JSONObject) jsArr.opt(i), i);
+                                AIDLPrintTaskManager.addTask(mAIDLPrintModel);
+                            }
+                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------\u5f00\u59cb\u6253\u5370\u6570\u636e------");
+                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------Start printing data------");
+                            mPosPrinter.cleanCache();
+                            mPosPrinter.setOnEventListener(mPrintEventListener);
+                            for (int i = 0; i < AIDLPrintTaskManager.getTaskSize(); i++) {
+                                LogUtil.si(getClass(),LogUtil.LOG_PRINT, "\u7ec4\u7ec7\u7b2c" + (i + 1) + "\u6761\u6253\u5370\u6570\u636e");
+                                LogUtil.si(getClass(),LogUtil.LOG_PRINT, "Organizing the " + (i + 1) + " print data");
+                                PrintModel(AIDLPrintTaskManager.getTask(i),bitmaps);
+                            }
+                            AIDLPrintTaskManager.clearTask();
+                            index = 0;
+                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------onStart()------");
+                            printerListener.onStart();
+                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------Print()------");
+                            mPosPrinter.print();
                         }
-                        LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------\u5f00\u59cb\u6253\u5370\u6570\u636e------");
-                        LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------Start printing data------");
-                        mPosPrinter.cleanCache();
-                        mPosPrinter.setOnEventListener(mPrintEventListener);
-                        for (int i = 0; i < AIDLPrintTaskManager.getTaskSize(); i++) {
-                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "\u7ec4\u7ec7\u7b2c" + (i + 1) + "\u6761\u6253\u5370\u6570\u636e");
-                            LogUtil.si(getClass(),LogUtil.LOG_PRINT, "Organizing the " + (i + 1) + " print data");
-                            PrintModel(AIDLPrintTaskManager.getTask(i),bitmaps);
-                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         AIDLPrintTaskManager.clearTask();
-                        index = 0;
-                        LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------onStart()------");
-                        printerListener.onStart();
-                        LogUtil.si(getClass(),LogUtil.LOG_PRINT, "-------Print()------");
-                        mPosPrinter.print();
+                        setPrintStepEnable(true);
+                        printerListener.onError(PRINTER_ERROR_OTHER, e.getMessage());
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    setPrintStepEnable(true);
                 }
 
             }
@@ -566,8 +574,8 @@ public class PrinterBinder extends BaseService{
      * Returns a bitmap whose width is a multiple of 8, shrinking it when the width is above 8 and
      * enlarging it when it is 8 or less. The height moves by the same pixel count as the width, so
      * the aspect ratio is not kept. For example, 100x50 becomes 96x46 (fix 4), and 5x5 becomes 8x8
-     * (fix 3). A width of 0, or any width that is already a multiple of 8, returns the input
-     * bitmap untouched.
+     * (fix 3). A width of 0, or a width of at most 384 that is already a multiple of 8, returns
+     * the input bitmap untouched.
      */
     private Bitmap getFixedBitmap(Bitmap bitmap) {
         LogUtil.si(getClass(),LogUtil.LOG_PRINT, "getFixedBitmap");
@@ -577,16 +585,15 @@ public class PrinterBinder extends BaseService{
         LogUtil.si(getClass(),LogUtil.LOG_PRINT, "\u539f\u6765width = " + width + " \u539f\u6765height = " + height);
         LogUtil.si(getClass(),LogUtil.LOG_PRINT, "The original width = " + width + " The original height = " + height);
 
-        // Only the target width is capped at 384. A source of 390x200 gets a target width of 384,
-        // which is already a multiple of 8, so the block below is skipped and the original bitmap
-        // comes back unscaled.
+        // A width above 384 is capped at 384, and the height is scaled by the same ratio.
         if(width > 384){
+            height = Math.max(1, height * 384 / width);
             width = 384;
         }
 
-        // The scaled copy is made only when the target width is not a multiple of 8. Callers that
-        // add image data check width % 8 == 0 and drop the image otherwise.
-        if (width % 8 != 0) {// 缩放到8的倍数
+        // The scaled copy is made when the target width is not a multiple of 8 or was capped.
+        // Callers that add image data check width % 8 == 0 and drop the image otherwise.
+        if (width % 8 != 0 || width != bitmap.getWidth()) {// 缩放到8的倍数
             if (width > 8) {// 宽大于8
                 fix = width % 8;
                 width = width - fix;
