@@ -11,6 +11,10 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -56,8 +60,6 @@ public class TCPTransport {
         // 服务器异步接收线程对象
         private ServerSocketRunnable serverSocketRunnable;
         Thread threadServerSocket = null;
-        // 发送的数据
-        private static byte[] sendData;
 
         public TCPTransportServer(int port) {
             this.port = port;
@@ -124,7 +126,7 @@ public class TCPTransport {
 
             @Override
             public void run() {
-                while (!serverSocket.isClosed()) {
+                while (serverSocket != null && !serverSocket.isClosed()) {
                     try {
                         TCPTransportServer.SocketHandler socketHandler = new TCPTransportServer.SocketHandler(context, onReceived, serverSocket.accept());
                         new Thread(socketHandler).start();
@@ -167,6 +169,8 @@ public class TCPTransport {
             private DataInputStream in;
             private DataOutputStream out;
             OnReceived onReceived;
+            // 发送的数据
+            private volatile byte[] sendData;
 
             public SocketHandler(Context context, OnReceived onReceived, Socket socket) {
                 this.context = context;
@@ -218,6 +222,8 @@ public class TCPTransport {
                         }
                     } catch (IOException e) {
                         Log.e(context, TAG, android.util.Log.getStackTraceString(e));
+                        stop();
+                        break;
                     }
                 }
             }
@@ -251,7 +257,7 @@ public class TCPTransport {
         // 服务器端口号
         private int port;
         // 接收数据缓存
-        private static byte[] result;
+        private volatile byte[] result;
         // 数据接收等待同步对象
         private CountDownLatch waiter;
         // 本机Socket
@@ -283,6 +289,10 @@ public class TCPTransport {
         @Override
         public void send(Context context, byte[] data) {
             connect(context);
+            if (out == null) {
+                Log.e(context, TAG, "connection is down");
+                return;
+            }
             try {
                 String headerHttpRequest = getHttpHeaderRequest(address, port, data);
                 Log.v(context, TAG, "OUT >>>" + headerHttpRequest);
@@ -336,7 +346,7 @@ public class TCPTransport {
          * @throws TimeoutException 超时
          */
         @Override
-        public byte[] exchange(final Context context, final byte[] data, long timeout) throws TimeoutException {
+        public synchronized byte[] exchange(final Context context, final byte[] data, long timeout) throws TimeoutException {
             // 创建并连接Socket
             connect(context);
             // 清空接收数据缓存
@@ -422,6 +432,10 @@ public class TCPTransport {
         /*接收消息*/
         private static ReceiveDataSocket receiveData(Context context, String TAG, Socket socket, DataInputStream in, String marker) throws IOException {
             StringBuilder stringBuilder = new StringBuilder();
+            CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+                    .onMalformedInput(CodingErrorAction.REPLACE)
+                    .onUnmappableCharacter(CodingErrorAction.REPLACE);
+            ByteBuffer pending = ByteBuffer.allocate(1024 + 4);
             int size = 0;
             int length = -1;
             while (!socket.isClosed()) {
@@ -437,7 +451,13 @@ public class TCPTransport {
                 }
                 size += receive;
 
-                stringBuilder.append(new String(buffer, 0, receive));
+                pending.put(buffer, 0, receive);
+                pending.flip();
+                CharBuffer chars = CharBuffer.allocate(pending.remaining());
+                decoder.decode(pending, chars, false);
+                chars.flip();
+                stringBuilder.append(chars);
+                pending.compact();
                 if (length == -1) {
                     int end = buffer[receive - 1];
                     if (stringBuilder.indexOf(marker) != -1) {
