@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Holds one shared client and one shared server; each is rebuilt only when a different port object
@@ -395,10 +397,8 @@ public class UsbTransport {
          */
         HashMap<String, Exchange> listExchanges = new HashMap<>();
         HashMap<String, ExchangeWaiter> listExchangeWaiters = new HashMap<>();
-        Thread treadExchange = null;
+        volatile Thread treadExchange = null;
         private boolean isStopExchange = false;
-        private byte[] result;
-        boolean isCompeteExchange = false;
 
         public UsbTransportClient(IUsbPort usbPort) {
             super(usbPort);
@@ -415,27 +415,29 @@ public class UsbTransport {
             super.setContext(context);
             startExchange();
 
-            isCompeteExchange = false;
+            final AtomicReference<byte[]> answer = new AtomicReference<>();
+            final AtomicBoolean isComplete = new AtomicBoolean(false);
             // The timeout is cast to int and is counted from the moment the request is fully sent,
             // not from this call.
             addNewExchange(data, (int) timeout, new OnReceiveAnswerCallback() {
                 @Override
                 public void onComplete(byte[] data) {
-                    result = data;
-                    isCompeteExchange = true;
+                    answer.set(data);
+                    isComplete.set(true);
                 }
 
                 @Override
                 public void onTimeoutExpired() {
-                    result = null;
-                    isCompeteExchange = true;
+                    answer.set(null);
+                    isComplete.set(true);
                 }
             });
 
-            while (!isCompeteExchange) {
+            while (!isComplete.get()) {
                 sleep(300);
             }
 
+            byte[] result = answer.get();
             if (result == null) {
                 throw new TimeoutException();
             } else {
@@ -470,7 +472,7 @@ public class UsbTransport {
             } catch (UsbPortException exc) {
                 setToLog("Error open port: " + exc.getMessage());
             }
-            while (!isStopExchange) {
+            while (!isStopExchange && treadExchange == Thread.currentThread()) {
                 try {
                     exchangeComplete = null;
                     // Replies are only read while some request waits for one, so the port is not
@@ -494,22 +496,24 @@ public class UsbTransport {
                     checkWaitersTimeout();
 
                     // A request that fails to send stays queued and is retried on the next pass.
-                    for (Exchange exchange : listExchanges.values()) {
-                        try {
-                            sendExchange(exchange);
-                            listExchangeWaiters.put(
-                                    HexUtils.bytesToHexString(exchange.id),
-                                    new ExchangeWaiter(exchange));
-                            // Removal is deferred because the map cannot be changed while it is
-                            // being iterated.
-                            listRemove.add(HexUtils.bytesToHexString(exchange.id));
-                        } catch (UsbPortException exc) {
-                            setToLog("sendExchange error: " + exc.getMessage());
+                    synchronized (listExchanges) {
+                        for (Exchange exchange : listExchanges.values()) {
+                            try {
+                                sendExchange(exchange);
+                                listExchangeWaiters.put(
+                                        HexUtils.bytesToHexString(exchange.id),
+                                        new ExchangeWaiter(exchange));
+                                // Removal is deferred because the map cannot be changed while it is
+                                // being iterated.
+                                listRemove.add(HexUtils.bytesToHexString(exchange.id));
+                            } catch (UsbPortException exc) {
+                                setToLog("sendExchange error: " + exc.getMessage());
+                            }
                         }
-                    }
 
-                    for (String idRemove : listRemove) {
-                        listExchanges.remove(idRemove);
+                        for (String idRemove : listRemove) {
+                            listExchanges.remove(idRemove);
+                        }
                     }
                     listRemove.clear();
 
@@ -563,7 +567,9 @@ public class UsbTransport {
             UUID uuid = UUID.randomUUID();
             byte[] idUuid = UuidUtils.asBytes(uuid);
             Exchange exchange = new Exchange(idUuid, addHttpHeaderRequest(data), timeout, callback);
-            listExchanges.put(HexUtils.bytesToHexString(idUuid), exchange);
+            synchronized (listExchanges) {
+                listExchanges.put(HexUtils.bytesToHexString(idUuid), exchange);
+            }
         }
     }
 
@@ -575,11 +581,11 @@ public class UsbTransport {
         private final String TAG = UsbTransportServer.class.getName();
 
         /**
-         * Static, so the reply is shared by every server instance; it is cleared after each
-         * response is sent.
+         * Per server instance and volatile, as send runs on another thread than the worker; it is
+         * cleared after each response is sent.
          */
-        private static byte[] sendData;
-        Thread treadExchange;
+        private volatile byte[] sendData;
+        volatile Thread treadExchange;
         ASAPTransport.OnReceived onReceived;
 
         private boolean isStopExchange = false;
@@ -639,7 +645,7 @@ public class UsbTransport {
         public void run() {
             ExchangeComplete exchangeComplete = null;
             Exchange exchange;
-            while (!isStopExchange) {
+            while (!isStopExchange && treadExchange == Thread.currentThread()) {
                 try {
                     exchangeComplete = receiveExchange(500);
                     if (exchangeComplete != null) {
@@ -647,6 +653,7 @@ public class UsbTransport {
                             try {
                                 setToLog(new String(exchangeComplete.data, StandardCharsets.UTF_8));
                                 int timeoutCount = 0;
+                                sendData = null;
                                 onReceived.received(removeHttpHeader(exchangeComplete.data));
                                 // Waits up to 1200 × 50 ms = 60 s for a reply; if none arrives the
                                 // request goes unanswered.
