@@ -289,7 +289,6 @@ public class ASAPClient {
                         case NEED_AUTH:
                             request.getCallback().onWait(Request.WaitInfo.AUTH);
                             auth(context);
-                            currentState = State.READY_XCHG;
                             break;
                         case READY_XCHG:
                             if (request instanceof ExchangeRequest) {
@@ -586,6 +585,7 @@ public class ASAPClient {
      * same moment could each start a loop.
      */
     public void startExchange(Context context, int intervalMs) {
+        isStopExchange.set(false);
         if (!isStartExchange.get()) {
             Log.i(context, TAG, "Start exchange");
             threadExchange = new Thread(() -> {
@@ -694,7 +694,8 @@ public class ASAPClient {
 
     /**
      * Repeats the get, host call and set steps until the server reports that no exchange is
-     * needed. The requestTimeout argument receives the caller's interval value.
+     * needed. If the host call fails, the error is reported with a set step and the loop ends.
+     * The requestTimeout argument receives the caller's interval value.
      */
     private void dataExchange(Context context, Authenticator.AuthData authData, int requestTimeout) throws ASAPException {
         if (hostDataExchanger == null) {
@@ -715,7 +716,12 @@ public class ASAPClient {
                 hostDataRequest = hostDataExchanger.exchange(hostDataResponse);
             } catch (ASAPException e) {
                 Log.w(context, TAG, "ASAPException: " + e);
-                continue;
+                try {
+                    new SetDataExchanger<>(context, signer, requestTimeout).exchange("", HostData.ERROR_EXCHANGE_DATA_NULL, authData, transport);
+                } catch (ASAPException setError) {
+                    Log.w(context, TAG, "ASAPException: " + setError);
+                }
+                return;
             }
             Log.d(context, TAG, "hostDataExchanger.exchange return: " + hostDataRequest);
 
