@@ -126,16 +126,16 @@ class AuthHelper extends RequestProcessor {
 
     void processAuth(RequestWrapper<?> requestWrapper) {
         Log.v(TAG, "Start processAuth");
+        this.lastError = 0;
         String[] randomData = generateEncXchgRandom();
         String xchgRandom = randomData[0];
         String encXchgRandom = randomData[1];
-        byte[] authResponse = createAuthResponse(requestWrapper, encXchgRandom, 0);
+        byte[] authResponse = createAuthResponse(requestWrapper, encXchgRandom, lastError);
         AuthResult lastAuthResult = new AuthResult();
         lastAuthResult.authResponse = authResponse;
         lastAuthResult.xchgRandom = xchgRandom;
         lastAuthResult.encryptedXchgRandom = encXchgRandom;
         this.lastAuthResult = lastAuthResult;
-        this.lastError = 0;
         Log.v(TAG, "Finish processAuth");
     }
 
@@ -149,7 +149,8 @@ class AuthHelper extends RequestProcessor {
                 byte[] encXchgRandomBytes = signer.encrypt(xchgRandomBytes, clientCertificates.get(0));
                 encryptedXchgRandom = HexUtils.bytesToHexString(encXchgRandomBytes);
             }
-        } catch (ASAPException ignored) {
+        } catch (ASAPException e) {
+            lastError = 102;
         }
         result[0] = xchgRandom;
         result[1] = encryptedXchgRandom;
