@@ -16,22 +16,21 @@ public class HostCommandExecuter {
 
 	
 	public HostData execute(HostData hostData, long timeWait) throws ASAPException {
-		if (dataIn!= null)
-			throw new ASAPException("only one command execute");
-		
-		waiter = new CountDownLatch(1);
-		
 		synchronized (lock) {
+			if (dataIn!= null)
+				throw new ASAPException("only one command execute");
+			waiter = new CountDownLatch(1);
 			dataOut = null;
 			dataIn = hostData;
 		}
 		
 		waitReply(timeWait);
 
+		HostData result;
 		synchronized (lock) {
 			dataIn = null;
+			result = dataOut;
 		}
-		HostData result = dataOut;
 		if (result == null)
 			throw new ASAPException("timeout");
 		
