@@ -242,7 +242,6 @@ public class ServerAsnc {
             }
             case XCHG: {
                 // Answer right away; new requests are processed asynchronously on the handler thread
-                xchgHelper.setSigner(signer);
                 // Always answers synchronously. The reply is either the cached reply for the same
                 // id, need-exchange, need-init, or a signed WaitResponse; the real processing
                 // result comes on a later poll with the same id.
@@ -399,7 +398,7 @@ public class ServerAsnc {
         xchgHelper.checkHeader(request);
         if (xchgHelper.getLastError() != 0) {
             Log.w(context, TAG, String.format("Failed to check auth header on XCHG. Error:%d", xchgHelper.getLastError()));
-            responseForRequest.put(encryptedAuthRandom, xchgHelper.getLastResult().getResponseWrapper());
+            storeResponse(encryptedAuthRandom, xchgHelper.getLastResult().getResponseWrapper());
             return;
         }
 
@@ -409,7 +408,7 @@ public class ServerAsnc {
 
         if (clientData == null) {
             Log.e(context, TAG, "Failed to process XCHG. Force INIT.");
-            responseForRequest.put(encryptedAuthRandom, xchgHelper.createNeedInitResponse(request));
+            storeResponse(encryptedAuthRandom, xchgHelper.createNeedInitResponse(request));
             return;
         }
 
@@ -417,7 +416,7 @@ public class ServerAsnc {
             Log.d(context, TAG, "Failed to check actual init on XCHG. Need re-init.");
             clientData.setLastResponse(xchgHelper.createNeedInitResponse(request));
             clientData.setLastRequestId(request.getHead().getId());
-            responseForRequest.put(encryptedAuthRandom, xchgHelper.createNeedInitResponse(request));
+            storeResponse(encryptedAuthRandom, xchgHelper.createNeedInitResponse(request));
             return;
         }
 
@@ -425,7 +424,7 @@ public class ServerAsnc {
             Log.d(context, TAG, "Failed to check avtual auth on XCHG. Need re-auth.");
             clientData.setLastResponse(xchgHelper.createNeedAuthResponse(request));
             clientData.setLastRequestId(request.getHead().getId());
-            responseForRequest.put(encryptedAuthRandom, xchgHelper.createNeedAuthResponse(request));
+            storeResponse(encryptedAuthRandom, xchgHelper.createNeedAuthResponse(request));
             return;
         }
 
@@ -435,7 +434,7 @@ public class ServerAsnc {
             Log.d(context, TAG, "Failed to check dataIn on XCHG. Need data exchange.");
             clientData.setLastResponse(xchgHelper.createNeedExchange(request));
             clientData.setLastRequestId(request.getHead().getId());
-            responseForRequest.put(encryptedAuthRandom, xchgHelper.createNeedExchange(request));
+            storeResponse(encryptedAuthRandom, xchgHelper.createNeedExchange(request));
             return;
         }
 
@@ -445,7 +444,7 @@ public class ServerAsnc {
             Log.w(context, TAG, "Failed to check request XCHG. Bad signature.");
             clientData.setLastResponse(xchgHelper.getLastResult().getResponseWrapper());
             clientData.setLastRequestId(request.getHead().getId());
-            responseForRequest.put(encryptedAuthRandom, xchgHelper.getLastResult().getResponseWrapper());
+            storeResponse(encryptedAuthRandom, xchgHelper.getLastResult().getResponseWrapper());
             return;
         }
 
@@ -454,7 +453,7 @@ public class ServerAsnc {
         if (responseActual(encryptedXchgRandom)) {
             if (request.getHead().getId().compareToIgnoreCase(clientData.getLastRequestId()) == 0) {
                 Log.e(context, TAG, "Get XCHG with ID which already has been proccessed. Must be proccessed in processingRequest. Force INIT");
-                responseForRequest.put(encryptedAuthRandom, xchgHelper.createNeedInitResponse(request));
+                storeResponse(encryptedAuthRandom, xchgHelper.createNeedInitResponse(request));
                 return;
             }
         }
@@ -464,17 +463,15 @@ public class ServerAsnc {
         xchgHelper.xchg(context, request, requestReceiver, clientVersion, clientASAPVersion);
         clientData.setLastResponse(xchgHelper.getLastResult().getResponseWrapper());
         clientData.setLastRequestId(request.getHead().getId());
-        responseForRequest.put(encryptedAuthRandom, xchgHelper.getLastResult().getResponseWrapper());
+        storeResponse(encryptedAuthRandom, xchgHelper.getLastResult().getResponseWrapper());
     }
 
-    // Header, signature and data-exchange replies are sent directly, while the session-state
-    // failures only go into responseForRequest, as in XCHG.
+    // Header, signature, data-exchange and session-state failure replies are all sent directly.
     private void processingGetDataExchange(Context context, RequestWrapper<?> request) {
         dataExchangeHelper.clear();
         dataExchangeHelper.setSigner(signer);
         dataExchangeHelper.setIsGetData(true);
 
-        String encryptedAuthRandom = request.getHead().getAuth();
         dataExchangeHelper.checkHeader(request);
         if (dataExchangeHelper.getLastError() != 0) {
             Log.w(context, TAG, String.format("Failed to check auth header on GETDATAEXHANGE. Error:%d", dataExchangeHelper.getLastError()));
@@ -488,7 +485,7 @@ public class ServerAsnc {
 
         if (clientData == null) {
             Log.e(context, TAG, "Failed to process GETDATAEXHANGE. Force INIT.");
-            responseForRequest.put(encryptedAuthRandom, dataExchangeHelper.createNeedInitResponse(request));
+            transport.send(context, dataExchangeHelper.createNeedInitResponse(request).getBytes());
             return;
         }
 
@@ -496,7 +493,7 @@ public class ServerAsnc {
             Log.d(context, TAG, "Failed to check actual init on XCHG. Need re-init.");
             clientData.setLastResponse(dataExchangeHelper.createNeedInitResponse(request));
             clientData.setLastRequestId(request.getHead().getId());
-            responseForRequest.put(encryptedAuthRandom, dataExchangeHelper.createNeedInitResponse(request));
+            transport.send(context, dataExchangeHelper.createNeedInitResponse(request).getBytes());
             return;
         }
 
@@ -504,7 +501,7 @@ public class ServerAsnc {
             Log.d(context, TAG, "Failed to check actual auth on GETDATAEXHANGE. Need re-auth.");
             clientData.setLastResponse(dataExchangeHelper.createNeedAuthResponse(request));
             clientData.setLastRequestId(request.getHead().getId());
-            responseForRequest.put(encryptedAuthRandom, dataExchangeHelper.createNeedAuthResponse(request));
+            transport.send(context, dataExchangeHelper.createNeedAuthResponse(request).getBytes());
             return;
         }
 
@@ -539,7 +536,6 @@ public class ServerAsnc {
         dataExchangeHelper.setSigner(signer);
         dataExchangeHelper.setIsGetData(false);
 
-        String encryptedAuthRandom = request.getHead().getAuth();
         dataExchangeHelper.checkHeader(request);
         if (dataExchangeHelper.getLastError() != 0) {
             Log.w(context, TAG, String.format("Failed to check auth header on SETDATAEXHANGE. Error:%d", dataExchangeHelper.getLastError()));
@@ -553,7 +549,7 @@ public class ServerAsnc {
 
         if (clientData == null) {
             Log.e(context, TAG, "Failed to process SETDATAEXHANGE. Force INIT.");
-            responseForRequest.put(encryptedAuthRandom, dataExchangeHelper.createNeedInitResponse(request));
+            transport.send(context, dataExchangeHelper.createNeedInitResponse(request).getBytes());
             return;
         }
 
@@ -561,7 +557,7 @@ public class ServerAsnc {
             Log.d(context, TAG, "Failed to check actual init on SETDATAEXHANGE. Need re-init.");
             clientData.setLastResponse(dataExchangeHelper.createNeedInitResponse(request));
             clientData.setLastRequestId(request.getHead().getId());
-            responseForRequest.put(encryptedAuthRandom, dataExchangeHelper.createNeedInitResponse(request));
+            transport.send(context, dataExchangeHelper.createNeedInitResponse(request).getBytes());
             return;
         }
 
@@ -569,12 +565,12 @@ public class ServerAsnc {
             Log.d(context, TAG, "Failed to check avtual auth on SETDATAEXHANGE. Need re-auth.");
             clientData.setLastResponse(dataExchangeHelper.createNeedAuthResponse(request));
             clientData.setLastRequestId(request.getHead().getId());
-            responseForRequest.put(encryptedAuthRandom, dataExchangeHelper.createNeedAuthResponse(request));
+            transport.send(context, dataExchangeHelper.createNeedAuthResponse(request).getBytes());
             return;
         }
 
-        // Unlike the GET path, this path does not check hostCommandExecuter for null before use.
-        if(hostCommandExecuter.getDataIn() == null) {
+        // As in the GET path, no executer or no pending input means no exchange is needed.
+        if(hostCommandExecuter == null || hostCommandExecuter.getDataIn() == null) {
             Log.d(context, TAG, "Failed to check avtual auth on GETDATAEXHANGE. Not need exchange.");
             transport.send(context, dataExchangeHelper.createNotNeedExchange(request).getBytes());
             return;
@@ -646,7 +642,10 @@ public class ServerAsnc {
     // handed out once and then dropped.
     private ResponseWrapper<?> responseForRequest(RequestWrapper<?> request) {
         String encryptedXchgRandom = request.getHead().getAuth();
-        ResponseWrapper lastResponse = responseForRequest.get(encryptedXchgRandom);
+        ResponseWrapper lastResponse;
+        synchronized (responseForRequest) {
+            lastResponse = responseForRequest.get(encryptedXchgRandom);
+        }
         ClientData clientData = encXchgRandomToClientData.get(encryptedXchgRandom);
         String id = request.getHead().getId();
         android.util.Log.v(TAG, "id:" + id);
@@ -655,22 +654,27 @@ public class ServerAsnc {
                 id.compareToIgnoreCase(clientData.getLastRequestId()) == 0) {
             android.util.Log.v(TAG, "HAS ANSWER");
             if(isNeedExchangeResponse(lastResponse)) {
-                responseForRequest.remove(encryptedXchgRandom);
+                synchronized (responseForRequest) {
+                    responseForRequest.remove(encryptedXchgRandom);
+                }
             }
             return lastResponse;
         }
 
+        XchgHelper pollHelper = new XchgHelper();
+        pollHelper.setSigner(signer);
+
         if(hostCommandExecuter != null && hostCommandExecuter.getDataIn() != null) {
             android.util.Log.v(TAG, "need excute exchange");
-            return xchgHelper.createNeedExchange(request);
+            return pollHelper.createNeedExchange(request);
         }
 
         if (clientData == null) {
-            return xchgHelper.createNeedInitResponse(request);
+            return pollHelper.createNeedInitResponse(request);
         }
 
-        xchgHelper.setXchgRandom(clientData.getXchgRandom());
-        return xchgHelper.createXchgResponse(request, new WaitResponse(), 0);
+        pollHelper.setXchgRandom(clientData.getXchgRandom());
+        return pollHelper.createXchgResponse(request, new WaitResponse(), 0);
     }
 
     // A request is not new if one of the last remembered requests has the same id and auth (or body)
@@ -703,6 +707,12 @@ public class ServerAsnc {
     // The parameter is a response; status 400 in its tail means need data exchange.
     private boolean isNeedExchangeResponse(ResponseWrapper<?> request) {
         return request.getTail().getError() == 400;
+    }
+
+    private void storeResponse(String key, ResponseWrapper<?> response) {
+        synchronized (responseForRequest) {
+            responseForRequest.put(key, response);
+        }
     }
 
     private void post(final Context context, final RequestWrapper<?> request) {
