@@ -49,15 +49,15 @@ public class Preferences {
             String strError = String.format("Set preferences key = %s type to string, while get exception: %s", key, ce.getMessage());
             Log.w(context, TAG, strError);
             try{
-                // If defValue is not numeric this throws NumberFormatException, which is not
-                // caught here.
+                // If defValue is not numeric this throws NumberFormatException, which is
+                // handled below.
                 int nIntValue = Integer.parseInt(defValue);
                 nIntValue = prefs.getInt(key, nIntValue);
                 defValue = String.valueOf(nIntValue);
                 // This edit is never committed; the following save overwrites the key anyway.
                 prefs.edit().remove(key);
                 saveDataString(context, key, defValue);
-            } catch (ClassCastException ce1) {
+            } catch (ClassCastException | NumberFormatException ce1) {
                 prefs.edit().remove(key);
                 saveDataString(context, key, defValue);
             }
