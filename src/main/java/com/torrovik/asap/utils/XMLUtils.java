@@ -6,17 +6,11 @@ import com.torrovik.asap.exception.ASAPException;
 import com.ctc.wstx.stax.WstxInputFactory;
 import com.ctc.wstx.stax.WstxOutputFactory;
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.dataformat.xml.XmlFactory;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import javax.xml.stream.XMLInputFactory;
-
-import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
-import org.bouncycastle.openssl.PEMParser;
 
 public class XMLUtils {
 
@@ -43,12 +37,12 @@ public class XMLUtils {
 
         // LinkedHashMap keeps the probe order, so the reported library is deterministic.
         Map<String, String> testMap = new LinkedHashMap<String, String>() {{
-            put(XMLInputFactory.class.getCanonicalName(), "javax.xml.stream:stax-api");
-            put(WstxInputFactory.class.getCanonicalName(), "com.fasterxml.woodstox:woodstox-core");
-            put(XmlMapper.class.getCanonicalName(), "com.fasterxml.jackson.dataformat:jackson-dataformat-xml");
-            put(DeserializationFeature.class.getCanonicalName(), "com.fasterxml.jackson.core:jackson-databind");
-            put(PEMParser.class.getCanonicalName(), "org.bouncycastle:bcpkix-jdk15on");
-            put(RSAPrivateKey.class.getCanonicalName(), "org.bouncycastle:bcprov-jdk15on");
+            put("javax.xml.stream.XMLInputFactory", "javax.xml.stream:stax-api");
+            put("com.ctc.wstx.stax.WstxInputFactory", "com.fasterxml.woodstox:woodstox-core");
+            put("com.fasterxml.jackson.dataformat.xml.XmlMapper", "com.fasterxml.jackson.dataformat:jackson-dataformat-xml");
+            put("com.fasterxml.jackson.databind.DeserializationFeature", "com.fasterxml.jackson.core:jackson-databind");
+            put("org.bouncycastle.openssl.PEMParser", "org.bouncycastle:bcpkix-jdk15on");
+            put("org.bouncycastle.asn1.pkcs.RSAPrivateKey", "org.bouncycastle:bcprov-jdk15on");
         }};
 
         for(Map.Entry<String, String> entry :  testMap.entrySet()) {
