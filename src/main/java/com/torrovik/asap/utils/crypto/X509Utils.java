@@ -15,7 +15,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.bc.BcRSAContentVerifierProviderBuilder;
@@ -69,6 +71,12 @@ public class X509Utils {
             // Both ends are checked in every pass, so inner certificates are checked twice.
             if (certIsNotValid(certificateChild) || certIsNotValid(certificateParent))
                 throw new IncorrectCertChainException("Certificate expired");
+
+            if (!certificateParent.getIssuer().equals(certificateChild.getSubject()))
+                throw new VerifyCertChainException("Incorrect certificate chain (issuer name mismatch)");
+
+            if (n < ceriChain.size() - 1 && !isCaCertificate(certificateChild))
+                throw new VerifyCertChainException("Incorrect certificate chain (issuer is not a CA)");
 
             try {
                 // Any exception while building the verifier or checking the signature is reported
@@ -136,6 +144,15 @@ public class X509Utils {
     /*****************************************************************************************
      * PRIVATE
      ******************************************************************************************/
+
+    private static boolean isCaCertificate(X509CertificateHolder certificate) {
+        try {
+            Extension ext = certificate.getExtension(Extension.basicConstraints);
+            return ext != null && BasicConstraints.getInstance(ext.getParsedValue()).isCA();
+        } catch (Exception ex) {
+            return false;
+        }
+    }
 
     private static String pemFromCertificate(Certificate certificate) {
         StringWriter sw = new StringWriter();
