@@ -29,8 +29,8 @@ public class CheckPrinter implements BaseCheckPrinter {
     private static final int MAX_LINES = 128;
 
     /**
-     * Any callback sets this flag, including the per-line text callbacks, so it can turn true
-     * before the buffer finishes.
+     * Any callback sets this flag. Only the buffer exit registers the callback, so it turns true
+     * when the buffer finishes.
      */
     private AtomicBoolean printingFinished = new AtomicBoolean(false);
 
@@ -179,7 +179,7 @@ public class CheckPrinter implements BaseCheckPrinter {
                 continue;
             }
 
-            sunmiPrinterService.printTextWithFont(line+"\n", "", txt_size, innerResultCallbcak);
+            sunmiPrinterService.printTextWithFont(line+"\n", "", txt_size, null);
         }
     }
 
