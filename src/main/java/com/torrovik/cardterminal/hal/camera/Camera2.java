@@ -120,8 +120,7 @@ public class Camera2 extends BaseCamera
             // posted to backgroundHandler.
             startBackgroundThread();
 
-            // True here does not prove the device opened: openCamera returns true after a five
-            // second timeout as well.
+            // openCamera returns false unless the device has opened within five seconds.
             if (!cameraService.openCamera())
             {
                 throw new OpenCameraFailException("Couldn't open the camera");
@@ -254,13 +253,13 @@ public class Camera2 extends BaseCamera
         private CameraDevice cameraDevice;
         private CameraManager cameraManager;
         private String cameraID;
-        private final CountDownLatch cameraLatch;
+        private CountDownLatch cameraLatch;
 
         public CameraService(CameraManager cameraManager, String cameraID)
         {
             cameraDevice = null;
-            // The latch counts down once and is never reset, so a second openCamera on the same
-            // service does not wait.
+            // A fresh latch is created on every openCamera, so each open waits for its own
+            // callback.
             this.cameraLatch = new CountDownLatch(1);
             this.cameraManager = cameraManager;
             this.cameraID = cameraID;
@@ -270,10 +269,10 @@ public class Camera2 extends BaseCamera
         {
             try
             {
+                cameraLatch = new CountDownLatch(1);
                 cameraManager.openCamera(cameraID, cameraCallback, backgroundHandler);
-                // The result of await is ignored; a timeout still counts as success.
-                cameraLatch.await(5, TimeUnit.SECONDS);
-                return true;
+                // A timeout or a missing device counts as failure.
+                return cameraLatch.await(5, TimeUnit.SECONDS) && cameraDevice != null;
             } catch (CameraAccessException | InterruptedException e)
             {
                 return false;
@@ -306,14 +305,20 @@ public class Camera2 extends BaseCamera
             @Override
             public void onDisconnected(CameraDevice camera)
             {
-                // Uses the field rather than the argument, so a disconnect arriving before
-                // onOpened throws NullPointerException.
-                cameraDevice.close();
+                // Uses the argument, so a disconnect arriving before onOpened still closes the
+                // device.
+                camera.close();
                 cameraDevice = null;
+                cameraLatch.countDown();
             }
 
             @Override
-            public void onError(CameraDevice camera, int error) {}
+            public void onError(CameraDevice camera, int error)
+            {
+                camera.close();
+                cameraDevice = null;
+                cameraLatch.countDown();
+            }
         };
     }
 }
