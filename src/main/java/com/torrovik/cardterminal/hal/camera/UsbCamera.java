@@ -55,27 +55,6 @@ public class UsbCamera extends BaseCamera implements CameraDialog.CameraDialogPa
     {
         this.cameraSettings = cameraSettings;
 
-        // cameraView is not assigned before this line, so it is null here when the constructor
-        // runs.
-        cameraView.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
-        {
-            @Override
-            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
-            {
-                int deviceHeight = context.getResources().getDisplayMetrics().heightPixels;
-                int viewHeight = v.getMeasuredHeight();
-                int viewWidth = v.getMeasuredWidth();
-                // Widens the view by the ratio of screen height to view height. Example: a
-                // 1920-pixel screen with a 960 x 720 view gives a width of 2560.
-                int scale = (int) (((float) deviceHeight / viewHeight) * viewWidth);
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(scale, FrameLayout.LayoutParams.WRAP_CONTENT);
-                params.gravity = Gravity.CENTER;
-                cameraView.setLayoutParams(params);
-            }
-        });
-
-        mUVCCameraView = cameraView;
-        mUVCCameraView.setCallback(this);
         cameraHelper = UVCCameraHelper.getInstance();
         // Frame format 1 is set before the preview listener, so the frames passed to the processor
         // arrive in that format.
@@ -97,6 +76,27 @@ public class UsbCamera extends BaseCamera implements CameraDialog.CameraDialogPa
     public void setCameraView(View cameraView)
     {
         this.cameraView = (UVCCameraTextureView) cameraView;
+        Context context = cameraView.getContext();
+
+        this.cameraView.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+        {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
+            {
+                int deviceHeight = context.getResources().getDisplayMetrics().heightPixels;
+                int viewHeight = v.getMeasuredHeight();
+                int viewWidth = v.getMeasuredWidth();
+                // Widens the view by the ratio of screen height to view height. Example: a
+                // 1920-pixel screen with a 960 x 720 view gives a width of 2560.
+                int scale = (int) (((float) deviceHeight / viewHeight) * viewWidth);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(scale, FrameLayout.LayoutParams.WRAP_CONTENT);
+                params.gravity = Gravity.CENTER;
+                cameraView.setLayoutParams(params);
+            }
+        });
+
+        mUVCCameraView = this.cameraView;
+        mUVCCameraView.setCallback(this);
     }
 
     @Override
