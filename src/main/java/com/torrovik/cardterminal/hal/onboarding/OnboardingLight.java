@@ -105,7 +105,8 @@ public class OnboardingLight extends T2POnboarding {
                 // write url host
                 saveHostUri(context, response.getData().getConfig().getHostUri());
                 diagnosticMessage(Translator.getInstance().get("ONBOARDING_MESSAGE_END_LOAD_CERTS"));
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                throw new OnboardingException(OnboardingErrors.SAVE_CERTS_FAIL);
             }
         }
     }
