@@ -786,39 +786,42 @@ public abstract class T2POnboarding implements Onboarding {
             if (file != null) {
                 KeyStoreEncrypter encrypter = KeyStoreEncrypter.getInstance(
                         KeyStoreEncrypter.KeyStoreKeyAlias.TOKEN_KEY);
-                // The locker guards the token key. An exception between lock and unlock skips the
-                // unlock, so the lock stays held.
+                // The locker guards the token key. It is released in finally, even when reading
+                // the token throws.
                 encrypter.getLocker().lock();
-                Path path = file.toPath();
-                byte[] bytes = java.nio.file.Files.readAllBytes(path);
+                try {
+                    Path path = file.toPath();
+                    byte[] bytes = java.nio.file.Files.readAllBytes(path);
 
-                // An empty file counts as "no token", the same as a missing file. It is only reset
-                // when a debug token was created earlier in this process.
-                if(bytes.length != 0) {
-                    byte[] dData = encrypter.decrypt(bytes);
+                    // An empty file counts as "no token", the same as a missing file. It is only reset
+                    // when a debug token was created earlier in this process.
+                    if(bytes.length != 0) {
+                        byte[] dData = encrypter.decrypt(bytes);
 
 
-                    // The decrypted token is used only if it matches its stored hash. Otherwise it
-                    // is reset.
-                    if(HashSum.compare(context, HashSum.Key.TOKEN, dData)){
-                        for (int i = 0; i < dData.length; i++) {
-                            // Only the first 16 bytes fit the result.
-                            if(16 > i) {
-                                result[i] = dData[i];
-                            } else {
-                                break;
+                        // The decrypted token is used only if it matches its stored hash. Otherwise it
+                        // is reset.
+                        if(HashSum.compare(context, HashSum.Key.TOKEN, dData)){
+                            for (int i = 0; i < dData.length; i++) {
+                                // Only the first 16 bytes fit the result.
+                                if(16 > i) {
+                                    result[i] = dData[i];
+                                } else {
+                                    break;
+                                }
                             }
+                        }else {
+                            resetToken = true;
                         }
-                    }else {
-                        resetToken = true;
-                    }
 
-                }else {
-                    if(debugTokenBeenCreated.get()){
-                        resetToken = true;
+                    }else {
+                        if(debugTokenBeenCreated.get()){
+                            resetToken = true;
+                        }
                     }
+                } finally {
+                    encrypter.getLocker().unlock();
                 }
-                encrypter.getLocker().unlock();
             }else {
                 if(debugTokenBeenCreated.get()){
                     resetToken = true;
@@ -987,10 +990,10 @@ public abstract class T2POnboarding implements Onboarding {
     }
 
     private void waitLock() {
-        // Spin-waits on the static flag. The flag is read and then set in separate steps by the
-        // callers, so two threads can both pass the wait. An interrupt stops the wait early and
-        // the caller takes the lock anyway.
-        while (lock.get()) {
+        // Spin-waits on the static flag and sets it atomically once it is free, so only one
+        // thread passes the wait. An interrupt stops the wait early and the caller takes the
+        // lock anyway.
+        while (!lock.compareAndSet(false, true)) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
