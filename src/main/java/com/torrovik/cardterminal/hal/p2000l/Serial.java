@@ -205,7 +205,7 @@ public class Serial extends BaseSerial {
         while (!isTimeout(startT, timeoutMs)) {
             byte[] buffer = null;
             try {
-                buffer = serialPortBinder.readData(timeout, chunkSize);
+                buffer = serialPortBinder.readData(timeout, Math.min(chunkSize, maxBytes - readCount));
             } catch (Exception e) {
                 Logger.instance().e(TAG, Log.getStackTraceString(e));
                 // Only "Unopened" and "ttyReadBlock error" abort the read. Any other exception is
@@ -228,8 +228,8 @@ public class Serial extends BaseSerial {
             if (terminator != null && terminator.terminate(output.toByteArray())) {
                 return output.toByteArray();
             }
-            // readCount is compared after a whole chunk is added, so the bytes returned can be a
-            // full chunk's worth.
+            // Each request asks only for the bytes still missing, so the bytes returned never
+            // exceed maxBytes.
             if (readCount >= maxBytes) {
                 return output.toByteArray();
             }
