@@ -139,6 +139,7 @@ public class CardReader implements BaseCardReader {
                     public void onSuccess(TrackData trackData) throws RemoteException {
                         Logger.instance().i(TAG, "Magnetic card was success");
                         // The track data is kept in cardInfo until readMagneticCard copies it out.
+                        cardInfo = new MagneticCardInfo();
                         cardInfo.setTrack1(trackData.getFirstTrackData().getBytes());
                         cardInfo.setTrack2(trackData.getSecondTrackData().getBytes());
                         cardInfo.setTrack3(trackData.getThirdTrackData().getBytes());
@@ -149,6 +150,7 @@ public class CardReader implements BaseCardReader {
                     @Override
                     public void onGetTrackFail() throws RemoteException {
                         Logger.instance().i(TAG, "Magnetic card was fail");
+                        cardInfo = new MagneticCardInfo();
                         // A failed track read also sets the swiped flag, so the caller still goes
                         // on to readMagneticCard, which copies whatever cardInfo holds.
                         magneticCardSwiped = true;
@@ -158,6 +160,7 @@ public class CardReader implements BaseCardReader {
                     @Override
                     public void onError(int i) throws RemoteException {
                         Logger.instance().i(TAG, "Magnetic card was error");
+                        cardInfo = new MagneticCardInfo();
                         // Errors are treated the same way as a failed track read.
                         magneticCardSwiped = true;
                         whaitMagneticCardSwiped = false;
@@ -174,6 +177,7 @@ public class CardReader implements BaseCardReader {
                 });
             } catch (RemoteException e) {
                 e.printStackTrace();
+                whaitMagneticCardSwiped = false;
             }
         }
         return magneticCardSwiped;
