@@ -115,7 +115,9 @@ public class CheckPrinter implements BaseCheckPrinter {
      */
     private void fillPrinter(List<String> lines, Context context) throws RemoteException {
         List<Pair<State, StringBuilder>> elements = new ArrayList<>();
+        List<Integer> elementSizes = new ArrayList<>();
         State priviousState = State.NORMAL;
+        int priviousFontSize = 18;
         int pagePosition = 0;
         for (String line : lines) {
             pagePosition++;
@@ -174,16 +176,19 @@ public class CheckPrinter implements BaseCheckPrinter {
             }
 
             // Each image that was actually added, and each empty line, starts a new element.
-            // Otherwise a new element starts only when the state changes.
+            // Otherwise a new element starts only when the state or the font size changes.
             if (currentState == State.IMAGE && insertedImage != null) {
                 elements.add(new Pair<>(currentState, new StringBuilder()));
-            } else if (currentState != priviousState) {
+            } else if (currentState != priviousState || fontSize != priviousFontSize) {
                 elements.add(new Pair<>(currentState, new StringBuilder()));
             }
 
             if (elements.size() == 0) {
                 elements.add(new Pair<>(currentState,
                         new StringBuilder()));
+            }
+            if (elementSizes.size() < elements.size()) {
+                elementSizes.add(fontSize);
             }
 
             if (currentState != State.IMAGE) {
@@ -199,21 +204,23 @@ public class CheckPrinter implements BaseCheckPrinter {
                 }
 
             }
-            if (pagePosition == MAX_LINES || (pagePosition < MAX_LINES && pagePosition == lines.size() - 1)) {
+            if (pagePosition % MAX_LINES == 0 || pagePosition == lines.size()) {
                 PrintTemplate template = PrintTemplate.getInstance();
                 template.clear();
 
+                int elementIndex = 0;
                 for (Pair<State, StringBuilder> pair : elements) {
+                    int elementFontSize = elementSizes.get(elementIndex++);
                     String[] workingLines = pair.second.toString().split("\n");
                     for (String wrkLine : workingLines) {
                         if (pair.first == State.BOLD) {
                             template.setTypeface(Typeface.createFromAsset(context.getAssets(), "cour_bold.ttf"));
-                            // Bold text is drawn one point smaller. Every line in the page uses
-                            // the font size of the line being processed when the page is flushed.
-                            template.add(new TextUnit(wrkLine, fontSize - 1, Align.CENTER));
+                            // Bold text is drawn one point smaller. Every line uses the font size
+                            // of its own element.
+                            template.add(new TextUnit(wrkLine, elementFontSize - 1, Align.CENTER));
                         } else {
                             template.setTypeface(Typeface.createFromAsset(context.getAssets(), "cour.ttf"));
-                            template.add(new TextUnit(wrkLine, fontSize, Align.CENTER));
+                            template.add(new TextUnit(wrkLine, elementFontSize, Align.CENTER));
                         }
                     }
                 }
@@ -221,9 +228,12 @@ public class CheckPrinter implements BaseCheckPrinter {
                 // The rendered page is queued as a single image after any images added earlier.
                 printer.addRuiImage(template.getPrintBitmap(), 0);
                 printInProgress = true;
+                elements.clear();
+                elementSizes.clear();
             }
 
             priviousState = currentState;
+            priviousFontSize = fontSize;
         }
     }
 
