@@ -22,7 +22,7 @@ import com.obtatec.cloudpos.aidl.pinpad.GetPinListener;
 
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.Semaphore;
 
 public class CryptoDevice extends AbstractCryptoDevice {
     private final static Object mutex = new Object();
@@ -30,7 +30,7 @@ public class CryptoDevice extends AbstractCryptoDevice {
 
     private final String TAG = this.getClass().getCanonicalName();
 
-    private final ReentrantLock lock = new ReentrantLock();
+    private final Semaphore pinDone = new Semaphore(1);
 
     private final int KLK_KEY_IDX = 0;
     private final int MPIN_KEY_IDX = 1;
@@ -475,8 +475,9 @@ public class CryptoDevice extends AbstractCryptoDevice {
         saveSPIN(pinKey);
 
         // Released by the PIN listener once the entry finishes
-        this.lock.lock();
+        this.pinDone.acquireUninterruptibly();
         Handler mHandler = new Handler(Looper.getMainLooper());
+        MyGetPinListener listener = new MyGetPinListener();
         // getKeyLayout reads on-screen view positions, so the layout is built and the PIN pad is
         // started on the main thread.
         mHandler.post(() -> {
@@ -484,9 +485,11 @@ public class CryptoDevice extends AbstractCryptoDevice {
                 Logger.instance().i(TAG,"getPin");
                 bundle.putByteArray("pin_key_layout", getKeyLayout());
                 pinPad.setPinKeyboardMode(0);
-                pinPad.getPin(bundle, new MyGetPinListener());
-            } catch (RemoteException e) {
-                /* NO need to do anything*/
+                pinPad.getPin(bundle, listener);
+            } catch (RemoteException | RuntimeException e) {
+                // The entry never started, so no listener callback will release the permit.
+                pinError = true;
+                listener.finish();
             }
         });
 
@@ -495,21 +498,30 @@ public class CryptoDevice extends AbstractCryptoDevice {
     }
 
     /**
-     * Receives PIN pad events. Stop, confirm and cancel-key each release the lock taken in
-     * startOnlinePinEntry, so exactly one of them must fire per entry. onError sets pinError but
-     * does not unlock.
+     * Receives PIN pad events. Stop, confirm, cancel-key and error each end the entry and release
+     * the permit taken in startOnlinePinEntry, at most once per listener.
      */
     private class MyGetPinListener extends GetPinListener.Stub {
 
         private int pinSize = 0;
+        private boolean finished = false;
+
+        private synchronized void finish() {
+            if (!finished) {
+                finished = true;
+                pinDone.release();
+            }
+        }
 
         @Override
         public void onStopGetPin() throws RemoteException {
             Logger.instance().i(TAG,"onStopGetPin");
             pinCancelled = true;
             pinHandler.obtainMessage(0, "You canceled the PIN entry").sendToTarget();
-            pinPadCallback.onCancelPressed();
-            lock.unlock();
+            if (pinPadCallback != null) {
+                pinPadCallback.onCancelPressed();
+            }
+            finish();
         }
 
         @Override
@@ -520,9 +532,13 @@ public class CryptoDevice extends AbstractCryptoDevice {
             // A larger length than the previous one means a digit was added, and a length that is
             // not larger means a digit was removed. pinSize starts at 0 for every new listener.
             if (currentLength > pinSize) {
-                pinPadCallback.onNumPressed();
+                if (pinPadCallback != null) {
+                    pinPadCallback.onNumPressed();
+                }
             } else {
-                pinPadCallback.onBackPressed();
+                if (pinPadCallback != null) {
+                    pinPadCallback.onBackPressed();
+                }
             }
             pinSize=currentLength;
         }
@@ -532,7 +548,10 @@ public class CryptoDevice extends AbstractCryptoDevice {
             Logger.instance().i(TAG,"onError = " + errorCode);
             pinError = true;
             pinHandler.obtainMessage(0, "Read PIN input error" + ", error code" + errorCode).sendToTarget();
-            pinPadCallback.onCancelPressed();
+            if (pinPadCallback != null) {
+                pinPadCallback.onCancelPressed();
+            }
+            finish();
         }
 
         @Override
@@ -542,8 +561,10 @@ public class CryptoDevice extends AbstractCryptoDevice {
                     + (pinBlock == null ? ",You entered null password" : "")).sendToTarget();
             CryptoDevice.this.pinBlock = pinBlock;
             pinEntered = true;
-            pinPadCallback.onOkPressed();
-            lock.unlock();
+            if (pinPadCallback != null) {
+                pinPadCallback.onOkPressed();
+            }
+            finish();
         }
 
         @Override
@@ -551,20 +572,22 @@ public class CryptoDevice extends AbstractCryptoDevice {
             Logger.instance().i(TAG,"onCancelKeyPress");
             pinHandler.obtainMessage(0, "You canceled the PIN entry").sendToTarget();
             pinCancelled = true;
-            pinPadCallback.onCancelPressed();
-            lock.unlock();
+            if (pinPadCallback != null) {
+                pinPadCallback.onCancelPressed();
+            }
+            finish();
         }
     }
 
     /**
-     * Waits on the lock until the PIN entry ends, then copies the first 8 bytes of the PIN block
-     * into the caller's array. The return value is 0 on success, 11008 on cancel, -1 on error and
-     * 5 otherwise. The caller's array must hold at least 8 bytes.
+     * Waits on the pinDone permit until the PIN entry ends, then copies the first 8 bytes of the
+     * PIN block into the caller's array. The return value is 0 on success, 11008 on cancel, -1 on
+     * error and 5 otherwise. The caller's array must hold at least 8 bytes.
      */
     @Override
     public int onlinePinEntered(byte[] pinBlock) {
         try {
-            this.lock.lock();
+            this.pinDone.acquireUninterruptibly();
             if (pinBlock != null && this.pinBlock != null && pinEntered) {
                 System.arraycopy(this.pinBlock, 0, pinBlock, 0, 8);
                 return 0;
@@ -574,7 +597,7 @@ public class CryptoDevice extends AbstractCryptoDevice {
                 return pinError ? -1 : 5;
             }
         } finally {
-            this.lock.unlock();
+            this.pinDone.release();
         }
     }
 
@@ -589,14 +612,14 @@ public class CryptoDevice extends AbstractCryptoDevice {
 
     @Override
     public void cancel(){
-        // Setting the flag under the lock keeps it ordered with the reads in onlinePinEntered. If
-        // an entry still holds the lock, this blocks until the entry ends.
+        // Setting the flag under the pinDone permit keeps it ordered with the reads in
+        // onlinePinEntered. If an entry still holds the permit, this blocks until the entry ends.
         try {
-            this.lock.lock();
+            this.pinDone.acquireUninterruptibly();
             this.pinCancelled = true;
         } catch(Exception ignored){
         }finally {
-            this.lock.unlock();
+            this.pinDone.release();
         }
     }
 
