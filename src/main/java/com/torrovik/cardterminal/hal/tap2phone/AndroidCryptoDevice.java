@@ -41,6 +41,7 @@ import java.security.SecureRandom;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -347,14 +348,16 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
         }
 
         // Blocks the calling thread, polling every 50 ms until every pinpad view is bound and
-        // still reachable. On interruption, the interrupt flag is restored and listener binding
-        // goes ahead.
+        // still reachable. On interruption, the interrupt flag is restored and entry ends with
+        // the error result.
         try {
             while (!checkPinpadButtons()) {
                 Thread.sleep(50);
             }
         } catch (Exception ex) {
             Thread.currentThread().interrupt();
+            onlinePinError = true;
+            return 0;
         }
 
         button_1.get().setOnClickListener(v -> numPressed((byte) 1));
@@ -563,10 +566,15 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
      * Caches the derived symmetric key for 500 ms so a burst of decrypt calls skips re-deriving
      * it. The cached cipher is always initialised for decryption (init false in getCipher).
      */
-    private byte[] doCryptCached(byte[] dataEncrASCII, String smallKeyStr) {
+    private synchronized byte[] doCryptCached(byte[] dataEncrASCII, String smallKeyStr) {
         try {
-            if (tempKey == null) {
+            if (tempKey == null || !Objects.equals(tempKeyStr, smallKeyStr)) {
+                if (tempKey != null) {
+                    rnd.nextBytes(tempKey);
+                }
                 tempKey = symmetricKey(smallKeyStr);
+                tempKeyStr = smallKeyStr;
+                bufferedBlockCipher = null;
 
                 // Restarting the timer wipes only the key derived on this call. A pending wipe
                 // from an earlier cache is cancelled first.
@@ -582,13 +590,15 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
                         // The key bytes are overwritten with random data before the reference is
                         // dropped. The cipher is reset and cleared too, so the next call rebuilds
                         // both.
-                        if (tempKey != null) {
-                            rnd.nextBytes(tempKey);
+                        synchronized (AndroidCryptoDevice.this) {
+                            if (tempKey != null) {
+                                rnd.nextBytes(tempKey);
+                            }
+                            tempKey = null;
+                            bufferedBlockCipher.reset();
+                            bufferedBlockCipher = null;
+                            timer.cancel();
                         }
-                        tempKey = null;
-                        bufferedBlockCipher.reset();
-                        bufferedBlockCipher = null;
-                        timer.cancel();
                     }
                 }, 500);
             }
@@ -1353,6 +1363,8 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
      * fires.
      */
     private byte[] tempKey = null;
+
+    private String tempKeyStr = null;
 
     private Timer timer;
 
