@@ -112,7 +112,10 @@ public class CardReader implements BaseCardReader, NfcAdapter.ReaderCallback {
 
     @Override
     public void onTagDiscovered(Tag tag) {
-        isoDep = IsoDep.get(tag);
+        IsoDep tagIsoDep = IsoDep.get(tag);
+        if (tagIsoDep == null)
+            return;
+        isoDep = tagIsoDep;
         try {
             isoDep.connect();
             isoDep.setTimeout(2000);
