@@ -60,19 +60,12 @@ public class CryptoDevice3DES extends AndroidCryptoDevice{
     private byte[] createPartPin(){
         byte[] pinblock = new byte[8];
         Arrays.fill(pinblock, (byte) 0xff);
-        long pinValue = 0;
         for(int i = 0; i < pinLength; i++){
-            pinValue *= 10;
-            pinValue += hdg.get(i);
+            int shift = (i % 2 == 0) ? 4 : 0;
+            pinblock[1 + i / 2] = (byte) ((pinblock[1 + i / 2] & ~(0x0f << shift)) | ((hdg.get(i) & 0x0f) << shift));
         }
         byte[] pinLengthAsBCD = ByteUtils.decimalToBcd(pinLength & 0xff);
-        byte[] pinValueAsBCD  = ByteUtils.decimalToBcd(pinValue);
-
-
         System.arraycopy(pinLengthAsBCD, 0, pinblock, 0, pinLengthAsBCD.length);
-        System.arraycopy(pinValueAsBCD, 0, pinblock, 1, pinValueAsBCD.length);
-
-        rnd.nextBytes(pinValueAsBCD);
 
         return pinblock;
     }
