@@ -137,10 +137,10 @@ public class HidingArray<E> {
         public HidingArray<E> build() {
             random = random != null ? random : new Random();
             noise = noise != null ? noise : arr -> null;
-            // len must be at least 2, because random.nextInt(len / 2) throws for a bound of 0.
+            // random.nextInt(len / 2) throws for a bound of 0, so it is only called when len is at least 2.
             int len = value == null ? size : value.size();
             // backing storage is larger than the logical length so real values hide among noise
-            int size = len + (len / 2) + random.nextInt(len / 2);
+            int size = len + (len / 2) + (len / 2 > 0 ? random.nextInt(len / 2) : 0);
 
             int[] index = new int[size];
             for (int i = 0; i < index.length; ++i) index[i] = i;
