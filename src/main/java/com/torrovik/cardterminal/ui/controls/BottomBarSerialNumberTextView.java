@@ -83,7 +83,7 @@ public class BottomBarSerialNumberTextView extends AppCompatTextView implements 
                     setTypeface(type, getTypeface().getStyle());
                     Logger.instance().w(TAG, DesktopErrorCode.ERROR_FONT_NOT_FOUND + "not found font: " + fontKey);
                 }
-            }catch (NullPointerException ex)
+            }catch (RuntimeException ex)
             {
                 Logger.instance().w(TAG, DesktopErrorCode.ERROR_FONT_NOT_FOUND + " = " + Log.getStackTraceString(ex));
             }
