@@ -95,6 +95,9 @@ public class DynamicAnimatedRelativeLayout extends RelativeLayout implements Dyn
      * be touched there.
      */
     private void changeImages(List<String> ids) {
+        if (currentAnimationIndex >= ids.size()) {
+            currentAnimationIndex = 0;
+        }
         var idForAnimation = ids.get(currentAnimationIndex);
 
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -103,7 +106,12 @@ public class DynamicAnimatedRelativeLayout extends RelativeLayout implements Dyn
 
                 int id = child.getId();
                 Resources res = ApkResourcesWrapper.getInstance(getContext()).getResource(ApkResourcesWrapper.ResourcesType.LAYOUT);
-                String name = res.getResourceName(id);
+                String name;
+                try {
+                    name = res.getResourceName(id);
+                } catch (Resources.NotFoundException e) {
+                    continue;
+                }
                 // Children whose name is not in the list are left unchanged.
                 if (name != null && ids.contains(name)) {
                     if (name.equals(idForAnimation)) {
