@@ -161,13 +161,15 @@ public class DynamicEditableTextView extends AppCompatTextView implements Editab
             String val = String.valueOf(displayNumber);
             len = val.length();
         } else {
-            try {
-                // Outside AMOUNT mode the data must parse as a nonzero long. PIN, TEXT and NUM
-                // input that is not numeric, or is encrypted, is therefore invalid.
-                long number = Long.parseLong(getData());
-                if (number == 0) return false;
-            } catch (NumberFormatException e) {
-                return false;
+            if (mode == Mode.AMOUNT_MANUAL_DOT) {
+                try {
+                    // A manually typed amount must parse as a nonzero long. PIN, TEXT and NUM
+                    // input is checked by length only.
+                    long number = Long.parseLong(displayAmountText.replace(".", ""));
+                    if (number == 0) return false;
+                } catch (NumberFormatException e) {
+                    return false;
+                }
             }
 
             if (limitLength == null || limitLength.length < 2) {
