@@ -120,6 +120,7 @@ public class DynamicalEditText extends AppCompatEditText implements Editable {
                 dataValue.encrypt().addPaddingForBase64().base64();
             } catch (CryptoDeviceException e) {
                 e.printStackTrace();
+                return "";
             }
         }
         return new String(dataValue.getValue());
