@@ -63,8 +63,10 @@ public abstract class T2PRemoteService {
     public void reload(Context context, String dns, AddressType addresType, String port, Protocol protocol) throws IncorrectAddressException {
         synchronized (serviceLock) {
             stop();
+            initialized = false;
             updateApiUrl(context, dns, addresType, port, protocol);
             internalInit(context);
+            initialized = true;
         }
     }
 
