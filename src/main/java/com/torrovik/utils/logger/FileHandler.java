@@ -47,9 +47,11 @@ public class FileHandler implements LogHandler {
             if (logFile.length() + log.getMessage().length() < _10_MB) {
                 appendLogToFile(logFile, log);
             } else {
-                // clear first file and add new file
-                fileName = firstLogFileName;
-                logFile = new File(Environment.getExternalStorageDirectory().getPath(), fileName);
+                // delete the first (oldest) file, move the full second file to the first name and
+                // start a new second file
+                File firstLogFile = new File(Environment.getExternalStorageDirectory().getPath(), firstLogFileName);
+                firstLogFile.delete();
+                logFile.renameTo(firstLogFile);
 
                 clearFile(logFile);
 
