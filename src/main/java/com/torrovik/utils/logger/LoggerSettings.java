@@ -92,6 +92,9 @@ public class LoggerSettings {
     @SuppressLint("CommitPrefEdits")
     private void saveSettingsToPreferences() {
         Context cont = context.get();
+        if (cont == null) {
+            return;
+        }
         SharedPreferences settings =
                 cont.getSharedPreferences(LOGGER_SETTINGS_FILE_NAME,
                         Context.MODE_PRIVATE);
