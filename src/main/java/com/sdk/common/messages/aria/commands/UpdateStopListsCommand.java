@@ -115,8 +115,8 @@ public class UpdateStopListsCommand extends Command<UpdateStopListsCommandDetail
                 receiptLine = Translator.getInstance().get("STOP_LISTS_BEFORE") + "\r\n" + PrintUtils.fillSpace(Translator.getInstance().get("UPDATE"), new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(serverLastUpdate)), 32) + "\r\n";
 
             // Only list types whose stored timestamp differs from the server's are downloaded;
-            // equal ones are left untouched.
-            if (serverLastUpdate != stopList.getLastUpdate()) {
+            // equal ones are left untouched. A missing server timestamp counts as different.
+            if (stopList.getLastUpdate() == null || serverLastUpdate != stopList.getLastUpdate()) {
                 folder = new File(absoluteConfFilesPath, "conffiles");
                 zipFile = folder;
                 // A null result means the list type is skipped without an error code, while false
@@ -172,9 +172,10 @@ public class UpdateStopListsCommand extends Command<UpdateStopListsCommandDetail
                                     long recordTime = System.currentTimeMillis();
 
                                     for (int j = 0; j < stopListAddedAndRemoved.getAdded().size(); j++) {
-                                        // New rows carry the server timestamp of the list, so the
-                                        // next run compares against it through getLastUpdate.
-                                        stopListDatabaseObjectsToInsertOrUpdate.add(new StopListDatabaseObject(details.getSupplier(), stopList.getLastUpdate(), recordTime, stopList.getType(), stopListAddedAndRemoved.getAdded().get(j)));
+                                        // New rows carry the server timestamp of the list (0 if it
+                                        // has none), so the next run compares against it through
+                                        // getLastUpdate.
+                                        stopListDatabaseObjectsToInsertOrUpdate.add(new StopListDatabaseObject(details.getSupplier(), stopList.getLastUpdate() != null ? stopList.getLastUpdate() : 0L, recordTime, stopList.getType(), stopListAddedAndRemoved.getAdded().get(j)));
                                     }
                                 }
                             }
