@@ -11,6 +11,7 @@ import com.torrovik.cardterminal.hal.exception.serial.SerialTimeoutException;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.common.CashboxSettings;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -44,7 +45,7 @@ public class UsbTransport extends AbstractTransport<String, byte[]> {
             openSerial();
             while (isRunning.get()) {
                 byte[] chars;
-                StringBuilder stringBuilder = new StringBuilder();
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
                 try {
                     do {
                         if (!isRunning.get())
@@ -66,7 +67,7 @@ public class UsbTransport extends AbstractTransport<String, byte[]> {
                         if (chars.length == 0)
                             break;
 
-                        stringBuilder.append(new String(chars).trim());
+                        received.write(chars, 0, chars.length);
 
                     } while (chars[chars.length - 1] != 0);
                 } catch (SerialTimeoutException ignore) {
@@ -74,14 +75,16 @@ public class UsbTransport extends AbstractTransport<String, byte[]> {
                     continue;
                 }
 
-                String result = stringBuilder.toString();
+                // The bytes are decoded once, so a multibyte character split across reads stays
+                // whole.
+                String result = new String(received.toByteArray(), StandardCharsets.UTF_8).trim();
 
                 int key = result.indexOf(0);
                 if (key != -1) {
                     result = result.substring(0, key);
                 }
 
-                if (stringBuilder.toString().isEmpty()) {
+                if (result.isEmpty()) {
                     continue;
                 }
 
