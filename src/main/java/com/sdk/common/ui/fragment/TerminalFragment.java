@@ -350,12 +350,13 @@ public class TerminalFragment extends Fragment
 
 			try
 			{
-				// If next() throws, eventType stays unchanged and the loop tries again.
+				// If next() throws, the walk stops with the controls built so far.
 				eventType = parser.next();
 			}
 			catch (XmlPullParserException | IOException e)
 			{
 				e.printStackTrace();
+				break;
 			}
 		}
 	}
