@@ -31,6 +31,7 @@ public class PPUpdateTest {
 
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private final List<String> events = new ArrayList<>();
+    private boolean stored = true;
 
     @Test
     public void newerApplicationIsWrittenToThePinPadAndInstalled() throws Exception {
@@ -98,6 +99,13 @@ public class PPUpdateTest {
         assertTrue(events.stream().noneMatch(e -> e.startsWith("error")));
     }
 
+    /** Deflated entries carry size -1 in their local headers, as a streamed zip does. */
+    @Test(timeout = 20000)
+    public void deflatedUpdateWithUnknownEntrySizesIsWrittenToThePinPad() throws Exception {
+        stored = false;
+        newerApplicationIsWrittenToThePinPadAndInstalled();
+    }
+
     private static byte[] padded(String s, int len) {
         byte[] b = new byte[len];
         byte[] src = s.getBytes(StandardCharsets.US_ASCII);
@@ -105,14 +113,16 @@ public class PPUpdateTest {
         return b;
     }
 
-    /** Stored entries, so that each local header carries the size the update reads. */
-    private static void put(ZipOutputStream out, String name, byte[] data) throws Exception {
+    /** Stored entries unless cleared, so that each local header carries the size the update reads. */
+    private void put(ZipOutputStream out, String name, byte[] data) throws Exception {
         ZipEntry e = new ZipEntry(name);
-        CRC32 crc = new CRC32();
-        crc.update(data);
-        e.setMethod(ZipEntry.STORED);
-        e.setSize(data.length);
-        e.setCrc(crc.getValue());
+        if (stored) {
+            CRC32 crc = new CRC32();
+            crc.update(data);
+            e.setMethod(ZipEntry.STORED);
+            e.setSize(data.length);
+            e.setCrc(crc.getValue());
+        }
         out.putNextEntry(e);
         out.write(data);
         out.closeEntry();
