@@ -66,6 +66,12 @@ public class PrivatTcpTest {
         }
     }
 
+    @Test
+    public void lastParagraphOfAPrintedHtmlReceiptIsKept() throws Exception {
+        String text = HTMLParser.parse("<p>A</p><p>B</p>", RuntimeEnvironment.getApplication());
+        assertTrue(text, text.contains("A") && text.contains("B"));
+    }
+
     /** Sends one zero-terminated request and reads the reply up to its zero terminator. */
     private static String exchange(Socket socket, String request) throws Exception {
         socket.getOutputStream().write((request + "\0").getBytes(StandardCharsets.UTF_8));
