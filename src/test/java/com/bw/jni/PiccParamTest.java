@@ -42,4 +42,16 @@ public class PiccParamTest {
         assertNotNull(aids);
         assertEquals(stored.size(), new com.bw.jni.entity.AidListKernel().parser(aids.getHexValue()).size());
     }
+
+    @Test
+    public void defaultKeysAreStoredOnceWhenReadRepeatedly() {
+        Property.getInstance().init(RuntimeEnvironment.getApplication());
+        RWIniFile.createFile(ILoadParam.CAPK_FILE_PATH_NAME); // no saved keys
+        LoadParam param = new LoadParam();
+        int defaults = param.getCapkLoadParam().all().size();
+        param.getCapkLoadParam();
+
+        assertEquals(1, RWIniFile.getFileData(ILoadParam.CAPK_FILE_PATH_NAME).size());
+        assertEquals(defaults, new LoadParam().getCapkLoadParam().all().size());
+    }
 }
