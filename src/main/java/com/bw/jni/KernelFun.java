@@ -90,6 +90,10 @@ public class KernelFun implements IKernelFun {
             System.arraycopy(key, 0, defKey, 8, 8);
         } else if (key != null && key.length == 16) {
             System.arraycopy(key, 0, defKey, 0, 16);
+        } else if (key != null && key.length == 24) {
+            defKey = key;
+        } else {
+            throw new IllegalArgumentException("bad key length " + (key == null ? 0 : key.length));
         }
 
         // 用密钥对全零数据块做3DES加密
