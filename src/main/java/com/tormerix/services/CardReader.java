@@ -431,14 +431,15 @@ public class CardReader {
 
     /**
      * Sends GET DATA (class 0x80, instruction 0xCA) with the tag split into P1 as the high byte
-     * and P2 as the low byte.
+     * and P2 as the low byte, followed by Le 0x00.
      */
     public byte[] EmvGetDataIcc(int EMV_TagID){
-        byte cmdbuf[] = new byte[4];
+        byte cmdbuf[] = new byte[5];
         cmdbuf[0] = (byte) 0x80;
         cmdbuf[1] = (byte) 0xCA;
         cmdbuf[2] = (byte) (EMV_TagID>>8);
         cmdbuf[3] = (byte) EMV_TagID;
+        cmdbuf[4] = (byte) 0x00;
         LogUtil.si(this.getClass(),"[EmvGetData]:cmdbuf " + BCDHelper.hex2DebugHexString(cmdbuf, cmdbuf.length));
         ApduResult apduResult = transmitApduToIcc(cmdbuf);
         if(apduResult!=null){
@@ -453,11 +454,12 @@ public class CardReader {
     }
 
     public byte[] EmvGetDataPicc(int EMV_TagID){
-        byte cmdbuf[] = new byte[4];
+        byte cmdbuf[] = new byte[5];
         cmdbuf[0] = (byte) 0x80;
         cmdbuf[1] = (byte) 0xCA;
         cmdbuf[2] = (byte) (EMV_TagID>>8);
         cmdbuf[3] = (byte) EMV_TagID;
+        cmdbuf[4] = (byte) 0x00;
         LogUtil.si(this.getClass(),"[EmvGetData]:cmdbuf " + BCDHelper.hex2DebugHexString(cmdbuf, cmdbuf.length));
         ApduResult apduResult = transmitApduToPicc(cmdbuf);
         if(apduResult!=null){
