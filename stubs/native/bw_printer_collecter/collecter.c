@@ -149,7 +149,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_tormerix_print_DataCollecter_GetBitmapPrin
     for (int y = 0; y < h; y++)
         for (int x = 0; x < w; x++) {
             int p = (*env)->CallIntMethod(env, bitmap, gp, x, y);
-            int grey = (((p >> 16) & 0xFF) * 300 + ((p >> 8) & 0xFF) * 59 + (p & 0xFF) * 11) / 100;
+            int grey = (((p >> 16) & 0xFF) * 30 + ((p >> 8) & 0xFF) * 59 + (p & 0xFF) * 11) / 100;
             if (grey <= 95) b[y * ROW + off + x / 8] |= 0x80 >> (x % 8);
         }
     jbyteArray out = (*env)->NewByteArray(env, total);
