@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import com.ex.trans.api.jni.JFun;
 import com.sdk.common.services.aria.NativeHttpBridge;
 import com.sdk.common.services.aria.RemoteResult;
@@ -90,5 +93,15 @@ public class NativeStandInsTest {
         byte[] bold = DataCollecter.getTextPrintData("A", new PrintParams(DataCollecter.FONT_32x32_B, 0, 0));
         assertEquals(32 * 48, bold.length);
         assertTrue(new BigInteger(1, bold).bitCount() > new BigInteger(1, DataCollecter.getTextPrintData("A", new PrintParams(DataCollecter.FONT_32x32, 0, 0))).bitCount());
+    }
+
+    @Test
+    public void bitmapWiderThanTheLineIsCutToTheLine() {
+        // 400 black dots, centred: the 384 dots of a line are printed, nothing runs out of the row
+        Bitmap bitmap = Bitmap.createBitmap(400, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        byte[] rows = DataCollecter.getBmpPrintData(bitmap, new PrintParams(0, DataCollecter.CENTER, 0));
+        assertEquals(8 * 48, rows.length);
+        assertEquals(8 * 384, new BigInteger(1, rows).bitCount());
     }
 }
