@@ -14,6 +14,7 @@ import com.torrovik.cardterminal.hal.exception.serial.SerialTimeoutException;
 import com.obtatec.cloudpos.aidl.serialport.AidlSerialport;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * Serial port over AidlSerialport; read and write require both the open and the init flags set by
@@ -24,6 +25,7 @@ public class Serial extends BaseSerial
     private AidlSerialport serialport = null;
     private boolean isSerialPortOpen = false, isSerialPortInit = false;
     private int mPort = 2;
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream(); // bytes beyond readMax of the last read
 
     @Override
     public void close() throws SerialCloseException, SerialHardwareException {
@@ -74,7 +76,9 @@ public class Serial extends BaseSerial
         // variables
         byte[] read = null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        int available = 0, size = 0; // available = Number of bytes read in time
+        int available = 0, size = pending.size(); // available = Number of bytes read in time
+        buffer.write(pending.toByteArray(), 0, size);
+        pending.reset();
         long wait_start = System.currentTimeMillis();
 
         do
@@ -95,10 +99,14 @@ public class Serial extends BaseSerial
 
             // buscar terminator
             size += available;
-            // The terminator is checked first, then readMax; the returned array may exceed readMax
-            // because a whole chunk is appended before the check, e.g. readMax 10 with chunks of 8
-            // returns 16 bytes.
-            if (terminator != null && terminator.terminate(buffer.toByteArray())) return buffer.toByteArray(); else if (size >= readMax) return buffer.toByteArray();
+            // The terminator is checked first, then readMax; bytes beyond readMax are kept for the
+            // next read, e.g. readMax 10 with chunks of 8 returns 10 bytes and keeps 6.
+            if (terminator != null && terminator.terminate(buffer.toByteArray())) return buffer.toByteArray();
+            if (size >= readMax) {
+                byte[] all = buffer.toByteArray();
+                pending.write(all, readMax, size - readMax);
+                return Arrays.copyOf(all, readMax);
+            }
 
             // Because of this sleep the real wait can exceed timeout by up to about one pass, 100
             // ms plus call time.
