@@ -1,5 +1,6 @@
 package com.torrovik.cardterminal.hal.tap2phone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.InitCallback;
 import com.torrovik.common.BaseEncryptPreferences;
+import com.torrovik.common.utils.ByteUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,5 +53,21 @@ public class Tap2PhoneTerminalTest {
         assertEquals("false", store.values().iterator().next());
         assertEquals("SOFTPOS", terminal.getModel());
         assertTrue(AbstractTerminal.getNotEncryptFiles(AbstractTerminal.getNoEncFle_t2p()).contains("layouts.apk"));
+    }
+
+    /** The default 3DES device builds an ISO-0 PIN block for an odd-length PIN: 05 12 34 5F FF.. XOR the PAN field. */
+    @Test
+    public void oddLengthPinGivesIsoFormat0Block() throws Exception {
+        CryptoDevice3DES crypto = new CryptoDevice3DES(RuntimeEnvironment.getApplication()) {
+            @Override
+            String getSPINKeyStr() { return "SPIN"; }
+            @Override
+            protected String encrypt(byte[] data, String keyStr, boolean usePadding) { return ByteUtils.bytesToHexString(data); }
+        };
+        for (byte digit = 1; digit <= 5; digit++) {
+            crypto.hdg.set(crypto.pinLength++, digit);
+        }
+        // 0512345FFFFFFFFF XOR 0000173900101011
+        assertArrayEquals(ByteUtils.hexStringToByteArray("05122366FFEFEFEE"), crypto.createPinblock("4761739001010119"));
     }
 }
