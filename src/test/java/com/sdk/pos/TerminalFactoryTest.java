@@ -9,8 +9,11 @@ import static stubs.aria.AriaServer.hex;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.obtatec.cloudpos.aidl.AidlDeviceService;
+import com.obtatec.cloudpos.aidl.printer.AidlPrinter;
 import com.obtatec.cloudpos.service.DeviceService;
 import com.pos.sdk.accessory.PosAccessoryManager;
 import com.pos.sdk.security.PosSecurityManager;
@@ -18,12 +21,14 @@ import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.InitCallback;
 import com.torrovik.cardterminal.hal.p2000l.P2000LTerminal;
+import com.torrovik.cardterminal.hal.t1.CheckPrinter;
 import com.torrovik.cardterminal.hal.t1.DeviceServiceManager;
 import com.torrovik.cardterminal.hal.t1.T1Terminal;
 import com.torrovik.common.BaseEncryptPreferences;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -111,6 +116,19 @@ public class TerminalFactoryTest {
                 new ComponentName(DeviceServiceManager.SERVICE_PACKAGE, DeviceService.class.getName()),
                 Robolectric.setupService(DeviceService.class).onBind(new Intent(DeviceServiceManager.SERVICE_ACTION)));
         assertKeysWork(assertInit(Device.T1, T1Terminal.class).getCryptoDevice());
+    }
+
+    /** T1 receipt text without a trailing CRLF: its only line is printed as one job. */
+    @Test
+    public void t1PrintsTheLastLineWithoutCrlf() throws Exception {
+        DeviceService service = Robolectric.setupService(DeviceService.class);
+        AidlDeviceService devices = AidlDeviceService.Stub.asInterface(service.onBind(new Intent(DeviceServiceManager.SERVICE_ACTION)));
+        new CheckPrinter(AidlPrinter.Stub.asInterface(devices.getPrintManager()))
+                .print(RuntimeEnvironment.getApplication(), "Hello");
+        List<List<Bitmap>> jobs = service.getPrintedJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(1, jobs.get(0).size());
+        assertEquals(18 + 18 / 4, jobs.get(0).get(0).getHeight()); // one line at the normal size
     }
 
     @Test
