@@ -45,4 +45,10 @@ public class CalculateConditionLogicTest {
         assertFalse(check("{'TYPE':'NOT_EQUAL','OPERANDS':[{'TYPE':'VAR','VAR':'NONE'},{'TYPE':'VALUE','VALUE':''}]}", "0", "1"));
         assertTrue(check(null, "1001", "1"));
     }
+
+    @Test
+    public void comparingADecimalAmountGivesFalse() {
+        // AMT > 9 with AMT = '10.50': not an integer, so the comparison is false rather than an error
+        assertFalse(check("{'TYPE':'GT','OPERANDS':[{'TYPE':'VAR','VAR':'AMT'},{'TYPE':'VALUE','VALUE':'9'}]}", "0", "10.50"));
+    }
 }
