@@ -56,6 +56,7 @@ public class VSNUtils {
 
     public static void saveVSN(Context context, String data) {
         CipherOutputStream confFileCipherOutputStream = null;
+        boolean written = false;
         try {
             // An existing file is overwritten from the start.
             File confFileVSN = new File(FilesUtils.getConffilesDir(context), Files.Name.CONF_FILE_VSN.fileName());
@@ -73,6 +74,7 @@ public class VSNUtils {
             confFileCipherOutputStream = new CipherOutputStream(new FileOutputStream(confFileVSN),
                     KeyStoreEncrypter.getInstance().encryptCipher());
             confFileCipherOutputStream.write(data.getBytes());
+            written = true;
         } catch (Exception ignore) {
             new ByteWriter().writeByte(Byte.SIZE, (byte) 0x80);
             ignore.printStackTrace();
@@ -81,9 +83,11 @@ public class VSNUtils {
                 try {
                     confFileCipherOutputStream.flush();
                     confFileCipherOutputStream.close();
-                    // The hash is recorded only after flush and close complete without an
-                    // IOException.
-                    HashSum.Preferences.save(context, HashSum.Key.VSN, HashSum.calculate(data));
+                    // The hash is recorded only after the write, flush and close complete without
+                    // an exception.
+                    if (written) {
+                        HashSum.Preferences.save(context, HashSum.Key.VSN, HashSum.calculate(data));
+                    }
                 } catch (IOException ioException) {
                     ioException.printStackTrace();
                 }
