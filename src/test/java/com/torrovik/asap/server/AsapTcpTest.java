@@ -2,6 +2,7 @@ package com.torrovik.asap.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
@@ -12,6 +13,7 @@ import com.torrovik.asap.TCPTransport;
 import com.torrovik.asap.protocol.Body;
 import com.torrovik.asap.protocol.ExchangeState;
 import com.torrovik.asap.protocol.FieldsSerializer;
+import com.torrovik.asap.protocol.GetDataExchangeRequest;
 import com.torrovik.asap.protocol.Head;
 import com.torrovik.asap.protocol.RequestWrapper;
 import com.torrovik.asap.protocol.ResponseWrapper;
@@ -124,6 +126,25 @@ public class AsapTcpTest {
             assertEquals("A1B2C3", ResponseWrapper.<Body.Field_V2>fromResult(answer.toByteArray()).getBody().getData(13));
         }
         server.stop();
+    }
+
+    /** A GETDATAEXCHANGE of a session the server does not know is answered at once: need-init (100). */
+    @Test
+    public void dataExchangeOfAnUnknownSessionGetsNeedInit() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        byte[][] sent = new byte[1][];
+        ServerAsnc asnc = ServerAsnc.getInstance(context);
+        asnc.setTransport((ASAPTransport) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ASAPTransport.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("send")) sent[0] = (byte[]) args[1];
+                    return null;
+                }));
+        RequestWrapper<Body.Field_V2> request = new RequestWrapper<>(
+                new Head("0.2.5:2.1", "EX-UNKNOWN", ExchangeState.GETDATAEXCHANGE, "9"),
+                new Body<>(new FieldsSerializer().serialize(new GetDataExchangeRequest())), new Tail(""));
+        asnc.processingRequest(context, RequestWrapper.fromData(request.toXmlString().getBytes(StandardCharsets.UTF_8)));
+        assertNotNull(sent[0]);
+        assertEquals(100, ResponseWrapper.fromResult(sent[0]).getTail().getError());
     }
 
     private static boolean listening(int port) {
