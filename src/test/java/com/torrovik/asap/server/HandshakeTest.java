@@ -35,6 +35,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -101,6 +102,20 @@ public class HandshakeTest {
         assertEquals(0, xchg.getLastError());
         xchg.checkRequest(authRequest(controlValue, AUTH_RANDOM, clientSigner));
         assertEquals(300, xchg.getLastError());
+    }
+
+    @Test
+    public void authReportsAnExchangeRandomItCannotEncrypt() throws Exception {
+        // a client certificate with an EC key: the RSA encryption of the exchange random fails
+        SecureRandom seeded = SecureRandom.getInstance("SHA1PRNG");
+        seeded.setSeed(1);
+        KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+        ec.initialize(256, seeded);
+        Certificate clientCert = certificate(new KeyPair(ec.generateKeyPair().getPublic(), keyPair().getPrivate()));
+        AuthHelper auth = authHelper(new DefaultSignerV2(null), clientCert);
+        auth.processAuth(authRequest("00", AUTH_RANDOM, new DefaultSignerV2(null)));
+        assertEquals(102, auth.getLastError());
+        assertEquals(102, ResponseWrapper.fromResult(auth.getLastResult().authResponse).getTail().getError());
     }
 
     private static AuthHelper authHelper(ASAPSigner signer, Certificate clientCert) {
