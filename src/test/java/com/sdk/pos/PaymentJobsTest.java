@@ -7,6 +7,7 @@ import com.sdk.pos.response.SaleResponse;
 import com.torrovik.asap.client.ASAPClient;
 import com.torrovik.asap.client.HostDataExchanger;
 import com.torrovik.asap.client.exception.OtherRequestInProgressException;
+import com.torrovik.asap.exception.ASAPException;
 import com.torrovik.asap.protocol.HostData;
 import com.torrovik.asap.server.ASAPServer;
 
@@ -89,5 +90,20 @@ public class PaymentJobsTest {
                 return false;
             }
         }, 10);
+    }
+
+    /** Job 14 when the terminal's host call fails: the cash register gets the error, not a 120 s timeout. */
+    @Test
+    public void hostDataFailureIsReportedToTheCashRegister() throws Exception {
+        harness = new PaymentHarness(null).start();
+        ASAPClient.getInstance().setHostDataExchanger(harness.context, new HostDataExchanger() {
+            @Override
+            public HostData exchange(HostData request) throws ASAPException {
+                throw new ASAPException("host unreachable");
+            }
+        }, 200);
+        HostData answer = ASAPServer.getInstance(harness.context).exchange(harness.context,
+                new HostData("http://127.0.0.1/host", "POST", "", "ping".getBytes()));
+        assertEquals(HostData.ERROR_EXCHANGE_DATA_NULL, answer.getError());
     }
 }
