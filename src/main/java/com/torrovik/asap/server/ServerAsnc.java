@@ -12,6 +12,7 @@ import com.torrovik.asap.DefaultSignerV2;
 import com.torrovik.asap.exception.ASAPException;
 import com.torrovik.asap.exception.IncorrectCertChainException;
 import com.torrovik.asap.exception.IncorrectKeyException;
+import com.torrovik.asap.protocol.ASAPRespCodes;
 import com.torrovik.asap.protocol.FieldsDeserializer;
 import com.torrovik.asap.protocol.HostData;
 import com.torrovik.asap.protocol.RequestWrapper;
@@ -704,9 +705,8 @@ public class ServerAsnc {
         }
     }
 
-    // The parameter is a response; status 400 in its tail means need data exchange.
-    private boolean isNeedExchangeResponse(ResponseWrapper<?> request) {
-        return request.getTail().getError() == 400;
+    private boolean isNeedExchangeResponse(ResponseWrapper<?> response) {
+        return response.getTail().getError() == ASAPRespCodes.NEED_EXCHANGE;
     }
 
     private void storeResponse(String key, ResponseWrapper<?> response) {

@@ -317,16 +317,13 @@ public class HTMLParser {
 
         for (int i = 0; i < xpp.getAttributeCount(); i++) {
             checkAlign(xpp.getAttributeName(i), xpp.getAttributeValue(i), line);
-            checkWeight(xpp.getAttributeName(i), xpp.getAttributeValue(i), line);
+            checkWidth(xpp.getAttributeName(i), xpp.getAttributeValue(i), line);
             checkHeight(xpp.getAttributeName(i), xpp.getAttributeValue(i), line);
             checkSrc(xpp.getAttributeName(i), xpp.getAttributeValue(i), line);
         }
     }
 
-    /**
-     * Despite its name this reads the width attribute.
-     */
-    private static void checkWeight(String attr, String value, Line line) {
+    private static void checkWidth(String attr, String value, Line line) {
         if (attr.equals(WIDTH_KEY) && value != null) {
             line.image.setWidth(value);
         }

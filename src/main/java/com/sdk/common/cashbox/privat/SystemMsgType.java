@@ -47,10 +47,9 @@ public enum SystemMsgType {
     }
 
     /**
-     * Despite the name, this takes a String and does an exact match on the wire value. It returns
-     * null when nothing matches.
+     * Exact match on the wire value; null when nothing matches.
      */
-    public static SystemMsgType fromIntValue(String value) {
+    public static SystemMsgType fromValue(String value) {
         for (SystemMsgType systemMsgType : values()) {
             if (systemMsgType.value.equals(value)) {
                 return systemMsgType;
