@@ -312,11 +312,7 @@ public class CashboxSettings
             return numberOfBits;
         }
 
-        /**
-         * The accessor pair is named getParty and setParty while the field is parity; callers use
-         * these names.
-         */
-        public Parity getParty()
+        public Parity getParity()
         {
             return parity;
         }
@@ -342,7 +338,7 @@ public class CashboxSettings
             this.numberOfBits = numberOfBits;
         }
 
-        public void setParty(Parity parity)
+        public void setParity(Parity parity)
         {
             this.parity = parity;
         }

@@ -254,7 +254,7 @@ public class TLVParser {
         BerTlv portNumberOnTerminalTlv = comUsbTlvs.find(new BerTag(ComUsbTags.PORT_NUMBER_ON_TERMINAL.getValue()));
         BerTlv baudrateTlv = comUsbTlvs.find(new BerTag(ComUsbTags.BAUDRATE.getValue()));
         BerTlv numberOfBitsTlv = comUsbTlvs.find(new BerTag(ComUsbTags.NUMBER_OF_BITS.getValue()));
-        BerTlv partyTlv = comUsbTlvs.find(new BerTag(ComUsbTags.PARTY.getValue()));
+        BerTlv parityTlv = comUsbTlvs.find(new BerTag(ComUsbTags.PARTY.getValue()));
         BerTlv stopBitsTlv = comUsbTlvs.find(new BerTag(ComUsbTags.STOP_BITS.getValue()));
 
         if (portNumberOnTerminalTlv != null) {
@@ -269,9 +269,9 @@ public class TLVParser {
             int numberOfBitsValue = numberOfBitsTlv.getIntValue();
             result.setNumberOfBits(numberOfBitsValue);
         }
-        if (partyTlv != null) {
-            int partyValue = partyTlv.getIntValue();
-            result.setParty(CashboxSettings.ComUsbSettings.Parity.fromIntValue(partyValue));
+        if (parityTlv != null) {
+            int parityValue = parityTlv.getIntValue();
+            result.setParity(CashboxSettings.ComUsbSettings.Parity.fromIntValue(parityValue));
         }
         if (stopBitsTlv != null) {
             int stopBitsValue = stopBitsTlv.getIntValue();

@@ -133,7 +133,7 @@ public class UsbTransport extends AbstractTransport<String, byte[]> {
         // The baud rate setting is parsed as hexadecimal, e.g. "2580" gives 9600.
         BaseSerial.BaudRate baudRate = BaseSerial.BaudRate.fromIntValue(Integer.parseInt(settings.getBaudrate(), 16));
         BaseSerial.DataBits dataBits = BaseSerial.DataBits.fromIntValue(settings.getNumberOfBits());
-        BaseSerial.Parity parity = BaseSerial.Parity.fromIntValue(settings.getParty().getValue());
+        BaseSerial.Parity parity = BaseSerial.Parity.fromIntValue(settings.getParity().getValue());
         BaseSerial.StopBits stopBits1 = BaseSerial.StopBits.fromIntValue(nBits);
 
         AbstractTerminal.getInstance().getSerial().open(baudRate, dataBits, parity, stopBits1, BaseSerial.Port.USB);
