@@ -12,7 +12,7 @@ import com.bw.jni.util.tlv.HexUtil;
 import com.ex.trans.api.IcExApi;
 import com.ex.trans.api.MagCardExApi;
 import com.ex.trans.api.PiccExApi;
-import com.ex.trans.api.jni.C;
+import com.ex.trans.api.jni.ByteArrayCodec;
 import com.ex.trans.api.struct.ApduResp;
 import com.ex.trans.api.struct.ApduSend;
 
@@ -176,7 +176,7 @@ public class CardReader implements BaseCardReader {
         // Only return code 49 is treated as a successful read; otherwise track1 keeps the null set
         // by enable.
         if (retVal == 49) {
-            int tLen = C.lArry2short(tracksLen);
+            int tLen = ByteArrayCodec.lArry2short(tracksLen);
             track1 = fromMagReadToTrack1(tracksData, tLen);
             if (track1 != null) {
                 magneticCardInfo.setTrack1(track1);

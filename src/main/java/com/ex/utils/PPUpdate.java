@@ -7,7 +7,7 @@ import com.ex.trans.api.ExComm;
 import com.ex.trans.api.FileExApi;
 import com.ex.trans.api.PinpadApi;
 import com.ex.trans.api.SystemApi;
-import com.ex.trans.api.jni.C;
+import com.ex.trans.api.jni.ByteArrayCodec;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -470,7 +470,7 @@ public class PPUpdate {
 		int Index = 0, pos = 0;
 
 		Ret = PinpadApi.PPGetVersion_Api(szVerInfo, Count);
-		int nCount = C.lArry2int(Count);
+		int nCount = ByteArrayCodec.lArry2int(Count);
 		if (Ret == 0) {
 			// 解析 每个key下面的长度和内容
 			for (Index = 0; Index < nCount; Index++) {
@@ -517,7 +517,7 @@ public class PPUpdate {
 		int Index = 0, pos = 0;
 
 		Ret = PinpadApi.PPGetVersion_Api(szVerInfo, Count);
-		int nCount = C.lArry2int(Count);
+		int nCount = ByteArrayCodec.lArry2int(Count);
 		if (Ret == 0) {
 			for (Index = 0; Index < nCount; Index++) {
 				byte TmpKey[] = new byte[64];

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.ex.trans.api.ExComm;
 import com.ex.trans.api.LcdExApi;
 import com.ex.trans.api.SystemApi;
-import com.ex.trans.api.jni.C;
+import com.ex.trans.api.jni.ByteArrayCodec;
 import com.ex.trans.api.struct.ApduResp;
 import com.ex.trans.api.struct.ApduSend;
 import com.ex.utils.ByteUtils;
@@ -234,12 +234,12 @@ public class MainActivity extends Activity {
 		send.Command = ByteUtils.subBytes(apdu, 0, 4);
 		if (apdu.length != 4) {
 			if (apdu.length == 5) {
-				send.Le = (short) C.u8(apdu[4]);
+				send.Le = (short) ByteArrayCodec.u8(apdu[4]);
 			} else if (apdu.length > 5) {
-				send.Lc = (short) C.u8(apdu[4]);
+				send.Lc = (short) ByteArrayCodec.u8(apdu[4]);
 				ByteUtils.memcpy(send.DataIn, 0, apdu, 5, send.Lc);
 				if (apdu.length > send.Lc + 5) {
-					send.Le = (short) C.u8(apdu[send.Lc + 5]);
+					send.Le = (short) ByteArrayCodec.u8(apdu[send.Lc + 5]);
 				}
 			}
 		}

@@ -2,7 +2,7 @@ package com.ex.trans.api;
 
 import android.util.Log;
 
-import com.ex.trans.api.jni.C;
+import com.ex.trans.api.jni.ByteArrayCodec;
 import com.ex.utils.ByteUtils;
 import com.ex.utils.CommonConvert;
 
@@ -125,7 +125,7 @@ public static final int		M1_OPERATE_API	= 0x42;		//M1卡电子钱包操作
 
     public static int MakeRs232SendPack(int cmd, byte[] data, int datalen) {
         byte[] SendData = new byte[2104];
-        ByteUtils.memset(SendData, 0, C.sizeof(SendData));
+        ByteUtils.memset(SendData, 0, ByteArrayCodec.sizeof(SendData));
         if ( data == null) {
             return 0;
         }
@@ -170,7 +170,7 @@ public static final int		M1_OPERATE_API	= 0x42;		//M1卡电子钱包操作
         boolean bLastState = false;
         int nLEN = 0;
 
-        ByteUtils.memset(Src, 0, C.sizeof(Src));
+        ByteUtils.memset(Src, 0, ByteArrayCodec.sizeof(Src));
 
         if ( dataout == null || outlen == null) {
             return 0xee;
@@ -179,7 +179,7 @@ public static final int		M1_OPERATE_API	= 0x42;		//M1卡电子钱包操作
         bIsTimeOut = SystemApi.TimerSet_Api();
 
         do {
-            ByteUtils.memset(Src, 0, C.sizeof(Src));
+            ByteUtils.memset(Src, 0, ByteArrayCodec.sizeof(Src));
             i = 0;
             k = 0;
 
@@ -218,11 +218,11 @@ public static final int		M1_OPERATE_API	= 0x42;		//M1卡电子钱包操作
                     }
                     if (bLastState) {
                         if (i == 3) {
-                            nLEN = (int) (C.u8(Src[1]) * 256 + C.u8(Src[2]));
+                            nLEN = (int) (ByteArrayCodec.u8(Src[1]) * 256 + ByteArrayCodec.u8(Src[2]));
                         }
                         if (i >= Src.length) {
                             // 数据超出缓冲区，丢弃并重新开始
-                            ByteUtils.memset(Src, 0, C.sizeof(Src));
+                            ByteUtils.memset(Src, 0, ByteArrayCodec.sizeof(Src));
                             i = 0;
                             bLastState = false;
                             continue;
@@ -237,7 +237,7 @@ public static final int		M1_OPERATE_API	= 0x42;		//M1卡电子钱包操作
                         }
                     }
                     // 未收到 STX，丢弃并重新开始
-                    ByteUtils.memset(Src, 0, C.sizeof(Src));
+                    ByteUtils.memset(Src, 0, ByteArrayCodec.sizeof(Src));
                     i = 0;
                     bLastState = false;
                 }
@@ -266,7 +266,7 @@ public static final int		M1_OPERATE_API	= 0x42;		//M1卡电子钱包操作
             if (k != 0) {
                 ByteUtils.memcpy(dataout, 0, Src, 5, k);
             }
-            C.int2lArry(outlen, k);
+            ByteArrayCodec.int2lArry(outlen, k);
             return 0;
         } while (true);
     }
@@ -289,7 +289,7 @@ public static final int		M1_OPERATE_API	= 0x42;		//M1卡电子钱包操作
         int startBit = 0, finishBit = 0;
         int rLen = 0;
 
-        buf_len = C.lArry2int(datalen);
+        buf_len = ByteArrayCodec.lArry2int(datalen);
 
 
         send_buf[startBit++] = 0x02; /* Start */
@@ -334,7 +334,7 @@ public static final int		M1_OPERATE_API	= 0x42;		//M1卡电子钱包操作
                         } else if (len == 2) {
 
                             len++;
-                            finishBit = (C.u8(dataout[1]) << 8) + C.u8(dataout[2]) + 4;//msglen finishBit
+                            finishBit = (ByteArrayCodec.u8(dataout[1]) << 8) + ByteArrayCodec.u8(dataout[2]) + 4;//msglen finishBit
                             if (finishBit > dataout.length) {
                                 len = 0;
                                 finishBit = 0;
@@ -354,7 +354,7 @@ public static final int		M1_OPERATE_API	= 0x42;		//M1卡电子钱包操作
                                 Log.i("", "");
                                 continue recvLoop;
                             }
-                            C.int2lArry(datalen, finishBit);
+                            ByteArrayCodec.int2lArry(datalen, finishBit);
                             Log.i("", "" + finishBit);
                             return 0;
                         }

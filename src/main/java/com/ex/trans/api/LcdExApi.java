@@ -1,6 +1,6 @@
 package com.ex.trans.api;
 
-import com.ex.trans.api.jni.C;
+import com.ex.trans.api.jni.ByteArrayCodec;
 import com.ex.trans.api.jni.JFun;
 import com.ex.utils.ByteUtils;
 import com.ex.utils.CommonConvert;
@@ -78,7 +78,7 @@ public class LcdExApi {
         ByteUtils.memset(ansBuf, 0, 600);
         // The timeout goes in the first 4 bytes; 0xff means send failed, 0xfe read failed,
         // otherwise the first reply byte.
-        C.U32ToU8Arr(reqBuf, timeout);
+        ByteArrayCodec.U32ToU8Arr(reqBuf, timeout);
         if (ExComm.Rs232Write(reqBuf, ExComm.MakeRs232SendPack(87, reqBuf, 4)) != 0)
             return 0xff;
         if (ExComm.Rs232Read(87, ansBuf, ansLen, 2000) != 0)
@@ -100,7 +100,7 @@ public class LcdExApi {
         ByteUtils.memset(tmp, 0, 4);
         // Time fills the tmp bytes, which are copied after the mode byte, but only 3 bytes (mode
         // plus 2) are sent.
-        C.U16ToU8Arr(tmp, Time);
+        ByteArrayCodec.U16ToU8Arr(tmp, Time);
         ByteUtils.memcpy(reqBuf, 1, tmp, 0, 4);
         if (ExComm.Rs232Write(reqBuf, ExComm.MakeRs232SendPack(74, reqBuf, 3)) != 0)
             return;

@@ -1,6 +1,6 @@
 package com.ex.trans.api;
 
-import com.ex.trans.api.jni.C;
+import com.ex.trans.api.jni.ByteArrayCodec;
 import com.ex.utils.ByteUtils;
 
 public class MagCardExApi {
@@ -74,7 +74,7 @@ public class MagCardExApi {
         // so track must hold that many bytes.
         if (ansBuf[0] == (byte) '1') {
             int lllen = (ansBuf[1] & 0xff) * 256 + (ansBuf[2] & 0xff);
-            C.short2lArry(len, (short) lllen);
+            ByteArrayCodec.short2lArry(len, (short) lllen);
             System.arraycopy(ansBuf, 3, track, 0, lllen);
         }
         return ansBuf[0];

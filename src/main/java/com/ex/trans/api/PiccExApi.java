@@ -2,7 +2,7 @@ package com.ex.trans.api;
 
 import android.util.Log;
 
-import com.ex.trans.api.jni.C;
+import com.ex.trans.api.jni.ByteArrayCodec;
 import com.ex.trans.api.jni.JFun;
 import com.ex.trans.api.struct.ApduResp;
 import com.ex.trans.api.struct.ApduSend;
@@ -78,7 +78,7 @@ public class PiccExApi {
      */
     public static int SidCardCommandEx_Api(byte[] InData, int InLen,
                                            byte[] OutData) {
-        // Request layout: a 4-byte length from C.U32ToU8Arr, then InData. The extra 12 bytes leave
+        // Request layout: a 4-byte length from ByteArrayCodec.U32ToU8Arr, then InData. The extra 12 bytes leave
         // spare room past the data. Only InLen + 4 bytes are framed and sent, so InLen must not
         // exceed InData.length.
         byte[] SendBuf = new byte[InData.length + 7 + 4 + 1];
@@ -86,7 +86,7 @@ public class PiccExApi {
         byte[] v_lenBuf = new byte[4];
         int OutDataLen;
 
-        C.U32ToU8Arr(SendBuf, InLen);
+        ByteArrayCodec.U32ToU8Arr(SendBuf, InLen);
         System.arraycopy(InData, 0, SendBuf, 4, InLen);
         int sendBytes = ExComm.MakeRs232SendPack(0x49, SendBuf, InLen
                 + 4);
@@ -101,7 +101,7 @@ public class PiccExApi {
         if (ParseBuf[0] == 0) {
             byte[] lenBuf = new byte[OutData.length + 10];
             System.arraycopy(ParseBuf, 1, lenBuf, 0, 4);
-            OutDataLen = C.U8ArrToU32(lenBuf);
+            OutDataLen = ByteArrayCodec.U8ArrToU32(lenBuf);
             // The length is checked against OutData, against the bytes ParseBuf can hold past the
             // header, and for a negative value, so the copy below cannot throw.
             if (OutDataLen < 0 || OutDataLen > OutData.length

@@ -3,7 +3,7 @@ package com.ex.trans.api;
 import android.content.Context;
 import android.util.Log;
 
-import com.ex.trans.api.jni.C;
+import com.ex.trans.api.jni.ByteArrayCodec;
 import com.ex.trans.api.jni.JFun;
 import com.ex.trans.api.struct.DateUser;
 import com.ex.trans.api.struct.TimeUser;
@@ -141,30 +141,30 @@ public class PinpadApi {
 		// 8..23, single bytes at 24 and 25, then 4-byte fields at 26..29 and 30..33.
 		byte[] 		w = new byte[4];
 		ByteUtils.memset(w , 0 , 4);
-		C.U32ToU8Arr(w,iTMKIndex);
+		ByteArrayCodec.U32ToU8Arr(w,iTMKIndex);
 		ByteUtils.memcpy(bufSend,8 , w , 0 , 4);
 		
 		ByteUtils.memset(w , 0 , 4);
-		C.U32ToU8Arr(w,iMKSKIndex);
+		ByteArrayCodec.U32ToU8Arr(w,iMKSKIndex);
 		ByteUtils.memcpy(bufSend,12 , w , 0 , 4);
 		
 		ByteUtils.memset(w , 0 , 4);
-		C.U32ToU8Arr(w,piKeyLen);
+		ByteArrayCodec.U32ToU8Arr(w,piKeyLen);
 		ByteUtils.memcpy(bufSend,16 , w , 0 , 4);
 		
 		ByteUtils.memset(w , 0 , 4);
-		C.U32ToU8Arr(w,iCfm);
+		ByteArrayCodec.U32ToU8Arr(w,iCfm);
 		ByteUtils.memcpy(bufSend,20 , w , 0 , 4);
 		
 		bufSend[24] = (byte)iMode;
 		bufSend[25] = (byte)sclMin;
 		
 		ByteUtils.memset(w , 0 , 4);
-		C.U32ToU8Arr(w,sclMax);
+		ByteArrayCodec.U32ToU8Arr(w,sclMax);
 		ByteUtils.memcpy(bufSend,26 , w , 0 , 4);
 		
 		ByteUtils.memset(w , 0 , 4);
-		C.U32ToU8Arr(w,iChar);
+		ByteArrayCodec.U32ToU8Arr(w,iChar);
 		ByteUtils.memcpy(bufSend,30 , w , 0 , 4);
 		
 		// The length passed is 8+4+4+4+4+10 = 34, which covers the second layout's last field
@@ -181,7 +181,7 @@ public class PinpadApi {
 			return(3);
 		}
 
-		int iLenRecv = C.lArry2int(ucLenRecv);
+		int iLenRecv = ByteArrayCodec.lArry2int(ucLenRecv);
 		// A negative length from the reply is treated as 0 so the copy below never gets a negative
 		// count.
 		if( iLenRecv < 0 )
@@ -275,7 +275,7 @@ public class PinpadApi {
 			
 		// Payload layout: year in bytes 0..1, then month, day and day of week in 2..4; byte 5
 		// stays zero, and hour, minute and second fill 6..8, 9 bytes in all.
-		C.short2lArry(bufSend,Datebuf.getYear());
+		ByteArrayCodec.short2lArry(bufSend,Datebuf.getYear());
 	    bufSend[2] = Datebuf.getMon();
 	    bufSend[3] = Datebuf.getDay();
 	    bufSend[4] = Datebuf.getDow() ;
@@ -324,7 +324,7 @@ public class PinpadApi {
 			return(0xfe);
 		}
 		
-		iLen = C.lArry2int(ucLenRecv);
+		iLen = ByteArrayCodec.lArry2int(ucLenRecv);
 		// Byte 0 of the reply is the status, so the payload starts at 1; the count is clamped to
 		// 0..127.
 		int iCopyLen = Math.min(Math.max(iLen - 1, 0), bufRecv.length - 1);
@@ -333,7 +333,7 @@ public class PinpadApi {
 		byte[] response = new byte[Math.max(iCopyLen, 9)];
 		System.arraycopy(bufRecv,1,response,0,iCopyLen); 
 		
-	    Date.setYear(C.lArry2short(response)) ;
+	    Date.setYear(ByteArrayCodec.lArry2short(response)) ;
 	    Date.setMon(response[2]);
 	    Date.setDay(response[3]);
 	    Date.setDow(response[4]);

@@ -1,6 +1,6 @@
 package com.ex.trans.api;
 
-import com.ex.trans.api.jni.C;
+import com.ex.trans.api.jni.ByteArrayCodec;
 import com.ex.trans.api.jni.JFun;
 import com.ex.utils.ByteUtils;
 
@@ -88,7 +88,7 @@ public class SmApi {
 		
 	        nRet1 = JFun.sm2_encrypt(data, datalen, pbPublicKey,ppEncryptCT,outLen);
 	        if(nRet1==0){
-	        	int ldatalen = C.lArry2int(outLen);
+	        	int ldatalen = ByteArrayCodec.lArry2int(outLen);
 	        	// bflag: reorder C1C2C3 output to C1C3C2
 	        	if(bflag){
 	        		ByteUtils.memcpy(outBuffer, 0, ppEncryptCT, 0, 64);
