@@ -9,7 +9,6 @@ import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.BaseKeystoreEncrypter;
 import com.torrovik.cardterminal.hal.BaseTap2PhoneCryptoDevice;
-import com.torrovik.common.CipherInputStream3;
 import com.torrovik.common.Files;
 import com.torrovik.common.NativeBridge;
 import com.torrovik.common.utils.ByteUtils;
@@ -46,6 +45,7 @@ import javax.crypto.SecretKey;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.io.CipherInputStream;
 import org.bouncycastle.crypto.io.CipherOutputStream;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
@@ -315,10 +315,10 @@ public class KeyStoreEncrypter implements BaseKeystoreEncrypter {
 
     public byte[] read(String path){
         byte[] res = new byte[0];
-        CipherInputStream3 inputStream = null;
+        CipherInputStream inputStream = null;
         try {
             File file = new File(path);
-            inputStream = new CipherInputStream3(new FileInputStream(file), decryptCipher());
+            inputStream = new CipherInputStream(new FileInputStream(file), decryptCipher());
             byte[] buffer = new byte[65536];
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             int read = 0;

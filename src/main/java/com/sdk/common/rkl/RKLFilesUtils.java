@@ -5,7 +5,6 @@ import android.content.Context;
 import com.torrovik.cardterminal.hal.BaseKeystoreEncrypter;
 import com.torrovik.cardterminal.hal.exception.rkl.LoadPublicKeyException;
 import com.torrovik.cardterminal.hal.exception.rkl.SavePublicKeyException;
-import com.torrovik.common.CipherInputStream3;
 import com.torrovik.common.Files;
 import com.torrovik.common.utils.ByteUtils;
 import com.torrovik.common.utils.FilesUtils;
@@ -37,6 +36,7 @@ import java.security.cert.CertificateException;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.crypto.io.CipherInputStream;
 import org.bouncycastle.crypto.io.CipherOutputStream;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.util.io.pem.PemObject;
@@ -587,11 +587,11 @@ public class RKLFilesUtils {
 
         File file = FilesUtils.getFile(context, "rkl", Files.Name.KEY_FILE_PUBLIC);
 
-        CipherInputStream3 cis = null;
+        CipherInputStream cis = null;
 
         try {
 
-            cis = new CipherInputStream3(new FileInputStream(file), KeyStoreEncrypter.getInstance().decryptCipher());
+            cis = new CipherInputStream(new FileInputStream(file), KeyStoreEncrypter.getInstance().decryptCipher());
 
             byte[] buffer = new byte[64 * 1024];
 
@@ -668,11 +668,11 @@ public class RKLFilesUtils {
      */
     private static byte[] readAndDecryptCertificate(final Context context, final File certFile) throws Exception {
 
-        CipherInputStream3 cis = null;
+        CipherInputStream cis = null;
 
         try {
 
-            cis = new CipherInputStream3(new FileInputStream(certFile), KeyStoreEncrypter.getInstance().decryptCipher());
+            cis = new CipherInputStream(new FileInputStream(certFile), KeyStoreEncrypter.getInstance().decryptCipher());
 
             byte[] buffer = new byte[64 * 1024];
 

@@ -18,7 +18,6 @@ import com.torrovik.cardterminal.hal.CustomerScreenEmpty;
 import com.torrovik.cardterminal.hal.InitCallback;
 import com.torrovik.cardterminal.hal.PinPadEmpty;
 import com.torrovik.common.BaseEncryptPreferences;
-import com.torrovik.common.CipherInputStream3;
 import com.torrovik.common.Files;
 import com.torrovik.common.Preferences;
 import com.torrovik.emulator.hal.NativeMagiskDetector;
@@ -34,6 +33,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import org.bouncycastle.crypto.io.CipherInputStream;
 
 public class Tap2PhoneTerminal extends AbstractTerminal {
 
@@ -125,7 +126,7 @@ public class Tap2PhoneTerminal extends AbstractTerminal {
             File confFileVSN = new File(confFilesDir, Files.Name.CONF_FILE_VSN.fileName());
             if (!confFileVSN.exists()) return null;
             confFileCipherInputStream =
-                    new CipherInputStream3(new FileInputStream(confFileVSN), KeyStoreEncrypter.getInstance().decryptCipher());
+                    new CipherInputStream(new FileInputStream(confFileVSN), KeyStoreEncrypter.getInstance().decryptCipher());
             // The decrypted content must fit in 4096 bytes. Anything longer makes the ByteBuffer
             // put throw, and the catch turns that into "".
             byte[] buffer = new byte[1024 * 4];
