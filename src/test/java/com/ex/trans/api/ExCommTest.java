@@ -8,6 +8,8 @@ import com.ex.trans.api.struct.ApduSend;
 import com.ex.trans.api.struct.DateUser;
 import com.ex.trans.api.struct.TimeUser;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,5 +79,32 @@ public class ExCommTest {
             assertEquals(0x6F, answer.getDataOut()[0]);
             assertEquals((byte) 0x90, answer.getsWA());
         }
+    }
+
+    /** DUKPT commands go out as whole frames; a PIN entry's reply holds the KSN, then the PIN block. */
+    @Test(timeout = 20000)
+    public void dukptKsnAndPinEntry() {
+        ExComm.setRs232Oper(new SerialPinPad() {
+            @Override
+            protected byte[] answer(int cmd, byte[] data) {
+                lastCmd = cmd;
+                return reply;
+            }
+        });
+        byte[] ksn = new byte[10];
+        byte[] pinBlock = new byte[8];
+        reply = new byte[19];
+        Arrays.fill(reply, 1, 11, (byte) 0x11);
+        Arrays.fill(reply, 11, 19, (byte) 0x22);
+
+        assertEquals(0, PinpadApi.PPGetDukptKSN_Api(1, ksn));
+        assertEquals(101, lastCmd);
+        assertEquals(0x11, ksn[9]);
+
+        ksn = new byte[10];
+        assertEquals(0, PinpadApi.PPGetPinDukpt_Api(0, 30, 0, 10, "PIN".getBytes(), pinBlock, ksn));
+        assertEquals(103, lastCmd);
+        assertEquals(0x11, ksn[9]);
+        assertEquals(0x22, pinBlock[7]);
     }
 }
