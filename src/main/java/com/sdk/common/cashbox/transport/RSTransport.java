@@ -117,9 +117,9 @@ public class RSTransport extends AbstractTransport<String, byte[]> {
         BaseSerial.BaudRate baudRate = BaseSerial.BaudRate.fromIntValue(intBaudRate);
         BaseSerial.DataBits dataBits = BaseSerial.DataBits.fromIntValue(settings.getNumberOfBits());
         BaseSerial.Parity parity = BaseSerial.Parity.fromIntValue(settings.getParity().getValue());
-        BaseSerial.StopBits stopBits_ = BaseSerial.StopBits.fromIntValue(numStopBits);
+        BaseSerial.StopBits serialStopBits = BaseSerial.StopBits.fromIntValue(numStopBits);
 
         // The port is always opened as RS232, whatever link type the settings name.
-        AbstractTerminal.getInstance().getSerial().open(baudRate, dataBits, parity, stopBits_, BaseSerial.Port.RS232);
+        AbstractTerminal.getInstance().getSerial().open(baudRate, dataBits, parity, serialStopBits, BaseSerial.Port.RS232);
     }
 }

@@ -62,30 +62,30 @@ public class TCPTransport extends AbstractTransport<String, byte[]> {
         public void run() {
             try {
                 while (!socket.isClosed()) {
-                    byte[] chars;
+                    byte[] chunk;
                     ByteArrayOutputStream received = new ByteArrayOutputStream();
                     // A request may span several reads; reading continues while the last byte
                     // received is non-zero, so a chunk ending in a zero byte ends the request.
                     int read;
                     do {
-                        chars = new byte[1024];
+                        chunk = new byte[1024];
                         // End of stream closes the socket, which also ends the outer loop after
                         // any partial data is dispatched.
-                        if ((read = in.read(chars)) == -1) {
+                        if ((read = in.read(chunk)) == -1) {
                             this.socket.close();
                             break;
                         }
-                        received.write(chars, 0, read);
-                    } while (chars[read - 1] != 0);
+                        received.write(chunk, 0, read);
+                    } while (chunk[read - 1] != 0);
 
                     // The bytes are decoded once, so a multibyte character split across reads
                     // stays whole.
                     String result = new String(received.toByteArray(), StandardCharsets.UTF_8).trim();
 
                     // Only the text before the first zero character is kept as the request.
-                    int key = result.indexOf(0);
-                    if (key != -1) {
-                        result = result.substring(0, key);
+                    int nulIndex = result.indexOf(0);
+                    if (nulIndex != -1) {
+                        result = result.substring(0, nulIndex);
                     }
 
                     String finalRequestData = result;

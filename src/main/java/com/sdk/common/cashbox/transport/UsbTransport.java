@@ -44,7 +44,7 @@ public class UsbTransport extends AbstractTransport<String, byte[]> {
             ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newCachedThreadPool();
             openSerial();
             while (isRunning.get()) {
-                byte[] chars;
+                byte[] chunk;
                 ByteArrayOutputStream received = new ByteArrayOutputStream();
                 try {
                     do {
@@ -53,7 +53,7 @@ public class UsbTransport extends AbstractTransport<String, byte[]> {
 
                         // Reads up to 1024 bytes with a 1000 ms timeout, stopping early once a
                         // chunk ends with a zero byte.
-                        chars = AbstractTerminal.getInstance().getSerial().read(1000, 1024, new BaseSerial.Terminator() {
+                        chunk = AbstractTerminal.getInstance().getSerial().read(1000, 1024, new BaseSerial.Terminator() {
                             @Override
                             public boolean terminate(byte[] data) {
                                 return data != null
@@ -62,14 +62,14 @@ public class UsbTransport extends AbstractTransport<String, byte[]> {
                             }
                         });
 
-                        // An empty read ends the current request instead of indexing chars[-1]
+                        // An empty read ends the current request instead of indexing chunk[-1]
                         // below.
-                        if (chars.length == 0)
+                        if (chunk.length == 0)
                             break;
 
-                        received.write(chars, 0, chars.length);
+                        received.write(chunk, 0, chunk.length);
 
-                    } while (chars[chars.length - 1] != 0);
+                    } while (chunk[chunk.length - 1] != 0);
                 } catch (SerialTimeoutException ignore) {
                     // A timeout drops whatever was collected so far and starts a new request.
                     continue;
@@ -79,9 +79,9 @@ public class UsbTransport extends AbstractTransport<String, byte[]> {
                 // whole.
                 String result = new String(received.toByteArray(), StandardCharsets.UTF_8).trim();
 
-                int key = result.indexOf(0);
-                if (key != -1) {
-                    result = result.substring(0, key);
+                int nulIndex = result.indexOf(0);
+                if (nulIndex != -1) {
+                    result = result.substring(0, nulIndex);
                 }
 
                 if (result.isEmpty()) {
@@ -120,11 +120,11 @@ public class UsbTransport extends AbstractTransport<String, byte[]> {
 
     private void openSerial() throws SerialInvalidParamsException, SerialOpenException, SerialHardwareException {
         CashboxSettings.ComUsbSettings.StopBits stopBits = settings.getStopBits();
-        int nBits = 1;
+        int numStopBits = 1;
         // Only the _2 value maps to two stop bits; every other setting uses one.
         switch (stopBits) {
             case _2:
-                nBits = 2;
+                numStopBits = 2;
                 break;
             default:
                 break;
@@ -134,8 +134,8 @@ public class UsbTransport extends AbstractTransport<String, byte[]> {
         BaseSerial.BaudRate baudRate = BaseSerial.BaudRate.fromIntValue(Integer.parseInt(settings.getBaudrate(), 16));
         BaseSerial.DataBits dataBits = BaseSerial.DataBits.fromIntValue(settings.getNumberOfBits());
         BaseSerial.Parity parity = BaseSerial.Parity.fromIntValue(settings.getParity().getValue());
-        BaseSerial.StopBits stopBits1 = BaseSerial.StopBits.fromIntValue(nBits);
+        BaseSerial.StopBits serialStopBits = BaseSerial.StopBits.fromIntValue(numStopBits);
 
-        AbstractTerminal.getInstance().getSerial().open(baudRate, dataBits, parity, stopBits1, BaseSerial.Port.USB);
+        AbstractTerminal.getInstance().getSerial().open(baudRate, dataBits, parity, serialStopBits, BaseSerial.Port.USB);
     }
 }
