@@ -390,42 +390,41 @@ public class ServerAsnc {
     }
 
     // Runs on the handler thread. Every outcome is stored in responseForRequest, not sent, and is
-    // delivered when the client polls again. Both key variables hold the same head auth value.
+    // delivered when the client polls again.
     private void processingXchg(Context context, RequestWrapper<?> request) {
         xchgHelper.clear();
         xchgHelper.setSigner(signer);
 
-        String encryptedAuthRandom = request.getHead().getAuth();
+        String encryptedXchgRandom = request.getHead().getAuth();
         xchgHelper.checkHeader(request);
         if (xchgHelper.getLastError() != 0) {
             Log.w(context, TAG, String.format("Failed to check auth header on XCHG. Error:%d", xchgHelper.getLastError()));
-            storeResponse(encryptedAuthRandom, xchgHelper.getLastResult().getResponseWrapper());
+            storeResponse(encryptedXchgRandom, xchgHelper.getLastResult().getResponseWrapper());
             return;
         }
 
-        String encryptedXchgRandom = request.getHead().getAuth();
         ClientData clientData = encXchgRandomToClientData.get(encryptedXchgRandom);
-        String encryptedAuthRandom2 = encXchgRandomToEncAuthRandom.get(encryptedXchgRandom);
+        String encryptedAuthRandom = encXchgRandomToEncAuthRandom.get(encryptedXchgRandom);
 
         if (clientData == null) {
             Log.e(context, TAG, "Failed to process XCHG. Force INIT.");
-            storeResponse(encryptedAuthRandom, xchgHelper.createNeedInitResponse(request));
+            storeResponse(encryptedXchgRandom, xchgHelper.createNeedInitResponse(request));
             return;
         }
 
-        if (!initActual(encryptedAuthRandom2)) {
+        if (!initActual(encryptedAuthRandom)) {
             Log.d(context, TAG, "Failed to check actual init on XCHG. Need re-init.");
             clientData.setLastResponse(xchgHelper.createNeedInitResponse(request));
             clientData.setLastRequestId(request.getHead().getId());
-            storeResponse(encryptedAuthRandom, xchgHelper.createNeedInitResponse(request));
+            storeResponse(encryptedXchgRandom, xchgHelper.createNeedInitResponse(request));
             return;
         }
 
-        if (!authActual(encryptedAuthRandom2)) {
+        if (!authActual(encryptedAuthRandom)) {
             Log.d(context, TAG, "Failed to check avtual auth on XCHG. Need re-auth.");
             clientData.setLastResponse(xchgHelper.createNeedAuthResponse(request));
             clientData.setLastRequestId(request.getHead().getId());
-            storeResponse(encryptedAuthRandom, xchgHelper.createNeedAuthResponse(request));
+            storeResponse(encryptedXchgRandom, xchgHelper.createNeedAuthResponse(request));
             return;
         }
 
@@ -435,7 +434,7 @@ public class ServerAsnc {
             Log.d(context, TAG, "Failed to check dataIn on XCHG. Need data exchange.");
             clientData.setLastResponse(xchgHelper.createNeedExchange(request));
             clientData.setLastRequestId(request.getHead().getId());
-            storeResponse(encryptedAuthRandom, xchgHelper.createNeedExchange(request));
+            storeResponse(encryptedXchgRandom, xchgHelper.createNeedExchange(request));
             return;
         }
 
@@ -445,7 +444,7 @@ public class ServerAsnc {
             Log.w(context, TAG, "Failed to check request XCHG. Bad signature.");
             clientData.setLastResponse(xchgHelper.getLastResult().getResponseWrapper());
             clientData.setLastRequestId(request.getHead().getId());
-            storeResponse(encryptedAuthRandom, xchgHelper.getLastResult().getResponseWrapper());
+            storeResponse(encryptedXchgRandom, xchgHelper.getLastResult().getResponseWrapper());
             return;
         }
 
@@ -454,7 +453,7 @@ public class ServerAsnc {
         if (responseActual(encryptedXchgRandom)) {
             if (request.getHead().getId().compareToIgnoreCase(clientData.getLastRequestId()) == 0) {
                 Log.e(context, TAG, "Get XCHG with ID which already has been proccessed. Must be proccessed in processingRequest. Force INIT");
-                storeResponse(encryptedAuthRandom, xchgHelper.createNeedInitResponse(request));
+                storeResponse(encryptedXchgRandom, xchgHelper.createNeedInitResponse(request));
                 return;
             }
         }
@@ -464,7 +463,7 @@ public class ServerAsnc {
         xchgHelper.xchg(context, request, requestReceiver, clientVersion, clientASAPVersion);
         clientData.setLastResponse(xchgHelper.getLastResult().getResponseWrapper());
         clientData.setLastRequestId(request.getHead().getId());
-        storeResponse(encryptedAuthRandom, xchgHelper.getLastResult().getResponseWrapper());
+        storeResponse(encryptedXchgRandom, xchgHelper.getLastResult().getResponseWrapper());
     }
 
     // Header, signature, data-exchange and session-state failure replies are all sent directly.
@@ -482,7 +481,7 @@ public class ServerAsnc {
 
         String encryptedXchgRandom = request.getHead().getAuth();
         ClientData clientData = encXchgRandomToClientData.get(encryptedXchgRandom);
-        String encryptedAuthRandom2 = encXchgRandomToEncAuthRandom.get(encryptedXchgRandom);
+        String encryptedAuthRandom = encXchgRandomToEncAuthRandom.get(encryptedXchgRandom);
 
         if (clientData == null) {
             Log.e(context, TAG, "Failed to process GETDATAEXHANGE. Force INIT.");
@@ -490,7 +489,7 @@ public class ServerAsnc {
             return;
         }
 
-        if (!initActual(encryptedAuthRandom2)) {
+        if (!initActual(encryptedAuthRandom)) {
             Log.d(context, TAG, "Failed to check actual init on XCHG. Need re-init.");
             clientData.setLastResponse(dataExchangeHelper.createNeedInitResponse(request));
             clientData.setLastRequestId(request.getHead().getId());
@@ -498,7 +497,7 @@ public class ServerAsnc {
             return;
         }
 
-        if (!authActual(encryptedAuthRandom2)) {
+        if (!authActual(encryptedAuthRandom)) {
             Log.d(context, TAG, "Failed to check actual auth on GETDATAEXHANGE. Need re-auth.");
             clientData.setLastResponse(dataExchangeHelper.createNeedAuthResponse(request));
             clientData.setLastRequestId(request.getHead().getId());
@@ -546,7 +545,7 @@ public class ServerAsnc {
 
         String encryptedXchgRandom = request.getHead().getAuth();
         ClientData clientData = encXchgRandomToClientData.get(encryptedXchgRandom);
-        String encryptedAuthRandom2 = encXchgRandomToEncAuthRandom.get(encryptedXchgRandom);
+        String encryptedAuthRandom = encXchgRandomToEncAuthRandom.get(encryptedXchgRandom);
 
         if (clientData == null) {
             Log.e(context, TAG, "Failed to process SETDATAEXHANGE. Force INIT.");
@@ -554,7 +553,7 @@ public class ServerAsnc {
             return;
         }
 
-        if (!initActual(encryptedAuthRandom2)) {
+        if (!initActual(encryptedAuthRandom)) {
             Log.d(context, TAG, "Failed to check actual init on SETDATAEXHANGE. Need re-init.");
             clientData.setLastResponse(dataExchangeHelper.createNeedInitResponse(request));
             clientData.setLastRequestId(request.getHead().getId());
@@ -562,7 +561,7 @@ public class ServerAsnc {
             return;
         }
 
-        if (!authActual(encryptedAuthRandom2)) {
+        if (!authActual(encryptedAuthRandom)) {
             Log.d(context, TAG, "Failed to check avtual auth on SETDATAEXHANGE. Need re-auth.");
             clientData.setLastResponse(dataExchangeHelper.createNeedAuthResponse(request));
             clientData.setLastRequestId(request.getHead().getId());
