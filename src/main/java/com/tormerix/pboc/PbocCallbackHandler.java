@@ -108,93 +108,7 @@ public class PbocCallbackHandler {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The casts below depend on each code's argument types; a wrong type or a null
-                // where an Integer or Boolean is unboxed throws, and this catch logs it and goes on,
-                // so the listener is simply not called.
-                try {
-                    switch (type) {
-                        case onError:
-                            // AppUtil.TransEnd runs before the listener for onError, onFindingCard
-                            // and onTransactionResult, so the listener already sees the
-                            // transaction state after TransEnd.
-                            AppUtil.TransEnd();
-                            pboc_callback.onError((Intent) object1);
-                            break;
-                        case onFindingCard:
-                            AppUtil.TransEnd();
-                            pboc_callback.onFindingCard((Integer) object1, (Intent) object2);
-                            break;
-                        case onStartPBOC:
-                            pboc_callback.onStartPBOC();
-                            break;
-                        case onSelectApplication:
-                            pboc_callback.onSelectApplication((List) object1);
-                            break;
-                        case onConfirmCertInfo:
-                            pboc_callback.onConfirmCertInfo((String) object1, (String) object2);
-                            break;
-                        case onConfirmCardInfo:
-                            pboc_callback.onConfirmCardInfo((Intent) object1);
-                            break;
-                        case onRequestInputPIN:
-                            pboc_callback.onRequestInputPIN((Boolean) object1, (Integer) object2);
-                            break;
-                        case onAARequestOnlineProcess:
-                            pboc_callback.onAARequestOnlineProcess((Intent) object1);
-                            break;
-                        case onTransactionResult:
-                            AppUtil.TransEnd();
-                            pboc_callback.onTransactionResult((Integer) object1, (Intent) object2);
-                            break;
-                        case onRequestAmount:
-                            pboc_callback.onRequestAmount();
-                            break;
-                        case onReadECBalance:
-                            pboc_callback.onReadECBalance((Intent) object1);
-                            break;
-                        case onReadCardOfflineRecord:
-                            pboc_callback.onReadCardOfflineRecord((Intent) object1);
-                            break;
-                        case onRequestSinature:
-                            pboc_callback.onRequestSinature();
-                            break;
-                        case onContactlessCardType:
-                            pboc_callback.onContactlessCardType((Integer) object1);
-                            break;
-                        case onFindSelectAid:
-                            pboc_callback.onFindSelectAid((String) object1);
-                            break;
-                        case onRuPayContactlessTapCard:
-                            pboc_callback.onRupayContactlessSecondTapCard();
-                            break;
-                        case onContactBeforeGPO:
-                            pboc_callback.onContactBeforeGPO();
-                            break;
-                        case onContactBeforeGAC1:
-                            pboc_callback.onContactBeforeGAC1();
-                            break;
-                        case onContactBeforeGAC2:
-                            pboc_callback.onContactBeforeGAC2();
-                            break;
-                        case onContactBeforeReadRecord:
-                            pboc_callback.onContactBeforeReadRecord();
-                            break;
-                        case onContactAfterReadRecord:
-                            pboc_callback.onContactAfterReadRecord();
-                            break;
-                        case onContactlessBeforeGPO:
-                            pboc_callback.onContactlessBeforeGPO((Intent) object1);
-                            break;
-                        case onContactlessBeforeGAC:
-                            pboc_callback.onContactlessBeforeGAC((Intent) object1);
-                            break;
-                        case onContactlessAfterReadRecord:
-                            pboc_callback.onContactlessAfterReadRecord((Intent) object1);
-                            break;
-                    }
-                } catch (Exception e) {
-                    LogUtil.se(PbocCallbackHandler.class, e);
-                }
+                deliver(type, object1, object2);
             }
         }).start();
     }
@@ -217,18 +131,22 @@ public class PbocCallbackHandler {
             LogUtil.se(getClass(), new Exception("notifyResult the type error，can error"));
             return;
         }
-        // Exceptions thrown by a cast or by the listener itself are logged here as well.
+        deliver(type, object1, object2);
+    }
+
+    /**
+     * Calls the listener for the code with its arguments, on the calling thread.
+     */
+    private void deliver(final int type, final Object object1, final Object object2) {
+        // The casts below depend on each code's argument types; a wrong type or a null
+        // where an Integer or Boolean is unboxed throws, and this catch logs it and goes on,
+        // so the listener is simply not called.
         try {
-            // Like notifyResult, this switch has cases for every code from 0 to 23, including the
-            // RuPay second tap and the before GPO, read record and GAC notices.
             switch (type) {
-                case onContactAfterReadRecord:
-                    pboc_callback.onContactAfterReadRecord();
-                    break;
-                case onContactlessAfterReadRecord:
-                    pboc_callback.onContactlessAfterReadRecord((Intent) object1);
-                    break;
                 case onError:
+                    // AppUtil.TransEnd runs before the listener for onError, onFindingCard
+                    // and onTransactionResult, so the listener already sees the
+                    // transaction state after TransEnd.
                     AppUtil.TransEnd();
                     pboc_callback.onError((Intent) object1);
                     break;
@@ -291,13 +209,17 @@ public class PbocCallbackHandler {
                 case onContactBeforeReadRecord:
                     pboc_callback.onContactBeforeReadRecord();
                     break;
+                case onContactAfterReadRecord:
+                    pboc_callback.onContactAfterReadRecord();
+                    break;
                 case onContactlessBeforeGPO:
                     pboc_callback.onContactlessBeforeGPO((Intent) object1);
                     break;
                 case onContactlessBeforeGAC:
                     pboc_callback.onContactlessBeforeGAC((Intent) object1);
                     break;
-                default:
+                case onContactlessAfterReadRecord:
+                    pboc_callback.onContactlessAfterReadRecord((Intent) object1);
                     break;
             }
         } catch (Exception e) {
