@@ -467,56 +467,7 @@ class KeyTools {
 	 * @return  密钥属性存在磁盘上的文件名称
 	 */
 	public static String getOwnerFileName(int keyIdx, int keyType) {
-		String fileName = "owner" + keyIdx;
-		switch (keyType) {
-		case 1:
-			fileName = fileName + TLKFILESUFFIX;
-			break;
-		case 2:
-			fileName = fileName + TMKFILESUFFIX;
-			break;
-		case 3:
-			fileName = fileName + TPKFILESUFFIX;
-			break;
-		case 4:
-			fileName = fileName + TAKFILESUFFIX;
-			break;
-		case 5:
-			fileName = fileName + TDKFILESUFFIX;
-			break;
-		case 6:
-			fileName = fileName + TEKFILESUFFIX;
-			break;
-		case 16:
-			fileName = fileName + SNKFILESUFFIX;
-			break;
-		case 17:
-			fileName = fileName + RSAPUBFILESUFFIX;
-			break;
-		case 18:
-			fileName = fileName + RSAPRIFILESUFFIX;
-			break;
-		case 19:
-			fileName = fileName + CERTSFILESUFFIX;
-			break;
-		case 20:
-			fileName = fileName + DUKPTTLKFILESUFFIX;
-			break;
-		case 21:
-			fileName = fileName + DUKPTIPEKFILESUFFIX;
-			break;
-		case 23:
-			fileName = fileName + DUKPTKSNFILESUFFIX;
-			break;
-		case 22:
-			fileName = fileName + CUSTOMIZEKEYFILESUFFIX;
-			break;
-
-		default:
-			LogUtil.si(KeyTools.class, "getOwnerFileName[Pass in the exception KeyType]");
-			fileName = fileName + ".key";
-			break;
-		}
+		String fileName = "owner" + getFileName(keyIdx, keyType);
 		LogUtil.si(KeyTools.class, "getOwnerFileName >>>>>"+fileName);
 		return fileName;
 	}
