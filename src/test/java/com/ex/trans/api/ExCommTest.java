@@ -21,13 +21,7 @@ public class ExCommTest {
 
     @Test
     public void commandsAreFramedAndRepliesRead() {
-        ExComm.setRs232Oper(new SerialPinPad() {
-            @Override
-            protected byte[] answer(int cmd, byte[] data) {
-                lastCmd = cmd;
-                return reply;
-            }
-        });
+        answerWithReply();
 
         // status 0, year 2026 (little-endian), 12-14, Monday, pad, 10:32:05
         reply = new byte[]{0, (byte) 0xEA, 0x07, 12, 14, 1, 0, 10, 32, 5};
@@ -56,13 +50,7 @@ public class ExCommTest {
         reply[1] = (byte) (resp.length >> 8);
         reply[2] = (byte) resp.length;
         System.arraycopy(resp, 0, reply, 3, resp.length);
-        ExComm.setRs232Oper(new SerialPinPad() {
-            @Override
-            protected byte[] answer(int cmd, byte[] data) {
-                lastCmd = cmd;
-                return reply;
-            }
-        });
+        answerWithReply();
         ApduSend select = new ApduSend();
         select.Command = new byte[]{0x00, (byte) 0xA4, 0x04, 0x00};
 
@@ -84,13 +72,7 @@ public class ExCommTest {
     /** DUKPT commands go out as whole frames; a PIN entry's reply holds the KSN, then the PIN block. */
     @Test(timeout = 20000)
     public void dukptKsnAndPinEntry() {
-        ExComm.setRs232Oper(new SerialPinPad() {
-            @Override
-            protected byte[] answer(int cmd, byte[] data) {
-                lastCmd = cmd;
-                return reply;
-            }
-        });
+        answerWithReply();
         byte[] ksn = new byte[10];
         byte[] pinBlock = new byte[8];
         reply = new byte[19];
@@ -106,5 +88,16 @@ public class ExCommTest {
         assertEquals(103, lastCmd);
         assertEquals(0x11, ksn[9]);
         assertEquals(0x22, pinBlock[7]);
+    }
+
+    /** The PIN pad answers every command with reply and records the command in lastCmd. */
+    private void answerWithReply() {
+        ExComm.setRs232Oper(new SerialPinPad() {
+            @Override
+            protected byte[] answer(int cmd, byte[] data) {
+                lastCmd = cmd;
+                return reply;
+            }
+        });
     }
 }
