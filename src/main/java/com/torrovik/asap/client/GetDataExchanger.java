@@ -56,7 +56,7 @@ class GetDataExchanger<F extends IField> {
       Log.v(context, TAG, messageToLog);
     }
     
-    return checkResponse(responseWrapper);
+    return checkResponse(responseWrapper, authData);
 	}
 
 	private String createRequest(Authenticator.AuthData authData) throws ASAPException {
@@ -73,7 +73,7 @@ class GetDataExchanger<F extends IField> {
 		return wrapper.toXmlString();
 	}
 	
-	private GetDataExchangeResponse checkResponse(ResponseWrapper<F> responseWrapper) throws ASAPException {
+	private GetDataExchangeResponse checkResponse(ResponseWrapper<F> responseWrapper, Authenticator.AuthData authData) throws ASAPException {
 		if(responseWrapper == null) {
 			throw new XchgException("Response is null");
 		}
@@ -100,15 +100,17 @@ class GetDataExchanger<F extends IField> {
 			throw new XchgException("Ids not equals");
 		}
 		
+		checkSign(authData.getXchgRandom(), responseWrapper);
+		
 		return new FieldsDeserializer().deserialize(responseWrapper, GetDataExchangeResponse.class);
 	}
 	
-	private void checkSign(ResponseWrapper<F> responseWrapper) throws ASAPException {
+	private void checkSign(String xchgRandom, ResponseWrapper<F> responseWrapper) throws ASAPException {
           String sign = responseWrapper.getTail().getSign();
           if(sign == null || sign.isEmpty()) {
                   throw new XchgException("Response sign empty");
           }
-          if(!signer.verifyMD5("", responseWrapper.xmlBody(), sign)) {
+          if(!signer.verifyMD5(xchgRandom, responseWrapper.xmlBody(), sign)) {
                   throw new XchgException("Response sign incorrect");
           }
         }
