@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.bw.jni.entity.AidKernel;
+import com.bw.jni.entity.IKernel;
 import com.bw.jni.entity.PiccAid;
 import com.bw.jni.util.tlv.BerTag;
 import com.bw.jni.util.tlv.BerTlv;
@@ -17,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,19 @@ public class PiccParamTest {
         BerTlv aids = new BerTlvParser().parse(PiccParam.getInstance().getParams()).find(new BerTag("DF03"));
         assertNotNull(aids);
         assertEquals(stored.size(), new com.bw.jni.entity.AidListKernel().parser(aids.getHexValue()).size());
+    }
+
+    /** The kernel parameters are Serializable, as they declare: a loaded one comes back whole. */
+    @Test
+    public void loadedParametersSerialiseWhole() throws Exception {
+        Property.getInstance().init(RuntimeEnvironment.getApplication());
+        LoadParam load = new LoadParam();
+        for (IKernel param : new IKernel[]{load.getRuPayParameter(), load.getQvsdcParameter()}) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new ObjectOutputStream(bytes).writeObject(param);
+            IKernel copy = (IKernel) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+            assertArrayEquals(param.build(), copy.build());
+        }
     }
 
     @Test

@@ -7,12 +7,14 @@ import com.bw.jni.util.tlv.BerTlvParser;
 import com.bw.jni.util.tlv.BerTlvs;
 import com.bw.jni.util.tlv.HexUtil;
 
+import java.io.Serializable;
+
 /**
  * 风险管理参数
  * 
  */
 
-public class RiskParam {
+public class RiskParam implements Serializable {
 
 	/**
 	 * Tag numbers are local to this nested TLV list and do not clash with the outer QvsdcParameter

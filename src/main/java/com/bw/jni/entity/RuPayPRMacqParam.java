@@ -7,11 +7,13 @@ import com.bw.jni.util.tlv.BerTlvParser;
 import com.bw.jni.util.tlv.BerTlvs;
 import com.bw.jni.util.tlv.HexUtil;
 
+import java.io.Serializable;
+
 /**
  * One RuPay acquirer PRMacq key: its index, the key and its check value, as a nested TLV list
  * under the service's 5F01+ tag.
  */
-public class RuPayPRMacqParam {
+public class RuPayPRMacqParam implements Serializable {
     private static final String TAG_PRMACQ_INDEX = "9F01";
     private static final String TAG_PRMACQ_KEY = "9F02";
     private static final String TAG_PRMACQ_KCV = "9F03";

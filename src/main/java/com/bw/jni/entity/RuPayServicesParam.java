@@ -7,11 +7,13 @@ import com.bw.jni.util.tlv.BerTlvBuilder;
 import com.bw.jni.util.tlv.BerTlvParser;
 import com.bw.jni.util.tlv.BerTlvs;
 
+import java.io.Serializable;
+
 /**
  * One RuPay service entry with up to ten acquirer parameter sets, encoded as a nested BER-TLV list
  * under its parent's 9F08+ tag.
  */
-public class RuPayServicesParam {
+public class RuPayServicesParam implements Serializable {
 	private boolean m_Active;
 	private String m_ServiceID;
 	private byte m_ServiceQualifier[];
