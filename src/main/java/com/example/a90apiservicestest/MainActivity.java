@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * hook and a TLS request.
  */
 public class MainActivity extends Activity {
-	static int inputflag;
+	static volatile int inputflag;
 
 	/**
 	 * Shows the "state" extra of each intent delivered to this receiver as a short toast.
@@ -149,11 +149,18 @@ public class MainActivity extends Activity {
 				// Clears the shared flag before waiting, so only a write after this point ends the
 				// loop.
 				inputflag = 0;
-				// wait until inputflag is set to a non-zero value
-				while (inputflag == 0) {
-					// Polls every 100 ms on the thread running the click handler.
-					SystemApi.Delay_Api(100);
-				}
+				// wait until inputflag is set to a non-zero value, off the main thread so the
+				// screen stays responsive
+				new Thread(new Runnable() {
+
+					@Override
+					public void run() {
+						// Polls every 100 ms on this worker thread.
+						while (inputflag == 0) {
+							SystemApi.Delay_Api(100);
+						}
+					}
+				}).start();
 			}
 		});
 
