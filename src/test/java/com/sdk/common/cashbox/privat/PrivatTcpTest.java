@@ -70,6 +70,10 @@ public class PrivatTcpTest {
     public void lastParagraphOfAPrintedHtmlReceiptIsKept() throws Exception {
         String text = HTMLParser.parse("<p>A</p><p>B</p>", RuntimeEnvironment.getApplication());
         assertTrue(text, text.contains("A") && text.contains("B"));
+        // a paragraph as wide as the receipt's line (32 characters) is printed too
+        String full = "0123456789ABCDEF0123456789ABCDEF";
+        text = HTMLParser.parse("<p>" + full + "</p>", RuntimeEnvironment.getApplication());
+        assertTrue(text, text.contains(full));
     }
 
     /** Sends one zero-terminated request and reads the reply up to its zero terminator. */

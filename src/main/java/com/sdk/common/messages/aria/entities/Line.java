@@ -69,22 +69,19 @@ public class Line {
             // the free space of the line is shared evenly between the fill blocks
             int n = LINE_LENGTH - textSb.length();
             int fillLength = n;
-            // When the text is 32 characters or longer, n is not positive and no text blocks are
-            // written at all.
-            if (n > 0) {
-                if (fillsCount != 0) {
-                    // Integer division drops the remainder, so an odd share leaves the line
-                    // shorter than LINE_LENGTH.
-                    fillLength = n / fillsCount;
-                }
-                for (TextBlock textBlock : text) {
-                    if (textBlock.getType() == TextBlock.Type.FILL) {
-                        for (int i = 0; i < fillLength; i++) {
-                            sb.append(textBlock.getText());
-                        }
-                    } else {
+            // When the text is 32 characters or longer, n is not positive and the fills are empty.
+            if (n > 0 && fillsCount != 0) {
+                // Integer division drops the remainder, so an odd share leaves the line
+                // shorter than LINE_LENGTH.
+                fillLength = n / fillsCount;
+            }
+            for (TextBlock textBlock : text) {
+                if (textBlock.getType() == TextBlock.Type.FILL) {
+                    for (int i = 0; i < fillLength; i++) {
                         sb.append(textBlock.getText());
                     }
+                } else {
+                    sb.append(textBlock.getText());
                 }
             }
         }
