@@ -307,44 +307,48 @@ public class CryptoDevice extends AbstractCryptoDevice {
 
         executor.execute(() -> {
             lock.lock();
+            try {
+                byte[] sMac = new byte[16];
 
-            byte[] sMac = new byte[16];
+                customerScreen.displayEnterPin();
+                SystemApi.Delay_Api(100);
 
-            customerScreen.displayEnterPin();
-            SystemApi.Delay_Api(100);
+                byte[] cPin = primaryAcc.getBytes();
 
-            byte[] cPin = primaryAcc.getBytes();
-
-            final int result = PinpadApi.PPGetPwd_Api((byte) 3, 0, 4, cPin, sMac, (byte) 3);
-            if (result == 0) {
-                final int index = ByteUtils.findLastZeroByte(sMac);
-                if (index == -1) {
-                    pinBlock = sMac;
-                } else {
-                    pinBlock = new byte[index];
-                    System.arraycopy(sMac, 0, pinBlock, 0, index);
+                final int result = PinpadApi.PPGetPwd_Api((byte) 3, 0, 4, cPin, sMac, (byte) 3);
+                if (result == 0) {
+                    final int index = ByteUtils.findLastZeroByte(sMac);
+                    if (index == -1) {
+                        pinBlock = sMac;
+                    } else {
+                        pinBlock = new byte[index];
+                        System.arraycopy(sMac, 0, pinBlock, 0, index);
+                    }
+                    pinEntered = true;
                 }
-                pinEntered = true;
+                if (result == 0x02) {
+                    pinCancelled = true;
+                }
+                if (result == 0x03) {
+                    timeout = true;
+                }
+                if (result == 0x04) {
+                    pinError = true;
+                }
+            } finally {
+                lock.unlock();
             }
-            if (result == 0x02) {
-                pinCancelled = true;
-            }
-            if (result == 0x03) {
-                timeout = true;
-            }
-            if (result == 0x04) {
-                pinError = true;
-            }
-
-            lock.unlock();
         });
 		return 0;
 	}
 
 	@Override
 	public synchronized int onlinePinEntered(byte[] pinBlockDest) {
+	    // While the entry runs its task holds the lock: not entered yet, and the monitor is free
+	    // for stopOnlinePinEntry.
+	    if (!lock.tryLock())
+	        return 5;
 	    try {
-	        lock.lock();
             if (pinBlockDest == null || pinBlock == null || !pinEntered) {
                 if (pinCancelled)
                     return 11008;
@@ -454,6 +458,12 @@ public class CryptoDevice extends AbstractCryptoDevice {
 	public synchronized void cancel() {
 	    Logger.instance().i(TAG, "cancel");
 
+	    try {
+	        // a running entry is quit on the pinpad, which ends its task and frees the lock
+	        if (lock.isLocked())
+	            stopOnlinePinEntry();
+	    } catch (CryptoDeviceException ignored) {
+	    }
 	    try {
 	        lock.lock();
             timeout = true;

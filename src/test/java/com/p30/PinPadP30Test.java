@@ -1,8 +1,11 @@
 package com.p30;
 
 import static com.sdk.pos.TerminalFactoryTest.DK;
+import static com.sdk.pos.TerminalFactoryTest.MPIN;
+import static com.sdk.pos.TerminalFactoryTest.SPIN;
 import static com.sdk.pos.TerminalFactoryTest.tdes;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.serial.SerialLine;
 
@@ -83,8 +87,8 @@ public class PinPadP30Test {
         }
     }
 
-    @Test
-    public void p2000lPicksTheP30WhoseKeysWork() throws Exception {
+    /** P2000L's init with the P30 on the USB line; its crypto device, with the keys loaded. */
+    private static BaseCryptoDevice p2000lWith(P30 p30) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 259, 24673, 2, 0, 0, "P30", "P30",
                 "1.0", new UsbConfiguration[0], "SN1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
@@ -94,12 +98,46 @@ public class PinPadP30Test {
                     }
                 });
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        SerialLine.attach(device.getDeviceName()).setPeer(new P30());
+        SerialLine.attach(device.getDeviceName()).setPeer(p30);
 
         BaseCryptoDevice crypto = TerminalFactoryTest.initP2000L().getCryptoDevice();
         assertTrue("the P30 is chosen", crypto instanceof CryptoDevice);
         TerminalFactoryTest.assertKeysWork(crypto);
+        return crypto;
+    }
+
+    @Test
+    public void p2000lPicksTheP30WhoseKeysWork() throws Exception {
+        BaseCryptoDevice crypto = p2000lWith(new P30());
         byte[] data = "16 bytes of data".getBytes();
         assertArrayEquals(tdes(DK, data, true), crypto.encryptData(data));
+    }
+
+    /**
+     * The cash register interrupts while the customer is at the keys: the poll does not wait for
+     * the PIN, and the entry is quit on the P30 and ends cancelled.
+     */
+    @Test(timeout = 60000)
+    public void pinEntryInterruptedOnThePinPad() throws Exception {
+        CountDownLatch atTheKeys = new CountDownLatch(1);
+        BaseCryptoDevice crypto = p2000lWith(new P30() {
+            @Override
+            public byte[] onData(byte[] buf) {
+                return new String(buf).startsWith("CANCELTOQUIT") ? frame(15, new byte[]{2}) : super.onData(buf);
+            }
+
+            @Override
+            protected byte[] answer(int cmd, byte[] data) {
+                if (cmd != 15) return super.answer(cmd, data);
+                atTheKeys.countDown(); // PIN entry: no answer until it ends
+                return null;
+            }
+        });
+        crypto.startOnlinePinEntry("6222021234567890123", tdes(MPIN, SPIN, true));
+        atTheKeys.await();
+        byte[] block = new byte[8];
+        assertEquals(5, crypto.onlinePinEntered(block));
+        crypto.cancel();
+        assertEquals(11008, crypto.onlinePinEntered(block));
     }
 }

@@ -13,8 +13,14 @@ import stubs.serial.SerialLine;
 public abstract class SerialPinPad implements ExComm.IRs232Oper, SerialLine.Peer {
     private byte[] pending = new byte[0];
 
-    /** The reply data (status byte first) to a command with its request data. */
+    /** The reply data (status byte first) to a command with its request data; null: no reply yet. */
     protected abstract byte[] answer(int cmd, byte[] data);
+
+    /** The reply frame of a command with its reply data. */
+    public static byte[] frame(int cmd, byte[] reply) {
+        byte[] frame = Arrays.copyOf(reply, reply.length + 7);
+        return Arrays.copyOf(frame, ExComm.MakeRs232SendPack(cmd, frame, reply.length));
+    }
 
     @Override
     public int portSends(byte[] buf, int len) {
@@ -35,8 +41,7 @@ public abstract class SerialPinPad implements ExComm.IRs232Oper, SerialLine.Peer
         if (framed) {
             int cmd = (int) MathsApi.BcdToLong_Api(ByteUtils.subBytes(buf, 3, 2), 2);
             byte[] reply = answer(cmd, Arrays.copyOfRange(buf, 5, len - 2));
-            byte[] frame = Arrays.copyOf(reply, reply.length + 7);
-            return Arrays.copyOf(frame, ExComm.MakeRs232SendPack(cmd, frame, reply.length));
+            return reply == null ? null : frame(cmd, reply);
         }
         return null;
     }
