@@ -108,6 +108,7 @@ public class LocalReadCardCommand extends Command<LocalReadCardCommandDetails> {
             e.printStackTrace();
         } catch (CardReaderException e) {
             e.printStackTrace();
+            message.setErrorCode(e.getErrorCode().code());
         } finally {
             try {
                 cardReader.disable();
