@@ -281,7 +281,7 @@ public static final int		M1_OPERATE_API	= 0x42;		//M1卡电子钱包操作
     }
 
     public static int SigPadCommand(int nTypeCmd, byte[] dataout, byte[] datalen, int time_out) {
-        byte[] send_buf = new byte[64];
+        byte[] send_buf = new byte[256];
         byte[] recvBuf = new byte[1];
         int i = 0, buf_len = 0, len = 0;
         int read_len;

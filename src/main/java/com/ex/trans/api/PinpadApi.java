@@ -188,9 +188,10 @@ public class PinpadApi {
 		{
 			iLenRecv = 0;
 		}
-		// Clamped to both buffers, e.g. a reported 700 with a 16-byte pKey copies 16 bytes.
-		iLenRecv = Math.min(iLenRecv, Math.min(pKey.length, bufRecv.length));
-		ByteUtils.memcpy(pKey ,bufRecv,iLenRecv);
+		// Byte 0 of the reply is the status, so the key starts at 1; clamped to both buffers,
+		// e.g. a reported 700 with a 16-byte pKey copies 16 bytes.
+		iLenRecv = Math.min(iLenRecv - 1, Math.min(pKey.length, bufRecv.length - 1));
+		ByteUtils.memcpy(pKey, 0, bufRecv, 1, Math.max(iLenRecv, 0));
 		// The status byte is signed, so a status of 0xff comes back as -1.
 		return(bufRecv[0]);
 	}

@@ -1,7 +1,9 @@
 package com.ex.trans.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.ex.trans.api.jni.ByteArrayCodec;
 import com.ex.trans.api.jni.JCallback;
 import com.ex.trans.api.struct.ApduResp;
 import com.ex.trans.api.struct.ApduSend;
@@ -36,6 +38,47 @@ public class ExCommTest {
         reply = new byte[]{2};
         assertEquals(-2, PiccExApi.M1AuthorityEx_Api((byte) 4, (byte) 0x60, new byte[6]));
         assertEquals(0x3f, lastCmd);
+
+        // status 0, then the key entered
+        reply = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+        byte[] key = new byte[16];
+        assertEquals(0, PinpadApi.PPGetScanfEx_Api(1, 1, 16, key, 0, 0, 0, 0, 0));
+        assertEquals(44, lastCmd);
+        assertArrayEquals(Arrays.copyOfRange(reply, 1, 17), key);
+    }
+
+    /** A signature pad command goes out whole, beyond 64 bytes: STX, length, command, data, ETX, LRC. */
+    @Test
+    public void sigPadCommandSendsItsWholeData() {
+        byte[][] sent = new byte[1][];
+        ExComm.setRs232Oper(new ExComm.IRs232Oper() {
+            @Override
+            public int portSends(byte[] buf, int len) {
+                sent[0] = Arrays.copyOf(buf, len);
+                return 0;
+            }
+
+            @Override
+            public int portRecvs(byte[] buf, int len) { // the pad's answer: command C1, one byte 00
+                byte[] answer = {0x02, 0, 3, (byte) 0xC1, 0, 0x03, (byte) 0xC1};
+                System.arraycopy(answer, 0, buf, 0, answer.length);
+                return answer.length;
+            }
+
+            @Override
+            public int portSetBaud(int port, int baud, int bits, int stop) {
+                return 0;
+            }
+        });
+        byte[] data = new byte[200];
+        Arrays.fill(data, 0, 100, (byte) 'd');
+        byte[] len = new byte[4];
+        ByteArrayCodec.int2lArry(len, 100);
+        assertEquals(0, ExComm.SigPadCommand(0x42, data, len, 1));
+        assertEquals(106, sent[0].length);
+        assertEquals(102, sent[0][2]);
+        assertEquals('d', sent[0][103]);
+        assertEquals(0x03, sent[0][104]);
     }
 
     /** The library's card callbacks send the APDU and hand back the card's answer. */
