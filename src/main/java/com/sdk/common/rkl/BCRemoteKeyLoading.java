@@ -510,6 +510,7 @@ public class BCRemoteKeyLoading implements BaseCryptoDevice.RemoteKeyLoading {
             }
         } catch (CryptoDeviceException e) {
             e.printStackTrace();
+            throw new SavePrivateKeyException();
         }
     }
 
