@@ -418,7 +418,7 @@ public class UsbTransport {
             final AtomicReference<byte[]> answer = new AtomicReference<>();
             final AtomicBoolean isComplete = new AtomicBoolean(false);
             // The timeout is cast to int and is counted from the moment the request is fully sent,
-            // not from this call.
+            // or from its first failed send, not from this call.
             addNewExchange(data, (int) timeout, new OnReceiveAnswerCallback() {
                 @Override
                 public void onComplete(byte[] data) {
@@ -495,7 +495,8 @@ public class UsbTransport {
 
                     checkWaitersTimeout();
 
-                    // A request that fails to send stays queued and is retried on the next pass.
+                    // A request that fails to send stays queued and is retried on the next pass,
+                    // until its reply's timeout, counted from the first failure, runs out.
                     synchronized (listExchanges) {
                         for (Exchange exchange : listExchanges.values()) {
                             try {
@@ -508,6 +509,9 @@ public class UsbTransport {
                                 listRemove.add(HexUtils.bytesToHexString(exchange.id));
                             } catch (UsbPortException exc) {
                                 setToLog("sendExchange error: " + exc.getMessage());
+                                listExchangeWaiters.putIfAbsent(
+                                        HexUtils.bytesToHexString(exchange.id),
+                                        new ExchangeWaiter(exchange));
                             }
                         }
 
@@ -556,6 +560,9 @@ public class UsbTransport {
                 if (ew.isTimeoutExpired()) {
                     ew.callback.onTimeoutExpired();
                     iterator.remove();
+                    synchronized (listExchanges) {
+                        listExchanges.remove(HexUtils.bytesToHexString(ew.id));
+                    }
                 }
             }
         }

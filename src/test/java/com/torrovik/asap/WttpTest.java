@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.torrovik.asap.exception.TimeoutException;
 import com.torrovik.asap.protocol.wttp.WTTPPacket;
 import com.torrovik.asap.utils.CRC16;
 
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class WttpTest {
@@ -76,6 +78,24 @@ public class WttpTest {
 
         assertArrayEquals(request, received[0]);
         assertTrue(new String(reply, StandardCharsets.UTF_8).equals("<RSP>ok</RSP>"));
+    }
+
+    /** With nothing at the far end no request gets through, and the exchange times out. */
+    @Test
+    public void exchangeWithNoPeerTimesOut() throws Exception {
+        ASAPTransport client = UsbTransport.getClient(new Pipe(new LinkedBlockingQueue<>(), new LinkedBlockingQueue<>()));
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        Thread exchange = new Thread(() -> {
+            try {
+                client.exchange(RuntimeEnvironment.getApplication(), "ping".getBytes(), 1000);
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        exchange.start();
+        exchange.join(20000);
+        client.stop();
+        assertTrue(String.valueOf(failure.get()), failure.get() instanceof TimeoutException);
     }
 
     /**
